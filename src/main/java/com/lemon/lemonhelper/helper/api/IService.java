@@ -1,0 +1,7 @@
+package com.lemon.lemonhelper.helper.api;
+
+import org.json.JSONObject;
+
+public interface IService<T> {
+    T parseResponse(JSONObject response);
+}
