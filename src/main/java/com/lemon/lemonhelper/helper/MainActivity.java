@@ -442,6 +442,12 @@ public class MainActivity extends AppCompatActivity {
                     case 4:
                         startActivity(new Intent(getApplicationContext(), HelperAcitivity.class));
                         break;
+                    case 5:
+                        startActivity(new Intent(getApplicationContext(), FeedbackActivity.class));
+                        break;
+                    case 6:
+                        startActivity(new Intent(getApplicationContext(), ConnectActivity.class));
+                        break;
                 }
                 return false;
             }
