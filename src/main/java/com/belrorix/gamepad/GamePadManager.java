@@ -279,6 +279,7 @@ public final class GamePadManager
         if (mIsBound == false)
         {
             Intent intent = new Intent("com.belrorix.gamepad.IGamePadManager");
+            intent.setPackage(mContext.getPackageName());
             // Starting the service as well as binding keeps it running after unbindService.
             mContext.startService(intent);
             mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -298,6 +299,7 @@ public final class GamePadManager
             // listener does not replace it.
             mServiceListener = listener;
             Intent intent = new Intent("com.belrorix.gamepad.IGamePadManager");
+            intent.setPackage(mContext.getPackageName());
             mContext.startService(intent);
             mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             mIsBound = true;

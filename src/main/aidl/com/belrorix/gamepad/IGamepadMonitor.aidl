@@ -1,0 +1,5 @@
+package com.belrorix.gamepad;
+
+interface IGamepadMonitor {
+    void onLog(int level, int deviceId, String msg);
+}

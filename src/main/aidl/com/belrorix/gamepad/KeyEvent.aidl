@@ -1,0 +1,3 @@
+package com.belrorix.gamepad;
+
+parcelable KeyEvent;

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the MOGA controller SDK (com.bda.controller): the state event that BTListenerManager
+ * builds for IControllerListener clients. It parcels what its constructor takes, in that order.
+ */
+package com.bda.controller;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class StateEvent implements Parcelable {
+    public static final Parcelable.Creator<StateEvent> CREATOR = new Parcelable.Creator<StateEvent>() {
+        @Override
+        public StateEvent createFromParcel(Parcel p) {
+            return new StateEvent(p.readLong(), p.readInt(), p.readInt(), p.readInt());
+        }
+
+        @Override
+        public StateEvent[] newArray(int size) {
+            return new StateEvent[size];
+        }
+    };
+
+    final long mEventTime;
+    final int mControllerId;
+    final int mState;
+    final int mAction;
+
+    public StateEvent(long eventTime, int controllerId, int state, int action) {
+        mEventTime = eventTime;
+        mControllerId = controllerId;
+        mState = state;
+        mAction = action;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(mEventTime);
+        out.writeInt(mControllerId);
+        out.writeInt(mState);
+        out.writeInt(mAction);
+    }
+}
