@@ -59,6 +59,10 @@ public class UrlParameters {
         } else {
             BaseUrl = "http://api.game-portal.example:6638/game2/direct?";
         }
+        // -Dlemonhelper.portal=http://127.0.0.1:<port> points the app at a portal on this machine
+        if (System.getProperty("lemonhelper.portal") != null) {
+            BaseUrl = System.getProperty("lemonhelper.portal") + "/game2/direct?";
+        }
     }
 
     public String getAppkeyValue() {

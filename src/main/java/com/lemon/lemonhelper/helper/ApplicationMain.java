@@ -1,0 +1,65 @@
+package com.lemon.lemonhelper.helper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.lemon.lemonhelper.BuildConfig;
+import com.lemon.lemonhelper.helper.api.pojo.GameBO;
+import com.lemon.lemonhelper.helper.common.CandyApplication;
+import com.lemon.lemonhelper.helper.util.ACache;
+import com.lemon.lemonhelper.helper.util.ACacheKey;
+import com.loopj.android.http.AsyncHttpClient;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's Application. CandyApplication's onCreate makes the gamepad manager (mController);
+ * this adds the shared HTTP client, the image options and the file host's base URL.
+ */
+public class ApplicationMain extends CandyApplication {
+    public static Context appContext;
+    public static boolean isDebug = BuildConfig.DEBUG;
+    /** Base URL of the portal's file host (icons, screenshots, packages), ending in "/". */
+    public static String FileUrl;
+    public static DisplayImageOptions options;
+    /** Package name to the APK file handed to the installer. */
+    public static final Map<String, File> INSTALL_APK_INFO = new HashMap<String, File>();
+    public static final List<GameBO> DOWNLOAD_LIST = new ArrayList<GameBO>();
+    private static AsyncHttpClient mAsyncHttpClient;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        options = new DisplayImageOptions.Builder()
+                .cacheOnDisk(true).cacheInMemory(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(options).build());
+        FileUrl = ACache.get(this).getAsString(ACacheKey.FILE);
+    }
+
+    public static AsyncHttpClient getAsyncHttpClient() {
+        if (mAsyncHttpClient == null) {
+            mAsyncHttpClient = new AsyncHttpClient();
+        }
+        return mAsyncHttpClient;
+    }
+
+    public static String getFileUrl() {
+        return FileUrl;
+    }
+
+    /** The directory downloads are saved in: lemonjoy_download on external storage. */
+    public static void createSDCardDir() {
+        new File(Environment.getExternalStorageDirectory(), "lemonjoy_download").mkdirs();
+    }
+}
