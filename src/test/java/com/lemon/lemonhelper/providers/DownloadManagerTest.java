@@ -3,10 +3,12 @@ package com.lemon.lemonhelper.providers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -159,6 +161,8 @@ public class DownloadManagerTest {
         Thread.sleep(700);
         assertEquals(DownloadManager.STATUS_PAUSED, status(id));
         assertEquals(kept, bytes(id));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification((int) id));
 
         delayMs = 0;
         dm.resumeDownload(id);
