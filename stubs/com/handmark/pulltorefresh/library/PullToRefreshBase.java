@@ -1,8 +1,9 @@
 /*
  * Stand-in for Android-PullToRefresh's PullToRefreshBase (com.handmark.pulltorefresh.library),
  * which cannot be had here. Only the members the app calls, done by the support library's
- * SwipeRefreshLayout around the refreshable view: a pull past the threshold fires the refresh
- * listener, onRefreshComplete hides the spinner, and the pull events reach the pull listener.
+ * SwipeRefreshLayout around the refreshable view: letting go of a pull past its threshold fires the
+ * refresh listener, onRefreshComplete hides the spinner, and the pull events reach the pull
+ * listener.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -42,18 +43,6 @@ public abstract class PullToRefreshBase<T extends View> extends SwipeRefreshLayo
         super(context, attrs);
         refreshableView = createRefreshableView(context, attrs);
         addView(refreshableView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                pullEvent(State.REFRESHING);
-                if (refreshListener != null) {
-                    refreshListener.onRefresh(PullToRefreshBase.this);
-                }
-                if (refreshListener2 != null) {
-                    refreshListener2.onPullDownToRefresh(PullToRefreshBase.this);
-                }
-            }
-        });
     }
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
@@ -86,6 +75,23 @@ public abstract class PullToRefreshBase<T extends View> extends SwipeRefreshLayo
             pullEvent(State.PULL_TO_REFRESH);
         }
         return pulling;
+    }
+
+    /** Letting go past the threshold turns the spinner on: the list is refreshing from then on. */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.onTouchEvent(ev);
+        if (!wasRefreshing && isRefreshing()) {
+            pullEvent(State.REFRESHING);
+            if (refreshListener != null) {
+                refreshListener.onRefresh(this);
+            }
+            if (refreshListener2 != null) {
+                refreshListener2.onPullDownToRefresh(this);
+            }
+        }
+        return handled;
     }
 
     private void pullEvent(State state) {
