@@ -13,8 +13,9 @@ import android.widget.ListAdapter;
  * Shows the rows of a wrapped adapter and, while appending is on, one pending row after them
  * (getPendingView). When the pending row comes into view, cacheInBackground fetches more: on a
  * worker thread when running in the background, after which appendCachedData adds it on the main
- * thread; otherwise at once, and the app calls onDataReady when its own load is in. A false answer
- * or an exception that onException does not excuse stops appending.
+ * thread; otherwise on the main thread once the row is laid out, and the app calls onDataReady
+ * when its own load is in. A false answer or an exception that onException does not excuse stops
+ * appending.
  * Subclasses bind their data rows themselves and then call super.getView, which hands back the row
  * it is given; the wrapped adapter makes a row only when none is given.
  */
@@ -143,7 +144,12 @@ public abstract class EndlessAdapter extends BaseAdapter {
                     }
                 }).start();
             } else {
-                cached(fetch());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cached(fetch());
+                    }
+                });
             }
         }
         return pendingView;
