@@ -38,7 +38,7 @@ public class SplashActivityBeta extends AppCompatActivity implements View.OnClic
      * this runnable, so the label shows 6 down to 0 (seven ticks), and the next run, with time -1,
      * opens MainActivity.
      */
-    private Thread mThread = new Thread(new Runnable() {
+    private Thread mThread = new Thread() {
         // 打开前等待时间
         int time = 6;
 
@@ -61,7 +61,7 @@ public class SplashActivityBeta extends AppCompatActivity implements View.OnClic
                 startActivity();
             }
         }
-    });
+    };
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
