@@ -206,7 +206,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 		getUpdategameIds();
 		mListUpdate.clear();
 		System.out.println("gameIds=" + gameIds.size());
-		// With no ids no request is made.
+		// With no ids no request is made, and the empty image shows.
 		if (gameIds.size() != 0) {
 			final GameUpdateBO bo = new GameUpdateBO();
 			bo.checkForAppUpdates(myHandler, gameIds, getActivity(),
@@ -256,6 +256,8 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 						}
 					});
 
+		} else {
+			myHandler.sendEmptyMessage(0);
 		}
 
 	}

@@ -305,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setRedDot() {
         ServicesUtil.getUpdategameIds(this);
+        ServicesUtil.setDownloadStatusPackagesNames(this);
 
         mThread = new Thread(new Runnable() {
             @Override
