@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -21,6 +24,7 @@ import android.os.Looper;
 
 import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
 import com.lemon.lemonhelper.providers.downloads.DownloadService;
+import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -187,6 +191,22 @@ public class DownloadManagerTest {
             assertEquals(String.valueOf(code[1]), row.getString(column));
             row.close();
         }
+    }
+
+    @Test
+    public void getCancelNotificCancelsTheNotificationsOfTheRows() {
+        long a = enqueue("/games/f.apk", "Game F", "16");
+        long b = enqueue("/games/g.apk", "Game G", "17");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = new Notification.Builder(app)
+                .setSmallIcon(android.R.drawable.stat_sys_download).getNotification();
+        for (int id : new int[] {(int) a, (int) b, 999}) {
+            notifications.notify(id, notification);
+        }
+        ReadApkInfo.getCancelNotific(Robolectric.buildActivity(Activity.class).get());
+        assertNull(shadowOf(notifications).getNotification((int) a));
+        assertNull(shadowOf(notifications).getNotification((int) b));
+        assertNotNull(shadowOf(notifications).getNotification(999));
     }
 
     /** As ReadApkInfo.startDownload builds it. */
