@@ -2,17 +2,21 @@ package com.lemon.lemonhelper.helper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 
 import com.lemon.lemonhelper.BuildConfig;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
+import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import com.lemon.lemonhelper.helper.common.CandyApplication;
 import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.helper.util.ACacheKey;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +48,17 @@ public class ApplicationMain extends CandyApplication {
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(options).build());
+        // the file host's base: last run's until the portal's file.serves.url answers
         FileUrl = ACache.get(this).getAsString(ACacheKey.FILE);
+        getAsyncHttpClient().get(ServicesUtil.getURLForGameTitle(0), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if ("0".equals(response.optString("status"))) {
+                    FileUrl = response.optString("result");
+                    ACache.get(appContext).put(ACacheKey.FILE, FileUrl);
+                }
+            }
+        });
     }
 
     public static AsyncHttpClient getAsyncHttpClient() {
@@ -60,6 +74,6 @@ public class ApplicationMain extends CandyApplication {
 
     /** The directory downloads are saved in: lemonjoy_download on external storage. */
     public static void createSDCardDir() {
-        new File(Environment.getExternalStorageDirectory(), "lemonjoy_download").mkdirs();
+        ServicesUtil.createDefaultDownloadDir(appContext);
     }
 }

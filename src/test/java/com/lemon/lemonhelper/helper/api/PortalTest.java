@@ -1,0 +1,212 @@
+package com.lemon.lemonhelper.helper.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lemon.lemonhelper.R;
+import com.lemon.lemonhelper.helper.ApplicationMain;
+import com.lemon.lemonhelper.helper.api.pojo.GameDownloadBO;
+import com.lemon.lemonhelper.helper.api.pojo.GameInfoBO;
+import com.lemon.lemonhelper.helper.api.service.Categories;
+import com.lemon.lemonhelper.helper.api.service.Game;
+import com.lemon.lemonhelper.helper.api.service.GameDownload;
+import com.lemon.lemonhelper.helper.api.service.GameInCategory;
+import com.lemon.lemonhelper.helper.api.service.GameInfos;
+import com.lemon.lemonhelper.helper.api.service.GameRankList;
+import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
+import com.lemon.lemonhelper.helper.util.ACache;
+import com.lemon.lemonhelper.helper.util.ACacheKey;
+import com.lemon.lemonhelper.providers.DownloadManager;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import portal.PortalServer;
+
+/** The portal layer against the stand-in portal (stubs/portal) on a free local port. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalTest {
+    private static PortalServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new PortalServer(new File("stubs/portal"), 0);
+        System.setProperty("lemonhelper.portal", "http://127.0.0.1:" + server.getPort());
+        new UrlParameters(); // the base URL is static, set by each constructor
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+        System.setProperty("lemonhelper.portal", "http://127.0.0.1:9");
+        new UrlParameters();
+    }
+
+    interface Call {
+        void send(AsyncHttpResponseHandler handler);
+    }
+
+    /** Sends through the app's request method and idles the main looper until the reply is in. */
+    private static JSONObject fetch(Call call) throws InterruptedException {
+        final JSONObject[] got = {null};
+        call.send(new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, JSONObject response) {
+                got[0] = response;
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, Throwable e, JSONObject response) {
+                got[0] = response == null ? new JSONObject() : response;
+            }
+        });
+        for (int i = 0; i < 400 && got[0] == null; i++) {
+            idle();
+        }
+        return got[0];
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(25);
+    }
+
+    @Test
+    public void recommendedGames() throws Exception {
+        Game game = new Game().parseResponse(fetch(h -> new Game().requestGame(
+                ServicesUtil.getURLForGameTitle(R.string.lbl_recommended_games), h)));
+        assertEquals("0", game.getStatus());
+        assertEquals(3, game.getList().size());
+        assertEquals("Star Runner", game.getList().get(0).getGameName());
+        assertEquals("3", game.getList().get(0).getTotal());
+    }
+
+    @Test
+    public void rankingByDownloadsWithTopLevelTotal() throws Exception {
+        GameRankList rank = new GameRankList().parseResponse(fetch(h -> new GameRankList().requestGameRankList(
+                ServicesUtil.getURLForGameTitle(R.string.lbl_ranking_games), h)));
+        assertEquals("Drift King", rank.getList().get(0).getGameName());
+        assertEquals("Sky Hopper", rank.getList().get(4).getGameName());
+        assertEquals(5, rank.getList().get(0).getTotal());
+    }
+
+    @Test
+    public void categoriesAndTheGamesOfOne() throws Exception {
+        Categories categories = new Categories().parseResponse(fetch(h -> new Categories().requestCategories(
+                ServicesUtil.getURLForGameTitle(R.string.lbl_game_categories), h)));
+        assertEquals(3, categories.getList().size());
+        assertEquals("Racing", categories.getList().get(1).getCategoryName());
+        String racing = categories.getList().get(1).getGameCategoryId();
+        GameInCategory games = new GameInCategory().parseResponse(fetch(h -> new GameInCategory()
+                .requestGameInCategory(ServicesUtil.getUrlbycategoryId(racing), h)));
+        assertEquals(2, games.getListBO().size());
+        assertEquals("Road Blaze", games.getListBO().get(0).getGameName());
+    }
+
+    @Test
+    public void gameDetailsWithScreenshotsAndUnknownGame() throws Exception {
+        GameInfos infos = new GameInfos().parseResponse(fetch(h -> new GameInfos().requestGame(
+                ServicesUtil.getUrlbygameId("101"), h)));
+        GameInfoBO info = infos.getGameInfo();
+        assertEquals("2015-06-01 12:00:00", info.getPublishDate());
+        assertArrayEquals(new String[]{"shots/101_1.png", "shots/101_2.png"}, info.getImageArrays());
+
+        GameInfos unknown = new GameInfos().parseResponse(fetch(h -> new GameInfos().requestGame(
+                ServicesUtil.getUrlbygameId("999"), h)));
+        assertEquals("1", unknown.getStatus());
+        assertNull(unknown.getGameInfo());
+    }
+
+    @Test
+    public void fileUrlAndPackageAddress() throws Exception {
+        for (int i = 0; i < 400 && ApplicationMain.getFileUrl() == null; i++) {
+            idle();
+        }
+        String base = "http://127.0.0.1:" + server.getPort() + "/files/";
+        assertEquals(base, ApplicationMain.getFileUrl());
+        assertEquals(base, ACache.get(RuntimeEnvironment.getApplication()).getAsString(ACacheKey.FILE));
+
+        GameDownload download = new GameDownload().parseResponse(fetch(h -> new GameDownload().requestDownload(
+                ServicesUtil.getdownloadurl("103"), h)));
+        GameDownloadBO bo = download.getmGameDownBO();
+        assertEquals("com.example.roadblaze", bo.getPackageName());
+        HttpURLConnection conn = (HttpURLConnection) new URL(ApplicationMain.FileUrl + bo.getPackageAddr()
+                + bo.getPackageType()).openConnection();
+        assertEquals(200, conn.getResponseCode());
+        assertTrue(conn.getContentLength() > 0);
+    }
+
+    @Test
+    public void updateForAnInstalledOlderVersion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.starrunner";
+        shadowOf(context.getPackageManager()).installPackage(installed);
+        new DownloadManager(context.getContentResolver(), context.getPackageName()).enqueue(
+                new DownloadManager.Request(Uri.parse("http://127.0.0.1:9/apk/101.apk"))
+                        .setDestinationInExternalPublicDir("lemonjoy_download", "/")
+                        .setmGameId("101").setmPackageName("com.example.starrunner").setmPackageVersion("2"));
+        ServicesUtil.getUpdategameIds(context);
+        assertTrue(ServicesUtil.hasUpdate());
+    }
+
+    @Test
+    public void wrongSignIsRefused() throws Exception {
+        String url = ServicesUtil.getURLForGameTitle(R.string.lbl_recommended_games);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.replace("&sign=", "&sign=0")).openConnection();
+        assertEquals(403, conn.getResponseCode());
+    }
+
+    @Test
+    public void signOfTheWorkedExample() {
+        UrlParameters p = new UrlParameters();
+        p.setAppkeyValue("00003");
+        p.setLocaleValue("zh_CN");
+        p.setMessageFormatValue("json");
+        p.setMethodValue("index.recommend");
+        p.setSourceValue("3");
+        p.setTimestampValue("1500000000000");
+        p.setVersionValue("1.0");
+        p.setCountValue("50");
+        assertEquals("2a8409b3b7d40d7af6e6a24d7fc94caa", p.getSign());
+        assertTrue(p.getfinalUrl().endsWith("/game2/direct?appkey=00003&count=50&locale=zh_CN&messageFormat=json"
+                + "&method=index.recommend&source=3&timestamp=1500000000000&version=1.0&sign=2a8409b3b7d40d7af6e6a24d7fc94caa"));
+    }
+
+    @Test
+    public void cacheEntriesExpire() throws Exception {
+        ACache cache = ACache.get(RuntimeEnvironment.getApplication());
+        cache.put("text", "kept", 1);
+        cache.put("object", new ArrayList<String>(), 1);
+        cache.put("forever", "kept");
+        assertEquals("kept", cache.getAsString("text"));
+        assertEquals(new ArrayList<String>(), cache.getAsObject("object"));
+        Thread.sleep(1100);
+        assertNull(cache.getAsString("text"));
+        assertNull(cache.getAsObject("object"));
+        assertEquals("kept", cache.getAsString("forever"));
+        cache.remove("forever");
+        assertNull(cache.getAsObject("forever"));
+    }
+}
