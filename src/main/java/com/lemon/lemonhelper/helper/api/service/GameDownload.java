@@ -34,9 +34,7 @@ public class GameDownload implements IService<GameDownload> {
             if (status.equals("0")) {
                 mGameDownBO = new GameDownloadBO().JsonToBO(response);
             }
-        } catch (JSONException e) {
-            pe.setException(e);
-        } catch (ParseException e) {
+        } catch (JSONException | ParseException e) {
             pe.setException(e);
         }
         return this;

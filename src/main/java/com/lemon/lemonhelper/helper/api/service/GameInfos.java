@@ -36,9 +36,7 @@ public class GameInfos implements IService<GameInfos> {
             if (status.equals("0")) {
                 gameInfo = new GameInfoBO().JsonToBO(response.getJSONObject(TAG_DATA), response);
             }
-        } catch (JSONException e) {
-            pe.setException(e);
-        } catch (ParseException e) {
+        } catch (JSONException | ParseException e) {
             pe.setException(e);
         }
         return this;
