@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +48,7 @@ public class PortalServer {
     private final Properties cat = new Properties();
     private final File files;
     private final HttpServer server;
+    private final Map<String, String> asked = new ConcurrentHashMap<>();
 
     public PortalServer(File folder, int port) throws IOException {
         InputStream in = new FileInputStream(new File(folder, "catalogue.properties"));
@@ -75,6 +77,16 @@ public class PortalServer {
         server.stop(0);
     }
 
+    /** Sets a catalogue entry while the server runs, e.g. app.packageVersion. */
+    public void set(String key, String value) {
+        cat.setProperty(key, value);
+    }
+
+    /** The query of the last request for the method, or null. */
+    public String lastQuery(String method) {
+        return asked.get(method);
+    }
+
     public static void main(String[] args) throws IOException {
         PortalServer s = new PortalServer(new File(args.length > 1 ? args[1] : "stubs/portal"), Integer.parseInt(args[0]));
         System.out.println("Stand-in portal on http://127.0.0.1:" + s.getPort() + " (app: -Dlemonhelper.portal=http://127.0.0.1:" + s.getPort() + ")");
@@ -89,6 +101,7 @@ public class PortalServer {
                 q.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        asked.put(String.valueOf(q.get("method")), String.valueOf(raw));
         if (!sign(q).equals(q.get("sign"))) {
             send(ex, 403, "application/json", json(error("wrong sign")).getBytes(StandardCharsets.US_ASCII));
             return;

@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
         // 设置进度条更新样式
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar));
-        pd.setMessage(updateText[mRandom.nextInt(5)]);
+        pd.setMessage(updateText[mRandom.nextInt(updateText.length)]);
         pd.show();
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
