@@ -93,8 +93,8 @@ public class LemonGamePad extends BluetoothDriver {
 	}
 	
 	/**
-	 * Returns the bytes left unparsed: 0 or 1, or -1 when an axis header arrives with only two
-	 * bytes left. run() clamps negatives to 0.
+	 * Returns the bytes left unparsed: 0 or 1, or 2 when an axis header arrives with only two
+	 * bytes left, which run() keeps for the next read.
 	 */
 	protected int parseInputData(byte[] buffer, int read) {
 		int offset = 0;
@@ -110,6 +110,7 @@ public class LemonGamePad extends BluetoothDriver {
 			// 0xFF is tested first, so a 0xFF 0x00 pair is read as an axis message, not a key.
 			if (cmdhead == 0xFF) {
 				// Axis message: header, axis id, value.
+				if (remain < 3) break;
 				int data = buffer[offset+2];
 				switch (cmdtype) {
 					case 0x11: mDevice.mAxis[0] = normalizeSint8(data); break;

@@ -1,0 +1,203 @@
+package com.belrorix.gamepad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.bda.controller.IControllerListener;
+import com.bda.controller.IControllerService;
+import com.belrorix.gamepad.service.GamepadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** The gamepad service as the app joins it; Robolectric's Bluetooth shadows stand in for the pad. */
+@RunWith(RobolectricTestRunner.class)
+public class GamepadServiceTest
+{
+    static final String ADDR = "00:11:22:33:44:55";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> got = new CopyOnWriteArrayList<>();
+    final List<Integer> bound = new CopyOnWriteArrayList<>();
+    GamepadService service;
+    BluetoothDevice pad;
+    BluetoothSocket socket;
+    GamePadManager manager;
+
+    @Before
+    public void setUp()
+    {
+        // The host's part: the service's binders are handed to bindService.
+        service = Robolectric.buildService(GamepadService.class).create().get();
+        for (String action : new String[] { "com.belrorix.gamepad.IGamePadManager", "com.bda.controller.IControllerService" })
+        {
+            Intent intent = new Intent(action).setPackage(app.getPackageName());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, GamepadService.class), service.onBind(intent));
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
+        shadowOf(pad).setBondState(BluetoothDevice.BOND_BONDED);
+
+        manager = GamePadManager.getInstance(app);
+        manager.init((code, msg) -> bound.add(code));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.setListener(new GamepadListener()
+        {
+            public void onKeyEvent(KeyEvent e) { got.add("key " + tail(e)); }
+            public void onMotionEvent(MotionEvent e) { got.add("motion " + tail(e)); }
+            public void onStateEvent(StateEvent e) { got.add("state " + e.getState() + " " + e.getAction()); }
+        }, null);
+    }
+
+    /** What an event parcels after its time and id: "keyCode action", or "axis=value" of its first axis. */
+    static String tail(Parcelable e)
+    {
+        Parcel p = Parcel.obtain();
+        e.writeToParcel(p, 0);
+        p.setDataPosition(12);
+        String s = e.getClass().getSimpleName().equals("MotionEvent")
+                ? p.createIntArray()[0] + "=" + p.createFloatArray()[0] : p.readInt() + " " + p.readInt();
+        p.recycle();
+        return s;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    String extra(String action, String key)
+    {
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if (action.equals(i.getAction()))
+                return i.getStringExtra(key);
+        return null;
+    }
+
+    /** Connects the pad under the given name and returns what feeds the socket its driver opened. */
+    OutputStream connect(String name) throws Exception
+    {
+        shadowOf(pad).setName(name);
+        manager.connectToDevice(ADDR, true);
+        await(() -> manager.getInfo(1) == 1);
+        Map<String, ?> known = ReflectionHelpers.getField(service.mDeviceManager, "mKnownDevices");
+        socket = ReflectionHelpers.getField(ReflectionHelpers.getField(known.get(ADDR), "mDriver"), "mSocket");
+        return shadowOf(socket).getInputStreamFeeder();
+    }
+
+    @Test
+    public void lemonJoysInputReachesTheApp() throws Exception
+    {
+        assertEquals(Collections.singletonList(GamePadManager.SERVICE_BIND_SUCCESS), bound);
+        OutputStream in = connect("Lemon Joys");
+        int id = manager.getDeviceId(0);
+        assertEquals("Lemon Joys", manager.getDeviceName(id));
+        assertEquals(ADDR, manager.getDeviceAddress(id));
+        await(() -> got.contains("state 1 1") && extra("com.belrorix.gamepad.connected", "address") != null);
+        assertEquals(ADDR, extra("com.belrorix.gamepad.connecting", "address"));
+
+        in.write(new byte[] { (byte) 0xFA, 0x05 });
+        await(() -> got.contains("key 19 0"));
+        assertEquals(0, manager.getkeyCode(id, 19));
+        in.write(new byte[] { (byte) 0xEA, 0x15, (byte) 0xFF, 0x11, 0x40 });
+        await(() -> got.contains("key 19 1") && got.contains("motion 0=" + (-63f / 127)));
+        assertEquals(1, manager.getkeyCode(id, 19));
+
+        manager.connectToDevice(ADDR, false);
+        await(() -> got.contains("state 1 0") && ADDR.equals(extra("com.belrorix.gamepad.disconnected", "address")));
+        assertEquals(0, manager.getInfo(1));
+    }
+
+    @Test
+    public void lemonjoysUsesTheFrameDriver() throws Exception
+    {
+        OutputStream in = connect("LEMONJOYS");
+        byte[] request = new byte[6];
+        assertEquals(6, shadowOf(socket).getOutputStreamSink().read(request));
+        assertArrayEquals(new byte[] { 0x55, 4, 1, 4, 1, 0 }, request);
+
+        // A stray byte, then a frame in two pieces: up pressed (buttons are active low).
+        byte[] frame = { 1, (byte) 0xAA, 0x0E, 0, 4, 0, (byte) 0xFF, 0x7F, 0, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0, 0, 0, 0 };
+        in.write(frame, 0, 9);
+        in.write(frame, 9, 8);
+        await(() -> got.contains("key 19 0"));
+        assertEquals(0, manager.getkeyCode(manager.getDeviceId(0), 19));
+
+        manager.connectToDevice(ADDR, false);
+        await(() -> got.contains("state 1 0"));
+        assertEquals(0, manager.getInfo(1));
+    }
+
+    @Test
+    public void connectWithBluetoothOffBroadcastsTheError() throws Exception
+    {
+        shadowOf(pad).setName("Lemon Joys");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        manager.connectToDevice(ADDR, true);
+        await(() -> "Bluetooth is currently turned off.".equals(extra("com.belrorix.gamepad.error", "message")));
+        assertEquals(0, manager.getInfo(1));
+    }
+
+    static IControllerListener recorder(List<String> keys)
+    {
+        return new IControllerListener.Stub()
+        {
+            public void onKeyEvent(com.bda.controller.KeyEvent e) { keys.add(tail(e)); }
+            public void onMotionEvent(com.bda.controller.MotionEvent e) { }
+            public void onStateEvent(com.bda.controller.StateEvent e) { }
+        };
+    }
+
+    @Test
+    public void mogaClientsGetMappedOrRawKeyCodes() throws Exception
+    {
+        IBinder[] binder = new IBinder[1];
+        app.bindService(new Intent("com.bda.controller.IControllerService").setPackage(app.getPackageName()),
+                new ServiceConnection()
+                {
+                    public void onServiceConnected(ComponentName name, IBinder service) { binder[0] = service; }
+                    public void onServiceDisconnected(ComponentName name) { }
+                }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        IControllerService moga = IControllerService.Stub.asInterface(binder[0]);
+        List<String> mapped = new CopyOnWriteArrayList<>(), raw = new CopyOnWriteArrayList<>();
+        moga.registerListener(recorder(mapped), 5);
+        moga.registerListener2(recorder(raw), 5);
+
+        connect("Lemon Joys").write(new byte[] { (byte) 0xFE, 0x01 });
+        await(() -> mapped.contains("99 0") && raw.contains("100 0"));
+        assertEquals(Collections.singletonList("99 0"), mapped);
+    }
+}
