@@ -7,7 +7,7 @@ package com.bda.controller;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class KeyEvent implements Parcelable {
+public final class KeyEvent extends ControllerEvent {
     public static final Parcelable.Creator<KeyEvent> CREATOR = new Parcelable.Creator<KeyEvent>() {
         @Override
         public KeyEvent createFromParcel(Parcel p) {
@@ -20,28 +20,7 @@ public final class KeyEvent implements Parcelable {
         }
     };
 
-    final long mEventTime;
-    final int mControllerId;
-    final int mKeyCode;
-    final int mAction;
-
     public KeyEvent(long eventTime, int controllerId, int keyCode, int action) {
-        mEventTime = eventTime;
-        mControllerId = controllerId;
-        mKeyCode = keyCode;
-        mAction = action;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeLong(mEventTime);
-        out.writeInt(mControllerId);
-        out.writeInt(mKeyCode);
-        out.writeInt(mAction);
+        super(eventTime, controllerId, keyCode, action);
     }
 }

@@ -7,7 +7,7 @@ package com.bda.controller;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class StateEvent implements Parcelable {
+public final class StateEvent extends ControllerEvent {
     public static final Parcelable.Creator<StateEvent> CREATOR = new Parcelable.Creator<StateEvent>() {
         @Override
         public StateEvent createFromParcel(Parcel p) {
@@ -20,28 +20,7 @@ public final class StateEvent implements Parcelable {
         }
     };
 
-    final long mEventTime;
-    final int mControllerId;
-    final int mState;
-    final int mAction;
-
     public StateEvent(long eventTime, int controllerId, int state, int action) {
-        mEventTime = eventTime;
-        mControllerId = controllerId;
-        mState = state;
-        mAction = action;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeLong(mEventTime);
-        out.writeInt(mControllerId);
-        out.writeInt(mState);
-        out.writeInt(mAction);
+        super(eventTime, controllerId, state, action);
     }
 }
