@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
+import com.lemon.lemonhelper.helper.api.UrlParameters;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,8 +45,18 @@ public class AppHost {
         if (portal == null) {
             portal = new PortalServer(new File("stubs/portal"), port);
             port = portal.getPort();
-            System.setProperty("lemonhelper.portal", "http://127.0.0.1:" + port);
         }
+        pointAt("http://127.0.0.1:" + port);
+    }
+
+    /** Points the app at a portal (none: null); it takes the address in when it makes URL parameters. */
+    public static void pointAt(String portalAddress) {
+        if (portalAddress == null) {
+            System.clearProperty("lemonhelper.portal");
+        } else {
+            System.setProperty("lemonhelper.portal", portalAddress);
+        }
+        new UrlParameters();
     }
 
     public static void stopPortal() {

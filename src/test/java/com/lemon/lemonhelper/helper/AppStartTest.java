@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class AppStartTest {
+    private final String portalBefore = System.getProperty("lemonhelper.portal");
     private MainActivity main;
 
     @Before
@@ -52,8 +53,9 @@ public class AppStartTest {
     }
 
     @After
-    public void portalBack() throws Exception {
+    public void hostBack() throws Exception {
         AppHost.startPortal();
+        AppHost.pointAt(portalBefore);
     }
 
     private MainActivity startMain() throws Exception {

@@ -33,9 +33,6 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("lemonhelper.portal") == null) {
-            AppHost.startPortal();
-        }
         System.out.println("portal: " + System.getProperty("lemonhelper.portal"));
         AppHost.signPackage();
         Application app = RuntimeEnvironment.getApplication();
