@@ -59,6 +59,11 @@ public class AppHost {
         new UrlParameters();
     }
 
+    /** The running stand-in portal, to change its catalogue or see what was asked. */
+    public static PortalServer portal() {
+        return portal;
+    }
+
     public static void stopPortal() {
         portal.stop();
         portal = null;
