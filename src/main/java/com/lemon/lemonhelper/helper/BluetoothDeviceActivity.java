@@ -126,7 +126,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 			{
 				for (BluetoothDevice device : pairedDevices)
 				{// 只保留名为 Lemon Joys 的已配对设备
-					if(device.getName().equals("Lemon Joys"))
+					if("Lemon Joys".equals(device.getName()))
 					{
 						BluetoothData bluetooth=new BluetoothData();
 						bluetooth.setBluetoothdevice(device);

@@ -101,8 +101,8 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
 					} else if (connectDeviceInfo.getState() == BLUETOOTH_CONNECTED) {
 						new AlertDialog.Builder(ConnectDeviceActivity.this)
 								.setMessage(R.string.sure_disconnected_bluetooth)
-								.setNegativeButton(R.string.toast_ok, null)
-								.setPositiveButton(R.string.toast_cancel, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.toast_cancel, null)
+								.setPositiveButton(R.string.toast_ok, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialogInterface, int which) {
