@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -16,8 +17,9 @@ import com.belrorix.gamepad.service.GamepadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,7 +29,7 @@ import java.util.function.BooleanSupplier;
 public class GamepadHost
 {
     /** Builds the service and hands its binders to bindService, also to the bindings made before it was there (the Application's). */
-    public static void bindService()
+    public static GamepadService bindService()
     {
         Application app = RuntimeEnvironment.getApplication();
         GamepadService service = Robolectric.buildService(GamepadService.class).create().get();
@@ -43,16 +45,23 @@ public class GamepadHost
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
             connection.onServiceConnected(name, manager);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return service;
     }
 
-    /** A bonded stand-in pad; the shadows hand every device one socket, so it gets a fresh one for its connection. */
+    /** A bonded stand-in pad under the name. */
     public static BluetoothDevice pad(String address, String name)
     {
         BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(pad).setName(name);
         shadowOf(pad).setBondState(BluetoothDevice.BOND_BONDED);
-        ShadowBluetoothDevice.reset();
         return pad;
+    }
+
+    /** The socket the service's driver opened for the connected pad: its input is fed the pad's bytes. */
+    public static BluetoothSocket socket(GamepadService service, String address)
+    {
+        Map<String, ?> known = ReflectionHelpers.getField(service.mDeviceManager, "mKnownDevices");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(known.get(address), "mDriver"), "mSocket");
     }
 
     /** Runs the main looper while the service's threads work, until done; fails after 5 s. */

@@ -2,7 +2,7 @@ package com.belrorix.gamepad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.belrorix.gamepad.GamepadHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,17 +25,13 @@ import com.belrorix.gamepad.service.GamepadService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The gamepad service as the app joins it; Robolectric's Bluetooth shadows stand in for the pad. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +49,8 @@ public class GamepadServiceTest
     @Before
     public void setUp()
     {
-        // The host's part: the service's binders are handed to bindService.
-        service = Robolectric.buildService(GamepadService.class).create().get();
-        for (String action : new String[] { "com.belrorix.gamepad.IGamePadManager", "com.bda.controller.IControllerService" })
-        {
-            Intent intent = new Intent(action).setPackage(app.getPackageName());
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, GamepadService.class), service.onBind(intent));
-        }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
-        shadowOf(pad).setBondState(BluetoothDevice.BOND_BONDED);
+        service = GamepadHost.bindService();
+        pad = GamepadHost.pad(ADDR, null);
 
         manager = GamePadManager.getInstance(app);
         manager.init((code, msg) -> bound.add(code));
@@ -88,16 +75,6 @@ public class GamepadServiceTest
         return s;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     String extra(String action, String key)
     {
         for (Intent i : shadowOf(app).getBroadcastIntents())
@@ -112,8 +89,7 @@ public class GamepadServiceTest
         shadowOf(pad).setName(name);
         manager.connectToDevice(ADDR, true);
         await(() -> manager.getInfo(1) == 1);
-        Map<String, ?> known = ReflectionHelpers.getField(service.mDeviceManager, "mKnownDevices");
-        socket = ReflectionHelpers.getField(ReflectionHelpers.getField(known.get(ADDR), "mDriver"), "mSocket");
+        socket = GamepadHost.socket(service, ADDR);
         return shadowOf(socket).getInputStreamFeeder();
     }
 

@@ -168,10 +168,9 @@ public class ConnectScreensTest {
 
         tap(list, 1);
         confirm();
-        await(() -> rows(list).get(1).endsWith(s(R.string.disconnected_bluetooth)));
+        await(() -> ApplicationMain.mController.getInfo(1) == 1 && rows(list).get(1).endsWith(s(R.string.disconnected_bluetooth)));
         assertEquals(Arrays.asList(header, "Lemon Joys|00:11:22:33:44:01  " + s(R.string.disconnected_bluetooth),
                 "LEMONJOYS|00:11:22:33:44:04" + connected), rows(list));
-        assertEquals(1, ApplicationMain.mController.getInfo(1));
 
         a.findViewById(R.id.tv_help).performClick();
         assertEquals(HelperAcitivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
