@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.UrlParameters;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -47,6 +49,21 @@ public class AppHost {
             port = portal.getPort();
         }
         pointAt("http://127.0.0.1:" + port);
+    }
+
+    /** A class rule: the portal runs before the application asks file.serves.url; after the class the address is as before. */
+    public static TestRule portalFirst() {
+        return new ExternalResource() {
+            private final String before = System.getProperty("lemonhelper.portal");
+
+            protected void before() throws IOException {
+                startPortal();
+            }
+
+            protected void after() {
+                pointAt(before);
+            }
+        };
     }
 
     /** Points the app at a portal (none: null); it takes the address in when it makes URL parameters. */

@@ -25,10 +25,10 @@ import com.lemon.lemonhelper.helper.api.service.UpdateService;
 import com.lemon.lemonhelper.providers.DownloadManager;
 import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,18 +56,8 @@ public class AppManagerTest {
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
-    private static String portalBefore;
-
-    @BeforeClass
-    public static void portalFirst() throws Exception {
-        portalBefore = System.getProperty("lemonhelper.portal");
-        AppHost.startPortal(); // before the application asks file.serves.url
-    }
-
-    @AfterClass
-    public static void portalAsBefore() {
-        AppHost.pointAt(portalBefore);
-    }
+    @ClassRule
+    public static final TestRule portal = AppHost.portalFirst();
 
     @Before
     public void host() {

@@ -19,10 +19,10 @@ import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.helper.util.DateUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,21 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SelfUpdateTest {
     private static final String UP_TO_DATE = "已是最新版";
     private static final String WORDS = "Faster lists and fixes.";
-    private static String portalBefore;
     private MainActivity main;
     private ACache dates;
     private File apk;
 
-    @BeforeClass
-    public static void portalFirst() throws Exception {
-        portalBefore = System.getProperty("lemonhelper.portal");
-        AppHost.startPortal(); // before the application asks file.serves.url
-    }
-
-    @AfterClass
-    public static void portalAsBefore() {
-        AppHost.pointAt(portalBefore);
-    }
+    @ClassRule
+    public static final TestRule portal = AppHost.portalFirst();
 
     @Before
     public void host() throws Exception {
