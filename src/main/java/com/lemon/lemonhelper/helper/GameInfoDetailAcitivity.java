@@ -536,7 +536,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 					// 背景半透明
 					mGamedwonbt.getBackground().setAlpha(100);
 					mGamedwonbt.setText("下载进度:" + msg.arg1 + "%");
-					mHandler.post(thread);
+					mHandler.postDelayed(thread, 500);
 				} else {
 					msg.arg1 = 0;
 					mHandler.removeCallbacks(thread);
