@@ -39,7 +39,7 @@ public class InstallAPKBroadCast extends BroadcastReceiver{
 				} catch (PackageManager.NameNotFoundException e1) {
 					e1.printStackTrace();
 				}   
-			File file=new File(context.getResources().getString(R.string.download_address));
+			File file=ServicesUtil.createDefaultDownloadDir(context);
 			// The data string is "package:<name>". Dropping its first 8 characters turns
 			// "package:com.a.b" into "com.a.b".
 			String packgeName = intent.getDataString().substring(8);
@@ -47,9 +47,7 @@ public class InstallAPKBroadCast extends BroadcastReceiver{
 			// listFiles() returns null when the download directory does not exist
 			for(int i=0;fs!=null && i<fs.length;i++){
 				String str = fs[i].getName();
-				// The path is the resource string plus the file name, so that string must end with
-				// a separator.
-				PackageInfo info = pm.getPackageArchiveInfo(context.getResources().getString(R.string.download_address)+str, PackageManager.GET_ACTIVITIES);
+				PackageInfo info = pm.getPackageArchiveInfo(fs[i].getPath(), PackageManager.GET_ACTIVITIES);
 				// Null for files that cannot be read as archives. Those files are left in place.
 				if(info != null){
 					ApplicationInfo appInfo = info.applicationInfo;

@@ -4,9 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -40,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.lemon.lemonhelper.helper.AppHost.install;
 import static com.lemon.lemonhelper.helper.AppHost.runUntil;
 import static com.lemon.lemonhelper.helper.AppHost.texts;
 import static org.junit.Assert.assertEquals;
@@ -71,23 +69,6 @@ public class AppManagerTest {
         main = mainController.get();
         ListView recommended = ((PullToRefreshListView) main.findViewById(R.id.lv_game)).getRefreshableView();
         runUntil(() -> AppHost.rows(recommended).size() == 3);
-    }
-
-    /** The host installs a game at an (older) version, with a launcher activity. */
-    private void install(String pkg, int versionCode, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = versionCode + ".0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(pkg, pkg + ".Start");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     /** A download row as ReadApkInfo.startDownload writes it, put in the given provider status. */

@@ -1,0 +1,419 @@
+package com.lemon.lemonhelper.helper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lemon.lemonhelper.R;
+import com.lemon.lemonhelper.downloadprovider.InstallAPKBroadCast;
+import com.lemon.lemonhelper.helper.util.ACache;
+import com.lemon.lemonhelper.providers.DownloadManager;
+import com.lemon.lemonhelper.providers.downloads.DownloadService;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.lemon.lemonhelper.helper.AppHost.rows;
+import static com.lemon.lemonhelper.helper.AppHost.runUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: the game detail and its screenshots; downloading, installing and launching games from the lists and the detail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class GameDetailTest {
+    private static final String APK = "application/vnd.android.package-archive";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DownloadManager dm = new DownloadManager(app.getContentResolver(), app.getPackageName());
+    private final List<Long> completed = new ArrayList<Long>();
+    private ServiceController<DownloadService> downloads;
+    private MainActivity main;
+
+    @ClassRule
+    public static final TestRule portal = AppHost.portalFirst();
+
+    @Before
+    public void host() throws Exception {
+        AppHost.signPackage();
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.add(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
+            }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        runUntil(() -> ApplicationMain.getFileUrl() != null); // the splash's seconds: the file host's base is in
+    }
+
+    /** The main screen with its recommended and ranking lists filled. */
+    private void startMain() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> rows(list(main, R.id.lv_game)).size() == 3 && rows(list(main, R.id.gv_root)).size() == 5);
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    /** The category's games, opened from the Categories tab. */
+    private ListView category(int index) throws Exception {
+        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(index), index, index);
+        Activity games = Robolectric.buildActivity(GameCategoriesDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = list(games, R.id.gv_root);
+        runUntil(() -> rows(list).size() > 0);
+        return list;
+    }
+
+    /** The list's row of the game (the list's first child is the refresh header). */
+    private static int row(ListView list, String game) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(game + " | ")) {
+                return i + 1;
+            }
+        }
+        throw new AssertionError(game + " not in " + rows);
+    }
+
+    private static TextView button(ListView list, String game) {
+        return (TextView) list.getChildAt(row(list, game)).findViewById(R.id.tv_submit);
+    }
+
+    private static String label(ListView list, String game) {
+        return button(list, game).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A tap on the game's row and the detail screen it opens. */
+    private ActivityController<GameInfoDetailAcitivity> open(ListView list, String game) {
+        int row = row(list, game);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent intent = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(GameInfoDetailAcitivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(GameInfoDetailAcitivity.class, intent).setup();
+    }
+
+    private static List<String> details(Activity detail) {
+        List<String> texts = new ArrayList<String>();
+        for (int id : new int[]{R.id.detail_date, R.id.detail_language, R.id.detail_compatibility, R.id.detail_catgery,
+                R.id.detail_version, R.id.detail_author}) {
+            texts.add(text(detail, id));
+        }
+        return texts;
+    }
+
+    private static TextView button(Activity detail) {
+        return (TextView) detail.findViewById(R.id.detail_downbt);
+    }
+
+    /** The host's part of the download manager: each startService it asked for reaches the one DownloadService. */
+    private void runDownloads() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (new ComponentName(app, DownloadService.class).equals(intent.getComponent())) {
+                downloads = downloads != null ? downloads : Robolectric.buildService(DownloadService.class, intent).create();
+                downloads.startCommand(0, 1);
+            }
+        }
+    }
+
+    private String column(long id, String column) {
+        Cursor row = dm.query(new DownloadManager.Query().setFilterById(id));
+        assertTrue(row.moveToFirst());
+        try {
+            return row.getString(row.getColumnIndexOrThrow(column));
+        } finally {
+            row.close();
+        }
+    }
+
+    private int status(long id) {
+        return Integer.parseInt(column(id, DownloadManager.COLUMN_STATUS));
+    }
+
+    private File file(long id) {
+        return new File(Uri.parse(column(id, DownloadManager.COLUMN_LOCAL_URI)).getPath());
+    }
+
+    /** The id of the game's download, once the app has enqueued it. */
+    private long enqueued(String game) throws Exception {
+        runUntil(() -> ids(game).size() == 1);
+        return ids(game).get(0);
+    }
+
+    private List<Long> ids(String game) {
+        List<Long> ids = new ArrayList<Long>();
+        Cursor rows = dm.query(new DownloadManager.Query());
+        while (rows.moveToNext()) {
+            if (game.equals(rows.getString(rows.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE)))) {
+                ids.add(rows.getLong(0));
+            }
+        }
+        rows.close();
+        return ids;
+    }
+
+    /** A game's package queued in the app's download manager, from the stand-in, as ReadApkInfo enqueues it. */
+    private long enqueue(String gameId, String game, String pkg) {
+        return dm.enqueue(new DownloadManager.Request(Uri.parse(ApplicationMain.getFileUrl() + "apk/" + gameId + ".apk"))
+                .setDestinationInExternalPublicDir("lemonjoy_download", "/").setmGameName(game).setmPackageName(pkg)
+                .setmGameId(gameId));
+    }
+
+    /** The same, fetched to the end. */
+    private long downloaded(String gameId, String game, String pkg) throws Exception {
+        long id = enqueue(gameId, game, pkg);
+        runDownloads();
+        runUntil(() -> completed.contains(id)); // the app's receivers, registered before, have had it too
+        return id;
+    }
+
+    private static byte[] portalFile(String path) throws Exception {
+        return Files.readAllBytes(new File("stubs/portal/files/" + path).toPath());
+    }
+
+    @Test
+    public void detailOpensFromEachListWithHeaderFoldedDescriptionDetailsAndScreenshots() throws Exception {
+        startMain();
+        runUntil(() -> ACache.get(app).getAsObject("images101") != null); // the recommended list's prefetch
+        GameInfoDetailAcitivity star = open(list(main, R.id.lv_game), "Star Runner").get();
+        assertEquals("Star Runner", ((Toolbar) star.findViewById(R.id.gida_toolbar)).getTitle());
+        assertEquals(Arrays.asList("Star Runner", "大小：20.0 MB   |", "下载次数：2000+"), Arrays.asList(
+                text(star, R.id.tx_name), text(star, R.id.tx_size), text(star, R.id.tx_downcount)));
+        runUntil(() -> text(star, R.id.detail_author).endsWith("North Studio"));
+        assertEquals(Arrays.asList("发布日期：2015-06-01", "语言：中文", "兼容性：Android 4.0", "分类：Action", "版本：1.2",
+                "开发者：North Studio"), details(star));
+        assertEquals(2, ((RecyclerView) star.findViewById(R.id.id_info_recycle_View)).getAdapter().getItemCount());
+
+        TextView desc = (TextView) star.findViewById(R.id.detail_desc);
+        assertTrue(desc.getLineCount() > 3);
+        assertEquals(android.view.View.VISIBLE, star.findViewById(R.id.detail_fold).getVisibility());
+        assertEquals(3 * desc.getLineHeight(), desc.getHeight());
+        star.findViewById(R.id.desc_layout).performClick();
+        AppHost.frames(star);
+        assertEquals(desc.getLineCount() * desc.getLineHeight(), desc.getHeight());
+        star.findViewById(R.id.desc_layout).performClick();
+        AppHost.frames(star);
+        assertEquals(3 * desc.getLineHeight(), desc.getHeight());
+
+        AppHost.stopPortal(); // a second visit within the day: the details from the cache
+        try {
+            assertEquals(details(star), details(open(list(main, R.id.lv_game), "Star Runner").get()));
+        } finally {
+            AppHost.startPortal();
+        }
+
+        GameInfoDetailAcitivity road = open(list(main, R.id.gv_root), "Road Blaze").get();
+        assertEquals("Road Blaze", ((Toolbar) road.findViewById(R.id.gida_toolbar)).getTitle());
+        runUntil(() -> text(road, R.id.detail_author).endsWith("Blue Wheel"));
+        assertEquals("分类：Racing", text(road, R.id.detail_catgery));
+
+        GameInfoDetailAcitivity iron = open(category(0), "Iron Fist").get();
+        assertEquals("Iron Fist", ((Toolbar) iron.findViewById(R.id.gida_toolbar)).getTitle());
+        runUntil(() -> text(iron, R.id.detail_author).endsWith("Red Gate"));
+        assertEquals("下载次数：1万+", text(iron, R.id.tx_downcount));
+    }
+
+    @Test
+    public void aScreenshotOpensFullScreenOnThatPictureWithItsDotsAndATapClosesIt() throws Exception {
+        startMain();
+        runUntil(() -> ACache.get(app).getAsObject("images101") != null);
+        GameInfoDetailAcitivity star = open(list(main, R.id.lv_game), "Star Runner").get();
+        RecyclerView strip = (RecyclerView) star.findViewById(R.id.id_info_recycle_View);
+        strip.getChildAt(1).findViewById(R.id.recycle_item).performClick();
+        Intent intent = shadowOf(star).getNextStartedActivity();
+        String base = ACache.get(app).getAsString("fileUrl");
+        assertEquals(Arrays.asList(base + "shots/101_1.png", base + "shots/101_2.png"), intent.getStringArrayListExtra("GameUrls"));
+
+        BannerActivity banner = Robolectric.buildActivity(BannerActivity.class, intent).setup().get();
+        assertEquals(1, ((ViewPager) banner.findViewById(R.id.detail_big_pic)).getCurrentItem());
+        LinearLayout dots = (LinearLayout) banner.findViewById(R.id.ll_dot_group);
+        assertEquals(2, dots.getChildCount());
+        assertFalse(dots.getChildAt(0).isEnabled());
+        assertTrue(dots.getChildAt(1).isEnabled());
+        ((ViewPager) banner.findViewById(R.id.detail_big_pic)).getChildAt(0).performClick();
+        assertTrue(banner.isFinishing());
+    }
+
+    @Test
+    public void downloadFromTheDetailShowsProgressPausesResumesAndEndsOnInstall() throws Exception {
+        startMain();
+        GameInfoDetailAcitivity star = open(list(main, R.id.lv_game), "Star Runner").get();
+        TextView button = button(star);
+        assertEquals("下载 20.0 MB", button.getText().toString());
+        button.performClick();
+        long id = enqueued("Star Runner");
+        assertTrue(AppHost.portal().lastQuery("game.download").contains("gameId=101&"));
+        runUntil(() -> button.getText().toString().equals("下载进度:0%"));
+        assertEquals("下载进度:0%", button.getText().toString());
+
+        button.performClick();
+        assertEquals("继续", button.getText().toString());
+        assertEquals(DownloadManager.STATUS_PAUSED, status(id));
+        button.performClick();
+        assertEquals(DownloadManager.STATUS_PENDING, status(id));
+        runUntil(() -> button.getText().toString().equals("下载进度:0%"));
+
+        runDownloads();
+        runUntil(() -> button.getText().toString().equals("安装"));
+        assertEquals("安装", button.getText().toString());
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, status(id));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory("lemonjoy_download"), "101.apk"), file(id));
+        assertArrayEquals(portalFile("apk/101.apk"), Files.readAllBytes(file(id).toPath()));
+        assertTrue(completed.contains(id));
+    }
+
+    @Test
+    public void downloadFromAListRowShowsDownloadingThenInstall() throws Exception {
+        startMain();
+        ListView recommended = list(main, R.id.lv_game);
+        ListView ranking = list(main, R.id.gv_root);
+        ListView racing = category(1);
+        button(recommended, "Star Runner").performClick();
+        button(ranking, "Road Blaze").performClick();
+        button(racing, "Drift King").performClick();
+        assertEquals(Arrays.asList("正在下载", "正在下载", "正在下载"), Arrays.asList(label(recommended, "Star Runner"),
+                label(ranking, "Road Blaze"), label(racing, "Drift King")));
+        long[] ids = {enqueued("Star Runner"), enqueued("Road Blaze"), enqueued("Drift King")};
+
+        runDownloads();
+        runUntil(() -> label(recommended, "Star Runner").equals("安装") && label(ranking, "Road Blaze").equals("安装")
+                && label(racing, "Drift King").equals("安装"));
+        assertEquals(Arrays.asList("安装", "安装", "安装"), Arrays.asList(label(recommended, "Star Runner"),
+                label(ranking, "Road Blaze"), label(racing, "Drift King")));
+        String[] files = {"101", "103", "104"};
+        for (int i = 0; i < ids.length; i++) {
+            assertArrayEquals(portalFile("apk/" + files[i] + ".apk"), Files.readAllBytes(file(ids[i]).toPath()));
+        }
+    }
+
+    @Test
+    public void installHandsTheFileToTheInstallerAndAnInstalledGameLaunches() throws Exception {
+        long id = downloaded("102", "Iron Fist", "com.example.ironfist");
+        startMain();
+        ActivityController<GameInfoDetailAcitivity> controller = open(list(main, R.id.lv_game), "Iron Fist");
+        TextView button = button(controller.get());
+        assertEquals("安装", button.getText().toString());
+        button.performClick();
+        Intent install = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(file(id)), install.getData());
+        assertEquals(APK, install.getType());
+
+        AppHost.install("com.example.ironfist", 5, "Iron Fist");
+        controller.pause().resume();
+        assertEquals("启动", button.getText().toString());
+        button.performClick();
+        assertEquals(new ComponentName("com.example.ironfist", "com.example.ironfist.Start"),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void receiversInstallACompletedDownloadOnlyWithAutoInstallAndDeleteThePackageOnceInstalled() throws Exception {
+        downloaded("102", "Iron Fist", "com.example.ironfist");
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_auto_install_apk", true)
+                .putBoolean("key_delete_apk", true).commit();
+        long id = downloaded("104", "Drift King", "com.example.driftking");
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(file(id)), install.getData());
+        assertEquals(APK, install.getType());
+
+        PackageInfo archive = AppHost.install("com.example.driftking", 7, "Drift King");
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(file(id).getPath(), archive);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.driftking"))
+                .setComponent(new ComponentName(app, InstallAPKBroadCast.class)));
+        runUntil(() -> !file(id).exists());
+        assertFalse(file(id).exists());
+        assertTrue(new File(file(id).getParentFile(), "102.apk").exists());
+    }
+
+    @Test
+    public void aFailedDownloadEndsFailedAndATapOnTheDetailsButtonRestartsIt() throws Exception {
+        startMain();
+        GameInfoDetailAcitivity sky = open(list(main, R.id.gv_root), "Sky Hopper").get();
+        button(sky).performClick();
+        long id = enqueued("Sky Hopper");
+        runDownloads();
+        runUntil(() -> status(id) == DownloadManager.STATUS_FAILED);
+        assertEquals(DownloadManager.STATUS_FAILED, status(id));
+
+        button(sky).performClick();
+        assertEquals(DownloadManager.STATUS_PENDING, status(id));
+        runDownloads();
+        runUntil(() -> status(id) == DownloadManager.STATUS_FAILED);
+        assertEquals(DownloadManager.STATUS_FAILED, status(id));
+    }
+
+    @Test
+    public void labelsFollowTheInstalledFinishedStoppedAndDownloadingListsWithSizesAndDownloadCounts() throws Exception {
+        AppHost.install("com.example.starrunner", 3, "Star Runner");
+        downloaded("101", "Star Runner", "com.example.starrunner");
+        downloaded("102", "Iron Fist", "com.example.ironfist");
+        dm.pauseDownload(enqueue("104", "Drift King", "com.example.driftking"));
+        enqueue("103", "Road Blaze", "com.example.roadblaze"); // pending, as downloading
+        startMain();
+        ListView ranking = list(main, R.id.gv_root);
+        assertEquals(Arrays.asList("Drift King | 40.0 MB | 5万+人下载  | | 正在下载", "Iron Fist | 35.0 MB | 1万+人下载  | | 安装",
+                "Star Runner | 20.0 MB | 2000+人下载  | | 启动", "Road Blaze | 50.0 MB | <1000人下载  | | 正在下载",
+                "Sky Hopper | 10.0 MB | <1000人下载  | | 下载"), rows(ranking));
+
+        List<String> shown = new ArrayList<String>();
+        for (String game : new String[]{"Drift King", "Iron Fist", "Star Runner", "Road Blaze", "Sky Hopper"}) {
+            GameInfoDetailAcitivity detail = open(ranking, game).get();
+            runUntil(() -> !button(detail).getText().toString().equals(detail.getString(R.string.lbl_download)));
+            shown.add(text(detail, R.id.tx_size) + " " + text(detail, R.id.tx_downcount) + " " + button(detail).getText());
+        }
+        assertEquals(Arrays.asList("大小：40.0 MB   | 下载次数：5万+ 继续", "大小：35.0 MB   | 下载次数：1万+ 安装",
+                "大小：20.0 MB   | 下载次数：2000+ 启动", "大小：50.0 MB   | 下载次数：<1000 下载进度:0%",
+                "大小：10.0 MB   | 下载次数：<1000 下载 10.0 MB"), shown);
+
+        GameInfoDetailAcitivity detail = open(ranking, "Sky Hopper").get();
+        assertEquals(Arrays.asList("500 KB", "2.0 MB", "150 MB", "1024 MB", "3.0 GB"), Arrays.asList(detail.byteToMB("500"),
+                detail.byteToMB("2048"), detail.byteToMB("153600"), detail.byteToMB("1048576"), detail.byteToMB("3145728")));
+    }
+}
