@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -229,7 +230,7 @@ public class GameDetailTest {
 
         TextView desc = (TextView) star.findViewById(R.id.detail_desc);
         assertTrue(desc.getLineCount() > 3);
-        assertEquals(android.view.View.VISIBLE, star.findViewById(R.id.detail_fold).getVisibility());
+        assertEquals(View.VISIBLE, star.findViewById(R.id.detail_fold).getVisibility());
         assertEquals(3 * desc.getLineHeight(), desc.getHeight());
         star.findViewById(R.id.desc_layout).performClick();
         AppHost.frames(star);
@@ -308,24 +309,22 @@ public class GameDetailTest {
     @Test
     public void downloadFromAListRowShowsDownloadingThenInstall() throws Exception {
         startMain();
-        ListView recommended = list(main, R.id.lv_game);
-        ListView ranking = list(main, R.id.gv_root);
-        ListView racing = category(1);
-        button(recommended, "Star Runner").performClick();
-        button(ranking, "Road Blaze").performClick();
-        button(racing, "Drift King").performClick();
-        assertEquals(Arrays.asList("正在下载", "正在下载", "正在下载"), Arrays.asList(label(recommended, "Star Runner"),
-                label(ranking, "Road Blaze"), label(racing, "Drift King")));
-        long[] ids = {enqueued("Star Runner"), enqueued("Road Blaze"), enqueued("Drift King")};
+        ListView[] lists = {list(main, R.id.lv_game), list(main, R.id.gv_root), category(1)};
+        String[] games = {"Star Runner", "Road Blaze", "Drift King"};
+        String[] files = {"apk/101.apk", "apk/103.apk", "apk/104.apk"};
+        long[] ids = new long[games.length];
+        for (int i = 0; i < games.length; i++) {
+            button(lists[i], games[i]).performClick();
+            assertEquals("正在下载", label(lists[i], games[i]));
+            ids[i] = enqueued(games[i]); // one at a time: the app's HTTP client shares one context among its requests
+        }
 
         runDownloads();
-        runUntil(() -> label(recommended, "Star Runner").equals("安装") && label(ranking, "Road Blaze").equals("安装")
-                && label(racing, "Drift King").equals("安装"));
-        assertEquals(Arrays.asList("安装", "安装", "安装"), Arrays.asList(label(recommended, "Star Runner"),
-                label(ranking, "Road Blaze"), label(racing, "Drift King")));
-        String[] files = {"101", "103", "104"};
-        for (int i = 0; i < ids.length; i++) {
-            assertArrayEquals(portalFile("apk/" + files[i] + ".apk"), Files.readAllBytes(file(ids[i]).toPath()));
+        runUntil(() -> label(lists[0], games[0]).equals("安装") && label(lists[1], games[1]).equals("安装")
+                && label(lists[2], games[2]).equals("安装"));
+        for (int i = 0; i < games.length; i++) {
+            assertEquals("安装", label(lists[i], games[i]));
+            assertArrayEquals(portalFile(files[i]), Files.readAllBytes(file(ids[i]).toPath()));
         }
     }
 
