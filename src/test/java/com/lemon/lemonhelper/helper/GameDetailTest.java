@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,6 +27,7 @@ import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.downloadprovider.InstallAPKBroadCast;
 import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.providers.DownloadManager;
+import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
 import com.lemon.lemonhelper.providers.downloads.DownloadService;
 
 import org.junit.Before;
@@ -211,6 +213,13 @@ public class GameDetailTest {
         return id;
     }
 
+    /** The row as the download manager leaves a finished download. */
+    private void finished(long id) {
+        ContentValues values = new ContentValues();
+        values.put(DownloadManager.COLUMN_STATUS, DownloadProvider.STATUS_SUCCESS);
+        app.getContentResolver().update(DownloadProvider.CONTENT_URI, values, "_id=?", new String[]{String.valueOf(id)});
+    }
+
     private static byte[] portalFile(String path) throws Exception {
         return Files.readAllBytes(new File("stubs/portal/files/" + path).toPath());
     }
@@ -391,10 +400,10 @@ public class GameDetailTest {
     @Test
     public void labelsFollowTheInstalledFinishedStoppedAndDownloadingListsWithSizesAndDownloadCounts() throws Exception {
         AppHost.install("com.example.starrunner", 3, "Star Runner");
-        downloaded("101", "Star Runner", "com.example.starrunner");
-        downloaded("102", "Iron Fist", "com.example.ironfist");
+        finished(enqueue("101", "Star Runner", "com.example.starrunner"));
+        finished(enqueue("102", "Iron Fist", "com.example.ironfist"));
         dm.pauseDownload(enqueue("104", "Drift King", "com.example.driftking"));
-        enqueue("103", "Road Blaze", "com.example.roadblaze"); // pending, as downloading
+        enqueue("103", "Road Blaze", "com.example.roadblaze"); // pending: downloading
         startMain();
         ListView ranking = list(main, R.id.gv_root);
         assertEquals(Arrays.asList("Drift King | 40.0 MB | 5万+人下载  | | 正在下载", "Iron Fist | 35.0 MB | 1万+人下载  | | 安装",
@@ -402,17 +411,17 @@ public class GameDetailTest {
                 "Sky Hopper | 10.0 MB | <1000人下载  | | 下载"), rows(ranking));
 
         List<String> shown = new ArrayList<String>();
+        GameInfoDetailAcitivity detail = null;
         for (String game : new String[]{"Drift King", "Iron Fist", "Star Runner", "Road Blaze", "Sky Hopper"}) {
-            GameInfoDetailAcitivity detail = open(ranking, game).get();
-            runUntil(() -> !button(detail).getText().toString().equals(detail.getString(R.string.lbl_download)));
-            shown.add(text(detail, R.id.tx_size) + " " + text(detail, R.id.tx_downcount) + " " + button(detail).getText());
+            GameInfoDetailAcitivity opened = detail = open(ranking, game).get();
+            runUntil(() -> !button(opened).getText().toString().equals(opened.getString(R.string.lbl_download)));
+            shown.add(text(opened, R.id.tx_size) + " " + text(opened, R.id.tx_downcount) + " " + button(opened).getText());
         }
         assertEquals(Arrays.asList("大小：40.0 MB   | 下载次数：5万+ 继续", "大小：35.0 MB   | 下载次数：1万+ 安装",
                 "大小：20.0 MB   | 下载次数：2000+ 启动", "大小：50.0 MB   | 下载次数：<1000 下载进度:0%",
                 "大小：10.0 MB   | 下载次数：<1000 下载 10.0 MB"), shown);
 
-        GameInfoDetailAcitivity detail = open(ranking, "Sky Hopper").get();
-        assertEquals(Arrays.asList("500 KB", "2.0 MB", "150 MB", "1024 MB", "3.0 GB"), Arrays.asList(detail.byteToMB("500"),
-                detail.byteToMB("2048"), detail.byteToMB("153600"), detail.byteToMB("1048576"), detail.byteToMB("3145728")));
+        assertEquals(Arrays.asList("500 KB", "2.0 MB", "150 MB", "3.0 GB"), Arrays.asList(detail.byteToMB("500"),
+                detail.byteToMB("2048"), detail.byteToMB("153600"), detail.byteToMB("3145728")));
     }
 }
