@@ -22,6 +22,7 @@ import java.net.URI;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.json.JSONObject;
 
 /**
@@ -171,6 +172,10 @@ public class ReadApkInfo {
 				{
 					Log.i("startdown","下载失败");
 					
+				}
+				// the body stays unread: its connection goes back to the client's pool, closed
+				if (response.getEntity() instanceof ConnectionReleaseTrigger) {
+					((ConnectionReleaseTrigger) response.getEntity()).abortConnection();
 				}
 				
 				
