@@ -50,16 +50,19 @@ public class ApplicationMain extends CandyApplication {
                 .defaultDisplayImageOptions(options).build());
         // the file host's base: last run's until the portal's file.serves.url answers
         FileUrl = ACache.get(this).getAsString(ACacheKey.FILE);
-        getAsyncHttpClient().get(ServicesUtil.getURLForGameTitle(0), new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if ("0".equals(response.optString("status"))) {
-                    FileUrl = response.optString("result");
-                    ACache.get(appContext).put(ACacheKey.FILE, FileUrl);
-                }
-            }
-        });
+        getAsyncHttpClient().get(ServicesUtil.getURLForGameTitle(0), fileServesHandler);
     }
+
+    /** Held here: the client's responder keeps only a weak reference to its handler. */
+    private final JsonHttpResponseHandler fileServesHandler = new JsonHttpResponseHandler() {
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            if ("0".equals(response.optString("status"))) {
+                FileUrl = response.optString("result");
+                ACache.get(appContext).put(ACacheKey.FILE, FileUrl);
+            }
+        }
+    };
 
     public static AsyncHttpClient getAsyncHttpClient() {
         if (mAsyncHttpClient == null) {

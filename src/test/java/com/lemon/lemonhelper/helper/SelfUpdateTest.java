@@ -103,11 +103,12 @@ public class SelfUpdateTest {
     private String autoAnswer() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), 0, ShadowToast.shownToastCount());
         return answer(() -> { });
     }
 
     private void updateNow() throws Exception {
+        AppHost.runUntil(() -> ApplicationMain.getFileUrl() != null); // the package is fetched from the file host
         assertEquals("progress", answer(() -> ((MaterialDialog) ShadowDialog.getLatestDialog())
                 .getActionButton(DialogAction.POSITIVE).performClick()));
     }
