@@ -67,6 +67,11 @@ public class SelfUpdateTest {
 
     @After
     public void portalBack() throws Exception {
+        Thread check = main == null ? null : ReflectionHelpers.getField(main, "mUpdateThread");
+        if (check != null) {
+            check.join(); // its answer comes in this test, not in the next one
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         AppHost.startPortal();
         version("2");
     }
