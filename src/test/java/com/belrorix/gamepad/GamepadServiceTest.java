@@ -77,7 +77,7 @@ public class GamepadServiceTest
 
     String extra(String action, String key)
     {
-        for (Intent i : shadowOf(app).getBroadcastIntents())
+        for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) // the service's threads add to it
             if (action.equals(i.getAction()))
                 return i.getStringExtra(key);
         return null;

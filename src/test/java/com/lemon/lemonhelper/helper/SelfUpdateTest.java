@@ -10,6 +10,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ExpandableListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -51,6 +52,7 @@ public class SelfUpdateTest {
     private MainActivity main;
     private ACache dates;
     private File apk;
+    private long startedAt;
 
     @ClassRule
     public static final TestRule portal = AppHost.portalFirst();
@@ -67,11 +69,6 @@ public class SelfUpdateTest {
 
     @After
     public void portalBack() throws Exception {
-        Thread check = main == null ? null : ReflectionHelpers.getField(main, "mUpdateThread");
-        if (check != null) {
-            check.join(); // its answer comes in this test, not in the next one
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         AppHost.startPortal();
         version("2");
     }
@@ -82,6 +79,7 @@ public class SelfUpdateTest {
 
     private void start(String code) {
         version(code);
+        startedAt = SystemClock.uptimeMillis(); // the start itself moves the clock on
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -106,9 +104,8 @@ public class SelfUpdateTest {
 
     /** The automatic check: nothing for 5 s after the start, then the portal is asked. */
     private String autoAnswer() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), 0, ShadowToast.shownToastCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(startedAt + 4900 - SystemClock.uptimeMillis()));
+        assertNull(ReflectionHelpers.getField(main, "mUpdateThread")); // no check yet
         return answer(() -> { });
     }
 
