@@ -20,10 +20,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.UrlParameters;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 
@@ -170,6 +172,18 @@ public class AppHost {
             titles.add(((TextView) strip.getChildAt(i)).getText().toString());
         }
         return titles;
+    }
+
+    /** The main screen, once its recommended (3) and ranking (5) lists are filled from the stand-in. */
+    public static MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> rows(list(main, R.id.lv_game)).size() == 3 && rows(list(main, R.id.gv_root)).size() == 5);
+        return main;
+    }
+
+    /** The list inside one of the activity's pull-to-refresh views. */
+    public static ListView list(Activity activity, int id) {
+        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
     }
 
     /** The game rows a list shows: name, size, downloads and button label. */

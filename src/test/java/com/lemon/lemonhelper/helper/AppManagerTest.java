@@ -15,7 +15,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import com.lemon.lemonhelper.helper.api.service.UpdateService;
@@ -67,7 +66,7 @@ public class AppManagerTest {
     private void startMain() throws Exception {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        ListView recommended = ((PullToRefreshListView) main.findViewById(R.id.lv_game)).getRefreshableView();
+        ListView recommended = AppHost.list(main, R.id.lv_game);
         runUntil(() -> AppHost.rows(recommended).size() == 3);
     }
 

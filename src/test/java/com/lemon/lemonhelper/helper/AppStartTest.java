@@ -59,13 +59,11 @@ public class AppStartTest {
     }
 
     private MainActivity startMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(() -> rows(list(R.id.lv_game)).size() == 3 && rows(list(R.id.gv_root)).size() == 5);
-        return main;
+        return main = AppHost.startMain();
     }
 
     private ListView list(int id) {
-        return ((PullToRefreshListView) main.findViewById(id)).getRefreshableView();
+        return AppHost.list(main, id);
     }
 
     @Test
@@ -112,7 +110,7 @@ public class AppStartTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         GameCategoriesDetailActivity action = Robolectric.buildActivity(GameCategoriesDetailActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView games = ((PullToRefreshListView) action.findViewById(R.id.gv_root)).getRefreshableView();
+        ListView games = AppHost.list(action, R.id.gv_root);
         runUntil(() -> rows(games).size() == 3);
         assertEquals(3, rows(games).size());
         assertTrue(rows(games).get(0).startsWith("Star Runner | 20.0 MB"));

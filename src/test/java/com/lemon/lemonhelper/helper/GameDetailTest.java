@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.downloadprovider.InstallAPKBroadCast;
 import com.lemon.lemonhelper.helper.util.ACache;
@@ -86,23 +85,13 @@ public class GameDetailTest {
         runUntil(() -> ApplicationMain.getFileUrl() != null); // the splash's seconds: the file host's base is in
     }
 
-    /** The main screen with its recommended and ranking lists filled. */
-    private void startMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(() -> rows(list(main, R.id.lv_game)).size() == 3 && rows(list(main, R.id.gv_root)).size() == 5);
-    }
-
-    private static ListView list(Activity activity, int id) {
-        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
-    }
-
     /** The category's games, opened from the Categories tab. */
     private ListView category(int index) throws Exception {
         GridView grid = (GridView) main.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(index), index, index);
         Activity games = Robolectric.buildActivity(GameCategoriesDetailActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView list = list(games, R.id.gv_root);
+        ListView list = AppHost.list(games, R.id.gv_root);
         runUntil(() -> rows(list).size() > 0);
         return list;
     }
@@ -226,9 +215,9 @@ public class GameDetailTest {
 
     @Test
     public void detailOpensFromEachListWithHeaderFoldedDescriptionDetailsAndScreenshots() throws Exception {
-        startMain();
+        main = AppHost.startMain();
         runUntil(() -> ACache.get(app).getAsObject("images101") != null); // the recommended list's prefetch
-        GameInfoDetailAcitivity star = open(list(main, R.id.lv_game), "Star Runner").get();
+        GameInfoDetailAcitivity star = open(AppHost.list(main, R.id.lv_game), "Star Runner").get();
         assertEquals("Star Runner", ((Toolbar) star.findViewById(R.id.gida_toolbar)).getTitle());
         assertEquals(Arrays.asList("Star Runner", "大小：20.0 MB   |", "下载次数：2000+"), Arrays.asList(
                 text(star, R.id.tx_name), text(star, R.id.tx_size), text(star, R.id.tx_downcount)));
@@ -250,12 +239,12 @@ public class GameDetailTest {
 
         AppHost.stopPortal(); // a second visit within the day: the details from the cache
         try {
-            assertEquals(details(star), details(open(list(main, R.id.lv_game), "Star Runner").get()));
+            assertEquals(details(star), details(open(AppHost.list(main, R.id.lv_game), "Star Runner").get()));
         } finally {
             AppHost.startPortal();
         }
 
-        GameInfoDetailAcitivity road = open(list(main, R.id.gv_root), "Road Blaze").get();
+        GameInfoDetailAcitivity road = open(AppHost.list(main, R.id.gv_root), "Road Blaze").get();
         assertEquals("Road Blaze", ((Toolbar) road.findViewById(R.id.gida_toolbar)).getTitle());
         runUntil(() -> text(road, R.id.detail_author).endsWith("Blue Wheel"));
         assertEquals("分类：Racing", text(road, R.id.detail_catgery));
@@ -268,9 +257,9 @@ public class GameDetailTest {
 
     @Test
     public void aScreenshotOpensFullScreenOnThatPictureWithItsDotsAndATapClosesIt() throws Exception {
-        startMain();
+        main = AppHost.startMain();
         runUntil(() -> ACache.get(app).getAsObject("images101") != null);
-        GameInfoDetailAcitivity star = open(list(main, R.id.lv_game), "Star Runner").get();
+        GameInfoDetailAcitivity star = open(AppHost.list(main, R.id.lv_game), "Star Runner").get();
         RecyclerView strip = (RecyclerView) star.findViewById(R.id.id_info_recycle_View);
         strip.getChildAt(1).findViewById(R.id.recycle_item).performClick();
         Intent intent = shadowOf(star).getNextStartedActivity();
@@ -289,8 +278,8 @@ public class GameDetailTest {
 
     @Test
     public void downloadFromTheDetailShowsProgressPausesResumesAndEndsOnInstall() throws Exception {
-        startMain();
-        GameInfoDetailAcitivity star = open(list(main, R.id.lv_game), "Star Runner").get();
+        main = AppHost.startMain();
+        GameInfoDetailAcitivity star = open(AppHost.list(main, R.id.lv_game), "Star Runner").get();
         TextView button = button(star);
         assertEquals("下载 20.0 MB", button.getText().toString());
         button.performClick();
@@ -317,8 +306,8 @@ public class GameDetailTest {
 
     @Test
     public void downloadFromAListRowShowsDownloadingThenInstall() throws Exception {
-        startMain();
-        ListView[] lists = {list(main, R.id.lv_game), list(main, R.id.gv_root), category(1)};
+        main = AppHost.startMain();
+        ListView[] lists = {AppHost.list(main, R.id.lv_game), AppHost.list(main, R.id.gv_root), category(1)};
         String[] games = {"Star Runner", "Road Blaze", "Drift King"};
         String[] files = {"apk/101.apk", "apk/103.apk", "apk/104.apk"};
         long[] ids = new long[games.length];
@@ -340,8 +329,8 @@ public class GameDetailTest {
     @Test
     public void installHandsTheFileToTheInstallerAndAnInstalledGameLaunches() throws Exception {
         long id = downloaded("102", "Iron Fist", "com.example.ironfist");
-        startMain();
-        ActivityController<GameInfoDetailAcitivity> controller = open(list(main, R.id.lv_game), "Iron Fist");
+        main = AppHost.startMain();
+        ActivityController<GameInfoDetailAcitivity> controller = open(AppHost.list(main, R.id.lv_game), "Iron Fist");
         TextView button = button(controller.get());
         assertEquals("安装", button.getText().toString());
         button.performClick();
@@ -382,8 +371,8 @@ public class GameDetailTest {
 
     @Test
     public void aFailedDownloadEndsFailedAndATapOnTheDetailsButtonRestartsIt() throws Exception {
-        startMain();
-        GameInfoDetailAcitivity sky = open(list(main, R.id.gv_root), "Sky Hopper").get();
+        main = AppHost.startMain();
+        GameInfoDetailAcitivity sky = open(AppHost.list(main, R.id.gv_root), "Sky Hopper").get();
         button(sky).performClick();
         long id = enqueued("Sky Hopper");
         runDownloads();
@@ -404,8 +393,8 @@ public class GameDetailTest {
         finished(enqueue("102", "Iron Fist", "com.example.ironfist"));
         dm.pauseDownload(enqueue("104", "Drift King", "com.example.driftking"));
         enqueue("103", "Road Blaze", "com.example.roadblaze"); // pending: downloading
-        startMain();
-        ListView ranking = list(main, R.id.gv_root);
+        main = AppHost.startMain();
+        ListView ranking = AppHost.list(main, R.id.gv_root);
         assertEquals(Arrays.asList("Drift King | 40.0 MB | 5万+人下载  | | 正在下载", "Iron Fist | 35.0 MB | 1万+人下载  | | 安装",
                 "Star Runner | 20.0 MB | 2000+人下载  | | 启动", "Road Blaze | 50.0 MB | <1000人下载  | | 正在下载",
                 "Sky Hopper | 10.0 MB | <1000人下载  | | 下载"), rows(ranking));

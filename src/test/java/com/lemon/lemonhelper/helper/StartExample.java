@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lemon.lemonhelper.R;
 
 import org.junit.Test;
@@ -49,8 +48,8 @@ public class StartExample {
 
         MainActivity main = (MainActivity) create(shadowOf(splash).getNextStartedActivity()).start().resume().visible().get();
         runStartedServices();
-        ListView recommended = ((PullToRefreshListView) main.findViewById(R.id.lv_game)).getRefreshableView();
-        ListView ranking = ((PullToRefreshListView) main.findViewById(R.id.gv_root)).getRefreshableView();
+        ListView recommended = AppHost.list(main, R.id.lv_game);
+        ListView ranking = AppHost.list(main, R.id.gv_root);
         AppHost.runUntil(() -> !AppHost.rows(recommended).isEmpty() && !AppHost.rows(ranking).isEmpty());
         System.out.println("tabs: " + AppHost.tabTitles((ViewGroup) main.findViewById(R.id.tabs)));
         print("recommended", AppHost.rows(recommended));
