@@ -23,11 +23,13 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.UrlParameters;
+import com.lemon.lemonhelper.providers.downloads.DownloadService;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,6 +119,21 @@ public class AppHost {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         return info;
+    }
+
+    /**
+     * The host's part of the download manager: each startService it asked for reaches the one
+     * DownloadService, made at the first (none yet: null). Returns that service.
+     */
+    public static ServiceController<DownloadService> runDownloads(ServiceController<DownloadService> downloads) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (new ComponentName(app, DownloadService.class).equals(intent.getComponent())) {
+                downloads = downloads != null ? downloads : Robolectric.buildService(DownloadService.class, intent).create();
+                downloads.startCommand(0, 1);
+            }
+        }
+        return downloads;
     }
 
     /** Runs the main looper, giving the portal's replies time to come in, until done or 20 s. */

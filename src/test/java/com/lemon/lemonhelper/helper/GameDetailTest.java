@@ -141,16 +141,6 @@ public class GameDetailTest {
         return (TextView) detail.findViewById(R.id.detail_downbt);
     }
 
-    /** The host's part of the download manager: each startService it asked for reaches the one DownloadService. */
-    private void runDownloads() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (new ComponentName(app, DownloadService.class).equals(intent.getComponent())) {
-                downloads = downloads != null ? downloads : Robolectric.buildService(DownloadService.class, intent).create();
-                downloads.startCommand(0, 1);
-            }
-        }
-    }
-
     private String column(long id, String column) {
         Cursor row = dm.query(new DownloadManager.Query().setFilterById(id));
         assertTrue(row.moveToFirst());
@@ -197,7 +187,7 @@ public class GameDetailTest {
     /** The same, fetched to the end. */
     private long downloaded(String gameId, String game, String pkg) throws Exception {
         long id = enqueue(gameId, game, pkg);
-        runDownloads();
+        downloads = AppHost.runDownloads(downloads);
         runUntil(() -> completed.contains(id)); // the app's receivers, registered before, have had it too
         return id;
     }
@@ -295,7 +285,7 @@ public class GameDetailTest {
         assertEquals(DownloadManager.STATUS_PENDING, status(id));
         runUntil(() -> button.getText().toString().equals("下载进度:0%"));
 
-        runDownloads();
+        downloads = AppHost.runDownloads(downloads);
         runUntil(() -> button.getText().toString().equals("安装"));
         assertEquals("安装", button.getText().toString());
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, status(id));
@@ -317,7 +307,7 @@ public class GameDetailTest {
             ids[i] = enqueued(games[i]); // one at a time: the app's HTTP client shares one context among its requests
         }
 
-        runDownloads();
+        downloads = AppHost.runDownloads(downloads);
         runUntil(() -> label(lists[0], games[0]).equals("安装") && label(lists[1], games[1]).equals("安装")
                 && label(lists[2], games[2]).equals("安装"));
         for (int i = 0; i < games.length; i++) {
@@ -375,13 +365,13 @@ public class GameDetailTest {
         GameInfoDetailAcitivity sky = open(AppHost.list(main, R.id.gv_root), "Sky Hopper").get();
         button(sky).performClick();
         long id = enqueued("Sky Hopper");
-        runDownloads();
+        downloads = AppHost.runDownloads(downloads);
         runUntil(() -> status(id) == DownloadManager.STATUS_FAILED);
         assertEquals(DownloadManager.STATUS_FAILED, status(id));
 
         button(sky).performClick();
         assertEquals(DownloadManager.STATUS_PENDING, status(id));
-        runDownloads();
+        downloads = AppHost.runDownloads(downloads);
         runUntil(() -> status(id) == DownloadManager.STATUS_FAILED);
         assertEquals(DownloadManager.STATUS_FAILED, status(id));
     }

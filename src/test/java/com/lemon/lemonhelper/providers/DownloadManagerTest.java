@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.lemon.lemonhelper.helper.AppHost;
 import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
 import com.lemon.lemonhelper.providers.downloads.DownloadService;
 import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
@@ -109,7 +110,7 @@ public class DownloadManagerTest {
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         long a = enqueue("/games/a.apk", "Game A", "11");
         long b = enqueue("/games/b.apk", "Game B", "12");
-        runStartedService();
+        service = AppHost.runDownloads(service);
         awaitStatus(a, DownloadManager.STATUS_SUCCESSFUL);
         awaitStatus(b, DownloadManager.STATUS_SUCCESSFUL);
         for (int i = 0; i < 100 && completed.size() < 2; i++) {
@@ -141,11 +142,11 @@ public class DownloadManagerTest {
     @Test
     public void missingFileFailsAndRestartStartsItOver() throws Exception {
         long id = enqueue("/missing/c.apk", "Game C", "13");
-        runStartedService();
+        service = AppHost.runDownloads(service);
         awaitStatus(id, DownloadManager.STATUS_FAILED);
         missing = false;
         dm.restartDownload(id);
-        runStartedService();
+        service = AppHost.runDownloads(service);
         awaitStatus(id, DownloadManager.STATUS_SUCCESSFUL);
         assertArrayEquals(DATA, Files.readAllBytes(file(id).toPath()));
     }
@@ -154,7 +155,7 @@ public class DownloadManagerTest {
     public void pauseKeepsTheBytesAndResumeContinuesWithARange() throws Exception {
         delayMs = 40;
         long id = enqueue("/games/d.apk", "Game D", "14");
-        runStartedService();
+        service = AppHost.runDownloads(service);
         for (int i = 0; i < 100 && bytes(id) == 0; i++) {
             Thread.sleep(20);
         }
@@ -170,7 +171,7 @@ public class DownloadManagerTest {
 
         delayMs = 0;
         dm.resumeDownload(id);
-        runStartedService();
+        service = AppHost.runDownloads(service);
         awaitStatus(id, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("bytes=" + kept + "-", range);
         assertArrayEquals(DATA, Files.readAllBytes(file(id).toPath()));
@@ -221,17 +222,6 @@ public class DownloadManagerTest {
         request.setmDescription("http://127.0.0.1/thumb.png");
         request.setmGameId(gameId);
         return dm.enqueue(request);
-    }
-
-    /** The host's part: hands each recorded startService to the (one) service. */
-    private void runStartedService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(DownloadService.class, intent).create();
-            }
-            service.startCommand(0, 1);
-        }
     }
 
     private Cursor row(long id) {
