@@ -41,6 +41,16 @@ public final class KeyEvent extends InputEvent
         mAction = p.readInt();
     }
 
+    public final int getKeyCode()
+    {
+        return mKeyCode;
+    }
+
+    public final int getAction()
+    {
+        return mAction;
+    }
+
     @Override
     public void writeToParcel(Parcel out, int flags)
     {

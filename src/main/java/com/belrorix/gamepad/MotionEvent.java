@@ -48,6 +48,18 @@ public final class MotionEvent extends InputEvent
         mPrecisions = p.createFloatArray();
     }
 
+    public final float getAxisValue(int axis)
+    {
+        for (int i = 0; i < mAxes.length; i++)
+        {
+            if (mAxes[i] == axis)
+            {
+                return mValues[i];
+            }
+        }
+        return 0;
+    }
+
     @Override
     public void writeToParcel(Parcel out, int flags)
     {

@@ -57,20 +57,19 @@ public class GamepadServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         manager.setListener(new GamepadListener()
         {
-            public void onKeyEvent(KeyEvent e) { got.add("key " + tail(e)); }
-            public void onMotionEvent(MotionEvent e) { got.add("motion " + tail(e)); }
+            public void onKeyEvent(KeyEvent e) { got.add("key " + e.getKeyCode() + " " + e.getAction()); }
+            public void onMotionEvent(MotionEvent e) { got.add("motion x=" + e.getAxisValue(0) + " y=" + e.getAxisValue(1)); }
             public void onStateEvent(StateEvent e) { got.add("state " + e.getState() + " " + e.getAction()); }
         }, null);
     }
 
-    /** What an event parcels after its time and id: "keyCode action", or "axis=value" of its first axis. */
+    /** What a MOGA key event parcels after its time and id: "keyCode action". */
     static String tail(Parcelable e)
     {
         Parcel p = Parcel.obtain();
         e.writeToParcel(p, 0);
         p.setDataPosition(12);
-        String s = e.getClass().getSimpleName().equals("MotionEvent")
-                ? p.createIntArray()[0] + "=" + p.createFloatArray()[0] : p.readInt() + " " + p.readInt();
+        String s = p.readInt() + " " + p.readInt();
         p.recycle();
         return s;
     }
@@ -108,7 +107,7 @@ public class GamepadServiceTest
         await(() -> got.contains("key 19 0"));
         assertEquals(0, manager.getkeyCode(id, 19));
         in.write(new byte[] { (byte) 0xEA, 0x15, (byte) 0xFF, 0x11, 0x40 });
-        await(() -> got.contains("key 19 1") && got.contains("motion 0=" + (-63f / 127)));
+        await(() -> got.contains("key 19 1") && got.contains("motion x=" + (-63f / 127) + " y=0.0"));
         assertEquals(1, manager.getkeyCode(id, 19));
 
         manager.connectToDevice(ADDR, false);

@@ -162,6 +162,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 			int ConnectedDeviceCount=ApplicationMain.mController.getInfo(2);
 			for(int i=1;i<ConnectedDeviceCount+1;i++)
 			{
+				addressArray.add(ApplicationMain.mController.getDeviceAddress(ApplicationMain.mController.getDeviceId(i-1)));
 			}
 			System.out.println("size1="+addressArray.size());
 

@@ -304,8 +304,9 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
 				case DEVICE_COUNT_CHANGED:
 					// info 2: number of connected devices
 					int ConnectedDeviceCount = mGamePadManager.getInfo(2);
-					// Indices 0 to count-1 are mapped to device ids through getDeviceId. Rows are
-					// appended to mConnectDeviceInfoList, which is never cleared here.
+					// Indices 0 to count-1 are mapped to device ids through getDeviceId. The list is
+					// filled anew each time, so a pad is listed once.
+					mConnectDeviceInfoList.clear();
 					for (int i = 0; i < ConnectedDeviceCount; i++) {
 						ConnectDeviceInfo connectDeviceInfo = new ConnectDeviceInfo();
 						int id = mGamePadManager.getDeviceId(i);

@@ -14,6 +14,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,6 +149,13 @@ public class ConnectScreensTest {
         await(() -> ApplicationMain.mController.getInfo(1) == 0);
         assertEquals(s(R.string.disconnected_bluetooth), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(paired, lemonJoys, available, speakerRow), rows(list));
+
+        ApplicationMain.mController.connectToDevice("00:11:22:33:44:01", true);
+        await(() -> ApplicationMain.mController.getInfo(1) == 1);
+        ExpandableListView reopened = (ExpandableListView) Robolectric.setupActivity(BluetoothDeviceActivity.class)
+                .findViewById(R.id.bluetoothdevice_expandlistview);
+        assertEquals(Arrays.asList(paired, "Lemon Joys|00:11:22:33:44:01|" + s(R.string.connected_bluetooth), available),
+                rows(reopened));
     }
 
     @Test
@@ -156,6 +167,12 @@ public class ConnectScreensTest {
         ListView list = (ListView) a.findViewById(R.id.lv_device);
         String header = s(R.string.lbl_connect_handler) + "|" + s(R.string.lbl_click_add_handler);
         String connected = "  " + s(R.string.connected_bluetooth);
+        assertEquals(Arrays.asList(header, "Lemon Joys|00:11:22:33:44:01" + connected), rows(list));
+        Object manager = ReflectionHelpers.getField(a, "mGamePadManager");
+        ServiceConnection connection = ReflectionHelpers.getField(manager, "mServiceConnection");
+        IBinder binder = ((IInterface) ReflectionHelpers.getField(manager, "mService")).asBinder();
+        connection.onServiceDisconnected(null);
+        connection.onServiceConnected(null, binder);
         assertEquals(Arrays.asList(header, "Lemon Joys|00:11:22:33:44:01" + connected), rows(list));
 
         tap(list, 0);
