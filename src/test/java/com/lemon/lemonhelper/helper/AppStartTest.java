@@ -87,6 +87,13 @@ public class AppStartTest {
         assertEquals(Arrays.asList("Star Runner | 20.0 MB | 2000+人下载  | | 下载",
                 "Drift King | 40.0 MB | 5万+人下载  | | 下载",
                 "Iron Fist | 35.0 MB | 1万+人下载  | | 下载"), rows(list(R.id.lv_game)));
+
+        AppHost.stopPortal();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> rows(list(R.id.lv_game)).size() == 3);
+        assertEquals(3, rows(list(R.id.lv_game)).size());
+        View tab = (View) main.findViewById(R.id.lv_game).getParent();
+        assertEquals(View.GONE, tab.findViewById(R.id.lv_loading).getVisibility());
     }
 
     @Test

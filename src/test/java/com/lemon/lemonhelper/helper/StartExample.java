@@ -50,11 +50,13 @@ public class StartExample {
         runStartedServices();
         ListView recommended = AppHost.list(main, R.id.lv_game);
         ListView ranking = AppHost.list(main, R.id.gv_root);
-        AppHost.runUntil(() -> !AppHost.rows(recommended).isEmpty() && !AppHost.rows(ranking).isEmpty());
+        ViewGroup categories = (ViewGroup) main.findViewById(R.id.gridview);
+        AppHost.runUntil(() -> !AppHost.rows(recommended).isEmpty() && !AppHost.rows(ranking).isEmpty()
+                && !AppHost.texts(categories, R.id.tv_heading).isEmpty());
         System.out.println("tabs: " + AppHost.tabTitles((ViewGroup) main.findViewById(R.id.tabs)));
         print("recommended", AppHost.rows(recommended));
         print("ranking", AppHost.rows(ranking));
-        print("categories", AppHost.texts((ViewGroup) main.findViewById(R.id.gridview), R.id.tv_heading));
+        print("categories", AppHost.texts(categories, R.id.tv_heading));
     }
 
     /** Creates the activity an intent names; the looper runs as it goes through its start. */

@@ -19,6 +19,8 @@ import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -36,6 +38,8 @@ public class ReadApkInfo {
 	private static DownloadManager.Query baseQuery;
 	private static SystemFacade mSystemFacade;
 	private static ACache mCache;
+	/** Held until they answer: the client's responder keeps only a weak reference to its handler. */
+	private static final Set<JsonHttpResponseHandler> mWaitingHandlers = new HashSet<JsonHttpResponseHandler>();
 
 	/**
 	 * The cursor is a snapshot of downloads visible in the Downloads UI at call time, so later
@@ -104,7 +108,13 @@ public class ReadApkInfo {
 				System.out.println("getDownloadUrl失败");
 			}
 
+			@Override
+			public void onFinish() {
+				mWaitingHandlers.remove(this);
+			}
+
 		};
+		mWaitingHandlers.add(handler);
 		mDownload.requestDownload(downinfourl, handler);
 	}
 
