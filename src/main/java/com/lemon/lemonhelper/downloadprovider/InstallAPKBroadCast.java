@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.widget.Toast;
 
-import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import com.lemon.lemonhelper.providers.DownloadManager;
 

@@ -1,31 +1,20 @@
 package com.lemon.lemonhelper.viewpagerindicator;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A row of circles, one for each page of the bound ViewPager, with the current page's circle
- * filled. Page changes redraw it and are passed on to the listener set here.
+ * The page indicator of the bound ViewPager: page changes are passed on to the listener set here.
+ * The screens only declare it as a field type.
  */
 public class CirclePageIndicator extends View implements PageIndicator {
-	private final Paint pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final float radius;
 	private ViewPager viewPager;
 	private ViewPager.OnPageChangeListener listener;
-	private int currentPage;
 
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		radius = 4 * getResources().getDisplayMetrics().density;
-		pagePaint.setStyle(Paint.Style.STROKE);
-		pagePaint.setColor(Color.GRAY);
-		currentPaint.setColor(Color.DKGRAY);
 	}
 
 	@Override
@@ -44,8 +33,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	@Override
 	public void setCurrentItem(int item) {
 		viewPager.setCurrentItem(item);
-		currentPage = item;
-		invalidate();
 	}
 
 	@Override
@@ -56,7 +43,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	@Override
 	public void notifyDataSetChanged() {
 		requestLayout();
-		invalidate();
 	}
 
 	@Override
@@ -68,8 +54,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
 	@Override
 	public void onPageSelected(int position) {
-		currentPage = position;
-		invalidate();
 		if (listener != null) {
 			listener.onPageSelected(position);
 		}
@@ -79,28 +63,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	public void onPageScrollStateChanged(int state) {
 		if (listener != null) {
 			listener.onPageScrollStateChanged(state);
-		}
-	}
-
-	private int pageCount() {
-		return viewPager == null || viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
-	}
-
-	/** Circles are one diameter apart. */
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int count = pageCount();
-		int width = (int) (getPaddingLeft() + getPaddingRight() + Math.max(0, count * 4 - 2) * radius + 1);
-		int height = (int) (getPaddingTop() + getPaddingBottom() + 2 * radius + 1);
-		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		float cy = getPaddingTop() + radius;
-		for (int i = 0; i < pageCount(); i++) {
-			float cx = getPaddingLeft() + radius + i * 4 * radius;
-			canvas.drawCircle(cx, cy, radius, i == currentPage ? currentPaint : pagePaint);
 		}
 	}
 }

@@ -34,7 +34,9 @@ public class GameDownload implements IService<GameDownload> {
             if (status.equals("0")) {
                 mGameDownBO = new GameDownloadBO().JsonToBO(response);
             }
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException e) {
+            pe.setException(e);
+        } catch (ParseException e) {
             pe.setException(e);
         }
         return this;

@@ -36,7 +36,9 @@ public class GameInfos implements IService<GameInfos> {
             if (status.equals("0")) {
                 gameInfo = new GameInfoBO().JsonToBO(response.getJSONObject(TAG_DATA), response);
             }
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException e) {
+            pe.setException(e);
+        } catch (ParseException e) {
             pe.setException(e);
         }
         return this;
