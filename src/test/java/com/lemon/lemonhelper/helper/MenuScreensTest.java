@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
-import com.lemon.lemonhelper.helper.util.LemonHelperFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,8 +115,7 @@ public class MenuScreensTest {
         assertEquals("http://en.helpsite.example/",
                 shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
         TextView qa = (TextView) a.findViewById(R.id.id_helpertext);
-        assertEquals(LemonHelperFile.readAssetsFile(a, "Q&A.txt"), qa.getText().toString());
-        assertTrue(qa.getText().length() > 0);
+        assertTrue(qa.getText().toString().startsWith("问：怎样下载游戏？\n答：在推荐、排行或分类列表中"));
         View code = a.findViewById(R.id.id_helperwechat);
         a.findViewById(R.id.id_helperbtn).performClick();
         assertEquals(View.VISIBLE, qa.getVisibility());

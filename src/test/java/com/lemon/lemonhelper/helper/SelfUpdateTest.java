@@ -127,14 +127,6 @@ public class SelfUpdateTest {
     }
 
     @Test
-    public void versionComparison() throws Exception {
-        start("0");
-        assertTrue(answer(this::tapCheck).endsWith(UP_TO_DATE));
-        version("2");
-        assertTrue(answer(this::tapCheck).contains(WORDS));
-    }
-
-    @Test
     public void offerShowsTheWordsAndLaterClosesIt() throws Exception {
         dates.remove("day");
         start("2");

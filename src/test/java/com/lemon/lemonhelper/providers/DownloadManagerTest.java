@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +22,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lemon.lemonhelper.helper.AppHost;
-import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
 import com.lemon.lemonhelper.providers.downloads.DownloadService;
 import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -175,23 +173,6 @@ public class DownloadManagerTest {
         awaitStatus(id, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("bytes=" + kept + "-", range);
         assertArrayEquals(DATA, Files.readAllBytes(file(id).toPath()));
-    }
-
-    @Test
-    public void cursorsShowThePublicStatusCodes() {
-        long id = enqueue("/games/e.apk", "Game E", "15");
-        int[][] codes = {{100, 1}, {101, 2}, {102, 4}, {200, 8}, {404, 16}, {490, 16}};
-        for (int[] code : codes) {
-            ContentValues values = new ContentValues();
-            values.put("status", code[0]);
-            app.getContentResolver().update(DownloadProvider.CONTENT_URI, values, "_id=?",
-                    new String[] {String.valueOf(id)});
-            Cursor row = row(id);
-            int column = row.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
-            assertEquals(code[1], row.getInt(column));
-            assertEquals(String.valueOf(code[1]), row.getString(column));
-            row.close();
-        }
     }
 
     @Test

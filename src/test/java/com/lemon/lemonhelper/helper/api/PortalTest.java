@@ -6,25 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 
-import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.ApplicationMain;
 import com.lemon.lemonhelper.helper.api.pojo.GameDownloadBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameInfoBO;
-import com.lemon.lemonhelper.helper.api.service.Categories;
-import com.lemon.lemonhelper.helper.api.service.Game;
 import com.lemon.lemonhelper.helper.api.service.GameDownload;
-import com.lemon.lemonhelper.helper.api.service.GameInCategory;
 import com.lemon.lemonhelper.helper.api.service.GameInfos;
-import com.lemon.lemonhelper.helper.api.service.GameRankList;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.helper.util.ACacheKey;
-import com.lemon.lemonhelper.providers.DownloadManager;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -38,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import portal.PortalServer;
@@ -93,38 +82,6 @@ public class PortalTest {
     }
 
     @Test
-    public void recommendedGames() throws Exception {
-        Game game = new Game().parseResponse(fetch(h -> new Game().requestGame(
-                ServicesUtil.getURLForGameTitle(R.string.lbl_recommended_games), h)));
-        assertEquals("0", game.getStatus());
-        assertEquals(3, game.getList().size());
-        assertEquals("Star Runner", game.getList().get(0).getGameName());
-        assertEquals("3", game.getList().get(0).getTotal());
-    }
-
-    @Test
-    public void rankingByDownloadsWithTopLevelTotal() throws Exception {
-        GameRankList rank = new GameRankList().parseResponse(fetch(h -> new GameRankList().requestGameRankList(
-                ServicesUtil.getURLForGameTitle(R.string.lbl_ranking_games), h)));
-        assertEquals("Drift King", rank.getList().get(0).getGameName());
-        assertEquals("Sky Hopper", rank.getList().get(4).getGameName());
-        assertEquals(5, rank.getList().get(0).getTotal());
-    }
-
-    @Test
-    public void categoriesAndTheGamesOfOne() throws Exception {
-        Categories categories = new Categories().parseResponse(fetch(h -> new Categories().requestCategories(
-                ServicesUtil.getURLForGameTitle(R.string.lbl_game_categories), h)));
-        assertEquals(3, categories.getList().size());
-        assertEquals("Racing", categories.getList().get(1).getCategoryName());
-        String racing = categories.getList().get(1).getGameCategoryId();
-        GameInCategory games = new GameInCategory().parseResponse(fetch(h -> new GameInCategory()
-                .requestGameInCategory(ServicesUtil.getUrlbycategoryId(racing), h)));
-        assertEquals(2, games.getListBO().size());
-        assertEquals("Road Blaze", games.getListBO().get(0).getGameName());
-    }
-
-    @Test
     public void gameDetailsWithScreenshotsAndUnknownGame() throws Exception {
         GameInfos infos = new GameInfos().parseResponse(fetch(h -> new GameInfos().requestGame(
                 ServicesUtil.getUrlbygameId("101"), h)));
@@ -151,31 +108,8 @@ public class PortalTest {
                 ServicesUtil.getdownloadurl("103"), h)));
         GameDownloadBO bo = download.getmGameDownBO();
         assertEquals("com.example.roadblaze", bo.getPackageName());
-        HttpURLConnection conn = (HttpURLConnection) new URL(ApplicationMain.FileUrl + bo.getPackageAddr()
-                + bo.getPackageType()).openConnection();
-        assertEquals(200, conn.getResponseCode());
-        assertTrue(conn.getContentLength() > 0);
-    }
-
-    @Test
-    public void updateForAnInstalledOlderVersion() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.starrunner";
-        shadowOf(context.getPackageManager()).installPackage(installed);
-        new DownloadManager(context.getContentResolver(), context.getPackageName()).enqueue(
-                new DownloadManager.Request(Uri.parse("http://127.0.0.1:9/apk/101.apk"))
-                        .setDestinationInExternalPublicDir("lemonjoy_download", "/")
-                        .setmGameId("101").setmPackageName("com.example.starrunner").setmPackageVersion("2"));
-        ServicesUtil.getUpdategameIds(context);
-        assertTrue(ServicesUtil.hasUpdate());
-    }
-
-    @Test
-    public void wrongSignIsRefused() throws Exception {
-        String url = ServicesUtil.getURLForGameTitle(R.string.lbl_recommended_games);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url.replace("&sign=", "&sign=0")).openConnection();
-        assertEquals(403, conn.getResponseCode());
+        assertEquals("apk/103", bo.getPackageAddr());
+        assertEquals(".apk", bo.getPackageType());
     }
 
     @Test

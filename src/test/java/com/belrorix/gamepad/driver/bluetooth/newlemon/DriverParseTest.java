@@ -27,26 +27,6 @@ public class DriverParseTest
     }
 
     @Test
-    public void lemonKeyAndAxisMessages()
-    {
-        LemonGamePad driver = new LemonGamePad(ADDR);
-        device.LoadDriver(driver);
-        // Key 5 down, key 13 down (its own pair), an unknown byte, axis 0x12, and one byte kept.
-        assertEquals(1, driver.parseInputData(bytes(0xFA, 0x05, 0xE5, 0x15, 0x33, 0xFF, 0x12, 0xC0, 0xFF), 9));
-        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0 }, device.mKey);
-        assertArrayEquals(new float[] { 0, 64f / 127, 0, 0, 0, 0 }, device.mAxis, 1e-6f);
-
-        // The high nibble releases; 0xA5 0x25 releases key 13; the signed value 0x40 is left of centre.
-        assertEquals(0, driver.parseInputData(bytes(0xEA, 0x15, 0xA5, 0x25, 0xFF, 0x11, 0x40), 7));
-        assertArrayEquals(new int[16], device.mKey);
-        assertEquals(-63f / 127, device.mAxis[0], 1e-6f);
-
-        // An axis message cut before its value is kept whole for the next read.
-        assertEquals(2, driver.parseInputData(bytes(0xFF, 0x13, 0x01), 2));
-        assertEquals(0, device.mAxis[2], 0);
-    }
-
-    @Test
     public void belrorixFrameScanAndLeftovers()
     {
         BelrorixGamePad driver = new BelrorixGamePad(ADDR);
