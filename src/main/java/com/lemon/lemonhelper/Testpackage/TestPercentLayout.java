@@ -65,6 +65,12 @@ public class TestPercentLayout extends Activity implements View.OnClickListener{
     public void onClick(View view) {
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mc.cancel();
+    }
+
 
     /**
      * 生成0~2的随机数来从drawable中随机加载图片

@@ -72,9 +72,8 @@ public class FeedbackActivity extends AppCompatActivity {
 				} else if (edFeedback.getText().length() > 200) {
 					Toast.makeText(getApplicationContext(), R.string.lbl_submit_feedback_num, Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(FeedbackActivity.this, R.string.lbl_submit_feedback_succcess, Toast.LENGTH_SHORT).show();
-					finish();
 					pbWait.setVisibility(View.VISIBLE);
+					submitFeedback();
 				}
 			}
 		});

@@ -691,7 +691,11 @@ public class MainActivity extends AppCompatActivity {
                     URL url = new URL(UpdateUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();//连接网络
                     conn.setConnectTimeout(5000);//连接超时时间5秒
-                    getUpdataInfo(conn.getInputStream());
+                    try {
+                        getUpdataInfo(conn.getInputStream());
+                    } finally {
+                        conn.disconnect();
+                    }
                     Log.v("MainActivityversion", mUpdataInfo.getVersion() + " : " + getVersionCode());
                     Log.v("MainActivityversionname", mUpdataInfo.getVersionname() + " : " + getVersionCode());
                     Message msg = new Message();

@@ -214,6 +214,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             // applies.
             mBtRegisterGetCode.getBackground().setAlpha(255);
             mBtRegist.getBackground().setAlpha(255);
+            // On the password step the lock on username and code is applied again.
+            if (IsRegister) {
+                scrollToBottom();
+            }
         } else {
             mEtRegisterUsername.setFocusable(false);
             mEtRegisterUsername.setFocusableInTouchMode(false);

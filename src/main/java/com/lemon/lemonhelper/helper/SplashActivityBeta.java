@@ -34,8 +34,8 @@ public class SplashActivityBeta extends AppCompatActivity implements View.OnClic
     private PercentRelativeLayout rl;
 
     /**
-     * Each run sends the current count, decrements it and sleeps a second. The handler re-posts
-     * this runnable, so the label shows 6 down to 0 (seven ticks), and the next run, with time -1,
+     * Each run sends the current count and decrements it. The handler re-posts this runnable a
+     * second later, so the label shows 6 down to 0 (seven ticks), and the next run, with time -1,
      * opens MainActivity.
      */
     private Thread mThread = new Thread() {
@@ -49,11 +49,6 @@ public class SplashActivityBeta extends AppCompatActivity implements View.OnClic
                 msg.arg1 = time;
                 time--;
                 mHandler.sendMessage(msg);
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
             } else {
                 // Clears queued ticks so the countdown can't open MainActivity a second time.
                 mHandler.removeCallbacksAndMessages(null);
@@ -68,9 +63,9 @@ public class SplashActivityBeta extends AppCompatActivity implements View.OnClic
             super.handleMessage(msg);
             if (msg.arg1 >= 0) {
                 tv_timer.setText("跳过(" + msg.arg1 + ")");
-                // post runs this runnable's run() on the handler's thread; the Thread itself is
-                // started only once, in onResume.
-                mHandler.post(mThread);
+                // postDelayed runs this runnable's run() on the handler's thread a second later;
+                // the Thread itself is started only once, in onResume.
+                mHandler.postDelayed(mThread, 1000);
             } else {
                 mHandler.removeCallbacksAndMessages(null);
                 mThread.interrupt();

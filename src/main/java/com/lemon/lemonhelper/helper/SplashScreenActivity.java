@@ -127,6 +127,7 @@ public class SplashScreenActivity extends Activity {
 
     protected void startMainActivity() {
         Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
+        startActivity(intent);
     }
 
     private Thread mUpdateThread = new Thread() {
@@ -138,7 +139,11 @@ public class SplashScreenActivity extends Activity {
                 // A connect attempt gives up after 5 s, and the failure is reported as
                 // ERROR_GET_UPDATEINFO by the catch below.
                 conn.setConnectTimeout(5000);
-                mUpdataInfo = getUpdataInfo(conn.getInputStream());
+                try {
+                    mUpdataInfo = getUpdataInfo(conn.getInputStream());
+                } finally {
+                    conn.disconnect();
+                }
                 Log.v(TAG, mUpdataInfo.getVersion() + " : " + getVersionCode());
                 Message msg = new Message();
                 // A server version equal to or lower than the installed one means no update. A
@@ -348,21 +353,24 @@ public class SplashScreenActivity extends Activity {
             // Fixed file name in the storage root, so each download overwrites the previous one.
             File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
             FileOutputStream fos = new FileOutputStream(file);
+            try {
+                InputStream is = conn.getInputStream();
+                BufferedInputStream bis = new BufferedInputStream(is);
 
-            InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-
-            int len = 0;
-            byte[] buffer = new byte[1024];
-            int total = 0;
-            while ((len = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-                total += len;
-                pd.setProgress(total);
+                int len = 0;
+                byte[] buffer = new byte[1024];
+                int total = 0;
+                while ((len = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                    total += len;
+                    pd.setProgress(total);
+                }
+                bis.close();
+                is.close();
+            } finally {
+                fos.close();
+                conn.disconnect();
             }
-            fos.close();
-            bis.close();
-            is.close();
             return file;
 
         } else {

@@ -1,6 +1,7 @@
 package com.lemon.lemonhelper.helper;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +74,9 @@ public class AppStartTest {
         SplashActivityBeta splash = controller.get();
         List<String> shown = AppHost.textsShown((TextView) splash.findViewById(R.id.id_timer));
         controller.start().resume().visible();
+        ((Thread) ReflectionHelpers.getField(splash, "mThread")).join(); // the first tick is sent
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("跳过(6)"), shown); // the next tick waits on the looper's clock, not in a sleep on the main thread
         runUntil(splash::isFinishing);
         assertEquals(Arrays.asList("跳过(6)", "跳过(5)", "跳过(4)", "跳过(3)", "跳过(2)", "跳过(1)", "跳过(0)"), shown);
         assertTrue(splash.isFinishing());
@@ -79,6 +84,13 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals(Arrays.asList("推荐", "排行", "分类"), AppHost.tabTitles((ViewGroup) main.findViewById(R.id.tabs)));
+    }
+
+    @Test
+    public void updateSplashOpensMainWhenItsBarIsFull() throws Exception {
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

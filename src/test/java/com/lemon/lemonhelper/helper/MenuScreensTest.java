@@ -94,7 +94,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void feedbackChecksEmptyAndLengthThenFinishes() {
+    public void feedbackChecksEmptyAndLengthThenPostsIt() throws Exception {
         FeedbackActivity a = Robolectric.setupActivity(FeedbackActivity.class);
         EditText text = (EditText) a.findViewById(R.id.ed_feedback);
         ((EditText) a.findViewById(R.id.ed_contact)).setText("qq 123");
@@ -105,8 +105,12 @@ public class MenuScreensTest {
         assertEquals(a.getString(R.string.lbl_submit_feedback_num), ShadowToast.getTextOfLatestToast());
         text.setText("good");
         a.findViewById(R.id.tv_submit).performClick();
-        assertEquals(a.getString(R.string.lbl_submit_feedback_succcess), ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
+        View wait = a.findViewById(R.id.pb_wait);
+        assertEquals(View.VISIBLE, wait.getVisibility());
+        AppHost.runUntil(() -> wait.getVisibility() == View.GONE); // no feedback server here: the post fails
+        assertEquals(View.GONE, wait.getVisibility());
+        assertEquals(2, ShadowToast.shownToastCount()); // no success shown
+        assertFalse(a.isFinishing());
     }
 
     @Test
