@@ -76,9 +76,10 @@ public final class GamePadManager
         public void run()
         {
             // mListener is checked again because setListener(null, ...) may run between the post
-            // and this run.
-            if (mListener != null)
-                mListener.onKeyEvent(mEvent);
+            // and this run; it is read once, as another thread may clear it after the check.
+            GamepadListener listener = mListener;
+            if (listener != null)
+                listener.onKeyEvent(mEvent);
         }
     }
 
@@ -94,8 +95,9 @@ public final class GamePadManager
         @Override
         public void run()
         {
-            if (mListener != null)
-                mListener.onMotionEvent(mEvent);
+            GamepadListener listener = mListener;
+            if (listener != null)
+                listener.onMotionEvent(mEvent);
         }
     }
 
@@ -111,8 +113,9 @@ public final class GamePadManager
         @Override
         public void run()
         {
-            if (mListener != null)
-                mListener.onStateEvent(mEvent);
+            GamepadListener listener = mListener;
+            if (listener != null)
+                listener.onStateEvent(mEvent);
         }
     }
 
@@ -126,8 +129,9 @@ public final class GamePadManager
             {
                 KeyRunnable runnable = new KeyRunnable(event);
 
-                if (mHandler != null)
-                    mHandler.post(runnable);
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.post(runnable);
                 else
                     runnable.run();
             }
@@ -140,8 +144,9 @@ public final class GamePadManager
             {
                 MotionRunnable runnable = new MotionRunnable(event);
 
-                if (mHandler != null)
-                    mHandler.post(runnable);
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.post(runnable);
                 else
                     runnable.run();
             }
@@ -154,8 +159,9 @@ public final class GamePadManager
             {
                 StateRunnable runnable = new StateRunnable(event);
 
-                if (mHandler != null)
-                    mHandler.post(runnable);
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.post(runnable);
                 else
                     runnable.run();
             }
@@ -169,8 +175,9 @@ public final class GamePadManager
         public void onLog(int level, int deviceId, String msg) throws RemoteException
         {
             // Log callbacks never go through mHandler. They run on the thread that delivered them.
-            if (mMonitor != null)
-                mMonitor.onLog(level, deviceId, msg);
+            GamepadMonitor monitor = mMonitor;
+            if (monitor != null)
+                monitor.onLog(level, deviceId, msg);
         }
     }
 
@@ -275,15 +282,15 @@ public final class GamePadManager
     // 初始化
     public final boolean init()
     {
-        // mIsBound turns true once binding is requested. Later calls neither start nor bind again.
+        // mIsBound turns true once bindService accepts the binding. Later calls neither start nor
+        // bind again.
         if (mIsBound == false)
         {
             Intent intent = new Intent("com.belrorix.gamepad.IGamePadManager");
             intent.setPackage(mContext.getPackageName());
             // Starting the service as well as binding keeps it running after unbindService.
             mContext.startService(intent);
-            mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-            mIsBound = true;
+            mIsBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         return mIsBound;
@@ -301,8 +308,7 @@ public final class GamePadManager
             Intent intent = new Intent("com.belrorix.gamepad.IGamePadManager");
             intent.setPackage(mContext.getPackageName());
             mContext.startService(intent);
-            mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-            mIsBound = true;
+            mIsBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // 通知初始化失败

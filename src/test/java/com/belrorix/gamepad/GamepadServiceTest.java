@@ -2,6 +2,8 @@ package com.belrorix.gamepad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static com.belrorix.gamepad.GamepadHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -174,5 +179,49 @@ public class GamepadServiceTest
         connect("Lemon Joys").write(new byte[] { (byte) 0xFE, 0x01 });
         await(() -> mapped.contains("99 0") && raw.contains("100 0"));
         assertEquals(Collections.singletonList("99 0"), mapped);
+    }
+
+    @Test
+    public void initWithoutTheServiceReportsTheFailure()
+    {
+        shadowOf(app).declareActionUnbindable("com.belrorix.gamepad.IGamePadManager");
+        GamePadManager unbound = GamePadManager.getInstance(app);
+        assertFalse(unbound.init((code, msg) -> bound.add(code)));
+        assertEquals(Arrays.asList(GamePadManager.SERVICE_BIND_SUCCESS, GamePadManager.SERVICE_BIND_FAIL), bound);
+        unbound.exit();
+        assertFalse(shadowOf(app).getUnboundServiceConnections().contains(unbound.mServiceConnection));
+    }
+
+    void bond(BluetoothDevice device, int state)
+    {
+        shadowOf(device).setBondState(state);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+    }
+
+    @Test
+    public void pairingPadsConnectWhicheverBondsFirst() throws Exception
+    {
+        BluetoothDevice a = GamepadHost.pad("00:11:22:33:44:0A", "Lemon Joys"), c = GamepadHost.pad("00:11:22:33:44:0C", "Lemon Joys");
+        shadowOf(a).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(c).setBondState(BluetoothDevice.BOND_NONE);
+        manager.connectToDevice(a.getAddress(), true); // pairing starts
+        connect("Lemon Joys"); // a bonded pad meanwhile
+        manager.connectToDevice(c.getAddress(), true);
+        bond(c, BluetoothDevice.BOND_BONDED);
+        await(() -> manager.getInfo(1) == 2);
+        bond(a, BluetoothDevice.BOND_NONE); // a's pairing fails
+        await(() -> a.getAddress().equals(extra("com.belrorix.gamepad.disconnected", "address")));
+        shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
+        manager.connectToDevice(a.getAddress(), true); // and is paired again
+        await(() -> manager.getInfo(1) == 3);
+    }
+
+    @Test
+    public void hidCheckPassesOverANamelessPad()
+    {
+        Object checker = ReflectionHelpers.getField(service.mDeviceManager, "mHidChecker");
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(checker, "searchDevices", ClassParameter.from(List.class,
+                Arrays.asList(pad, GamepadHost.pad("00:11:22:33:44:66", "Lemon Joys")))));
     }
 }

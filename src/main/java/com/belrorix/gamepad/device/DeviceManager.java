@@ -136,7 +136,7 @@ public class DeviceManager
                     if (driverName != null)
                     {
                         // connectingQueue holds addresses with a request in progress, so a second
-                        // request for the same address is dropped until the first is polled out.
+                        // request for the same address is dropped until the first is taken out.
                         if(connectingQueue.contains(address)){
                             Log.v("exit","exit connecting");
                             return;
@@ -162,6 +162,7 @@ public class DeviceManager
                                     mDevice.createBond();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    connectingQueue.remove(address);
                                     return;
                                 }
                             }
@@ -541,7 +542,7 @@ public class DeviceManager
         }
         /**
          * A connected device counts only if its upper-cased name equals a key of the driver table
-         * exactly.
+         * exactly; one without a name never counts.
          */
         boolean searchDevices(List<BluetoothDevice> devices){
             final Iterator<BluetoothDevice> ik = devices.iterator();
@@ -549,12 +550,12 @@ public class DeviceManager
             while (ik.hasNext())
             {
                 final Iterator ka=mBtDrivers.keySet().iterator();
-                String name = ik.next().getName().toUpperCase();
+                String name = ik.next().getName();
 
                 while (ka.hasNext())
                 {
                     String key=(String)ka.next();
-                    if(name.equals(key)) found =true;
+                    if(name != null && name.toUpperCase().equals(key)) found =true;
                 }
             }
             return found;
@@ -594,8 +595,8 @@ public class DeviceManager
                 finishBroadcast.putExtra("address", m_address);
                 mService.sendBroadcast(finishBroadcast);
 
-                // Removes the head of the queue, whichever address that is.
-                connectingQueue.poll();
+                // Removes this request's own address, wherever it stands in the queue.
+                connectingQueue.remove(m_address);
             }
             else
             {
@@ -604,7 +605,7 @@ public class DeviceManager
                 disconnectBroadcast.putExtra("address", m_address);
                 mService.sendBroadcast(disconnectBroadcast);
 
-                connectingQueue.poll();
+                connectingQueue.remove(m_address);
             }
         }
     }
@@ -656,17 +657,19 @@ public class DeviceManager
                 switch (state)
                 {
                     case BluetoothDevice.BOND_BONDED:
-                        // The head is polled before calling connectToDevice again, otherwise the
-                        // duplicate check there would drop this retry. Only the head is compared,
-                        // and it is consumed whether or not it matches the bonded device.
-                        String address = connectingQueue.poll();
-                        if(address != null && address.equals(conducted.getAddress())){
+                        // The bonded device's address is taken out of the queue before calling
+                        // connectToDevice again, otherwise the duplicate check there would drop
+                        // this retry. A device that was not pending is left alone.
+                        if(connectingQueue.remove(conducted.getAddress())){
                             connectToDevice(conducted.getAddress(),true);
                         }
                         break;
                     case BluetoothDevice.BOND_NONE:
                         Log.v("bond_none",String.valueOf(connectingQueue.size()));
-                        // Losing the bond schedules a disconnect for that address.
+                        // Losing the bond schedules a disconnect for that address. A pending
+                        // request for it (a failed pairing) is dropped first, or the duplicate
+                        // check there would drop the disconnect.
+                        connectingQueue.remove(conducted.getAddress());
                         connectToDevice(conducted.getAddress(),false);
                         break;
                     default:
@@ -780,7 +783,9 @@ public class DeviceManager
             {
                 if ((address != null) && (mKnownDevices.containsKey(address)))
                 {
-                    depoint = mKnownDevices.get(address);
+                    // Taken out before stop, so the error handler's disconnect does not stop
+                    // it again.
+                    depoint = mKnownDevices.remove(address);
                 }
 
                 if (depoint != null)

@@ -117,7 +117,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 			{
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// The bonded set below is read at once, without waiting for the result of this
-				// request.
+				// request; onActivityResult builds the screen again once Bluetooth is on.
 				startActivityForResult(enableBtIntent, 1);
 			}
 
@@ -516,6 +516,15 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Bluetooth is on once the enable request is accepted, and only then has a bonded set.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			recreate();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(discoveryStartedMonitor);
@@ -534,7 +543,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)&& (event.getAction() == KeyEvent.ACTION_DOWN))
 		{ 
 			mPd.cancel();
-			if(mBluetoothAdapter.isDiscovering())
+			if(mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering())
 			{
 				mBluetoothAdapter.cancelDiscovery();
 			}

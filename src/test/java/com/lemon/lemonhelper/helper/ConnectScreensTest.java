@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -19,6 +20,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -34,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,12 +120,17 @@ public class ConnectScreensTest {
 
     @Test
     public void deviceListConnectsAFoundPadAndDisconnectsIt() throws Exception {
+        shadowOf(bt).setEnabled(false);
+        ActivityController<BluetoothDeviceActivity> screen = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
+        Intent enable = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        // The bonded set is there once Bluetooth is on.
         shadowOf(bt).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(
                 pad("00:11:22:33:44:01", "Lemon Joys"), pad("00:11:22:33:44:02", null))));
-        shadowOf(bt).setEnabled(false);
-        BluetoothDeviceActivity a = Robolectric.setupActivity(BluetoothDeviceActivity.class);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
         shadowOf(bt).setEnabled(true);
+        shadowOf(screen.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDeviceActivity a = screen.get();
         ExpandableListView list = (ExpandableListView) a.findViewById(R.id.bluetoothdevice_expandlistview);
         String paired = s(R.string.paireddevices), available = s(R.string.availabledevices);
         String lemonJoys = "Lemon Joys|00:11:22:33:44:01|" + paired;
@@ -156,6 +165,15 @@ public class ConnectScreensTest {
                 .findViewById(R.id.bluetoothdevice_expandlistview);
         assertEquals(Arrays.asList(paired, "Lemon Joys|00:11:22:33:44:01|" + s(R.string.connected_bluetooth), available),
                 rows(reopened));
+    }
+
+    @Test
+    public void deviceListClosesOnBackWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothDeviceActivity a = Robolectric.setupActivity(BluetoothDeviceActivity.class);
+        assertEquals(s(R.string.not_support_bluetooth), ShadowToast.getTextOfLatestToast());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
     }
 
     @Test

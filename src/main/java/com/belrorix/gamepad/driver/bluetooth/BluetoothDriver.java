@@ -64,9 +64,11 @@ public abstract class BluetoothDriver {
 	
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		// getRemoteDevice throws IllegalArgumentException unless the address is a valid
-		// colon-separated Bluetooth address.
-		mBtDevice = new ImprovedBluetoothDevice(mAdapter.getRemoteDevice(mAddress));
-		mDeviceName = mBtDevice.getName();
+		// colon-separated Bluetooth address. Without an adapter ConnectDevice reports it.
+		if (null != mAdapter) {
+			mBtDevice = new ImprovedBluetoothDevice(mAdapter.getRemoteDevice(mAddress));
+			mDeviceName = mBtDevice.getName();
+		}
 	}
 	
 	public void ConnectDevice() throws Exception {

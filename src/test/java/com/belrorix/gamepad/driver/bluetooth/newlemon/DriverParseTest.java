@@ -46,4 +46,17 @@ public class DriverParseTest
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, device.mKey);
         assertArrayEquals(new float[] { -63f / 127, 64f / 127, 0, 1, 1, 0 }, device.mAxis, 1e-6f);
     }
+
+    @Test
+    public void lemonAxisCutByTheReadWaitsForItsValue()
+    {
+        LemonGamePad driver = new LemonGamePad(ADDR);
+        device.LoadDriver(driver);
+        // Up pressed, then an axis header and id whose value byte comes in the next read.
+        assertEquals(2, driver.parseInputData(bytes(0xFA, 0x05, 0xFF, 0x11, 0x20), 4));
+        assertEquals(1, device.mKey[0]);
+        assertEquals(0, device.mAxis[0], 0);
+        assertEquals(0, driver.parseInputData(bytes(0xFF, 0x11, 0x40), 3));
+        assertEquals(-63f / 127, device.mAxis[0], 1e-6f);
+    }
 }
