@@ -39,6 +39,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -196,5 +197,9 @@ public class SelfUpdateTest {
         start("1");
         assertTrue(autoAnswer().endsWith(UP_TO_DATE));
         assertFalse(DateUtils.DateToDate());
+        String second = dates.getAsString("second");
+        Thread.sleep(1000);
+        DateUtils.saveDate();
+        assertNotEquals(second, dates.getAsString("second"));
     }
 }

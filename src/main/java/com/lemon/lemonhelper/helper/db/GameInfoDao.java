@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
+import com.lemon.lemonhelper.helper.ApplicationMain;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.squareup.picasso.Picasso;
 
@@ -73,10 +73,11 @@ public class GameInfoDao {
 	 */
 	private ContentValues toContentValues(GameBO game) {
 		ContentValues values = new ContentValues();
+		values.put("id", game.getGameId());
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			Bitmap icon = Picasso.with(mContext).load(Uri.parse("")).get();
+			Bitmap icon = Picasso.with(mContext).load(ApplicationMain.getFileUrl() + game.getThumbnailUrl()).get();
 			icon.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			values.put("thumbnail", baos.toByteArray());
 		} catch (IOException e) {

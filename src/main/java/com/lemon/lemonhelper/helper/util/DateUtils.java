@@ -20,6 +20,7 @@ public class DateUtils {
     private static Calendar mCalendar=Calendar.getInstance();//获取系统的日期
 
     public static void initDate(){
+        mCalendar=Calendar.getInstance();
         year=mCalendar.get(Calendar.YEAR);// 获取当前年份
         // Calendar.MONTH is 0-based, so January is 0. saveDate stores month+1, and DateToDate
         // compares against that.
@@ -56,9 +57,9 @@ public class DateUtils {
         if (year<=lastyear){
             int lastmonth=Integer.parseInt(mCache.getAsString("month"));
             //保存的月份已+1
-            if (month+1<=lastmonth){
+            if (year<lastyear || month+1<=lastmonth){
                 int lastday=Integer.parseInt(mCache.getAsString("day"));
-                if (day<=lastday){
+                if (year<lastyear || month+1<lastmonth || day<=lastday){
                     type=false;
                 }
             }

@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.lemon.lemonhelper.helper.ApplicationMain;
+import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameDownloadBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameInfoBO;
+import com.lemon.lemonhelper.helper.api.pojo.GameUpdateBO;
+import com.lemon.lemonhelper.helper.api.service.Game;
 import com.lemon.lemonhelper.helper.api.service.GameDownload;
 import com.lemon.lemonhelper.helper.api.service.GameInfos;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
+import com.lemon.lemonhelper.helper.db.DBHelper;
+import com.lemon.lemonhelper.helper.db.GameInfoDao;
 import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.helper.util.ACacheKey;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -25,11 +33,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import portal.PortalServer;
 
@@ -88,6 +100,8 @@ public class PortalTest {
         GameInfoBO info = infos.getGameInfo();
         assertEquals("2015-06-01 12:00:00", info.getPublishDate());
         assertArrayEquals(new String[]{"shots/101_1.png", "shots/101_2.png"}, info.getImageArrays());
+        info.setBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 
         GameInfos unknown = new GameInfos().parseResponse(fetch(h -> new GameInfos().requestGame(
                 ServicesUtil.getUrlbygameId("999"), h)));
@@ -110,6 +124,25 @@ public class PortalTest {
         assertEquals("com.example.roadblaze", bo.getPackageName());
         assertEquals("apk/103", bo.getPackageAddr());
         assertEquals(".apk", bo.getPackageType());
+
+        GameBO game = new GameBO();
+        game.setGameId("101");
+        game.setThumbnailUrl("icons/101.png");
+        GameInfoDao dao = new GameInfoDao(RuntimeEnvironment.getApplication());
+        Thread store = new Thread(() -> dao.add(Collections.singletonList(game))); // Picasso's get() is off the main thread
+        store.start();
+        store.join();
+        assertEquals("101", dao.getGameInfo());
+        assertTrue(DatabaseUtils.longForQuery(DBHelper.getInstance(RuntimeEnvironment.getApplication())
+                .getSQLiteDatabase(), "select length(thumbnail) from gameInfo", null) > 0);
+    }
+
+    @Test
+    public void answersWithoutTheirListAndKeyboardWithoutFocus() throws Exception {
+        JSONObject noList = new JSONObject("{\"status\":\"0\",\"result\":{}}");
+        assertEquals("1", new Game().parseResponse(noList).getStatus());
+        assertTrue(new GameUpdateBO().parse(noList).isEmpty());
+        ServicesUtil.hideKeyBoard(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     @Test

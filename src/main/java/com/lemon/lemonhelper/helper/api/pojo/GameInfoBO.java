@@ -98,7 +98,7 @@ public class GameInfoBO extends PojoParent implements Serializable {
 	private String type;
 	private String packet;
 	
-	private Bitmap bitmap;
+	private transient Bitmap bitmap;
 
 	
 	

@@ -253,7 +253,7 @@ public class GameUpdateBO extends PojoParent {
 	public Map<String, GameUpdateBO> parse(JSONObject json) {
 		Map<String, GameUpdateBO> map = new HashMap<String, GameUpdateBO>();
 		try {
-			JSONArray array = json.optJSONArray("result");
+			JSONArray array = json.getJSONArray("result");
 			int size = array.length();
 			for (int i = 0; i < size; i++) {
 				JSONObject jsonObject = array.getJSONObject(i);

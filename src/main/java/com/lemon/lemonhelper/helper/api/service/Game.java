@@ -41,7 +41,7 @@ public class Game implements IService<Game> {
         return listBO;
     }
     /**
-     * Returns this even on failure, and status and listBO may then be null.
+     * Returns this even on failure: status is then "1", and listBO may be null or partial.
      */
     @Override
     public Game parseResponse(JSONObject response) {
@@ -55,24 +55,19 @@ public class Game implements IService<Game> {
                     GameArrays = response.getJSONObject(TAG_DATA).getJSONArray(TAG_GAMES);
                 } catch (Exception ignore) {
                 }
-                // Tried only when result.list was missing. Both lookups swallow every exception.
+                // Tried only when result.list was missing. If result is not an array either, the
+                // JSONException goes to the catch below, which reports the failure in status.
                 if (GameArrays == null) {
-                    try {
-                        GameArrays = response.getJSONArray(TAG_DATA);
-                    } catch (Exception ignore) {
-                    }
+                    GameArrays = response.getJSONArray(TAG_DATA);
                 }
 
-                // If neither shape matched, GameArrays is null, and the NullPointerException
-                // thrown here is not caught by this method.
                 int size = GameArrays.length();
                 Log.i(TAG, "size = " + size);
                 listBO = new ArrayList<>(size);
                 for (int i = 0; i < size; ++i) {
 
                     GameBO localBO = new GameBO();
-                    // A ParseException from any item stops the loop. listBO keeps the items parsed
-                    // before it, without the failing one.
+                    // A ParseException from any item stops the loop, and the catch sets status to "1".
                     localBO.JsonToBO(GameArrays.getJSONObject(i), response);
                     listBO.add(localBO);
                 }
@@ -80,8 +75,10 @@ public class Game implements IService<Game> {
 
         } catch (JSONException e) {
             pe.setException(e);
+            status = "1";
         } catch (ParseException e) {
             pe.setException(e);
+            status = "1";
         }
 
         return this;

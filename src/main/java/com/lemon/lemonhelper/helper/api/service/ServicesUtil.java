@@ -317,7 +317,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static void hideKeyBoard(Activity mContext){
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(),
+            imm.hideSoftInputFromWindow(mContext.getWindow().getDecorView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
     }
     //设置下载的游戏当前状态的包名
@@ -371,6 +371,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
                     break;
                 }
             }
+            mDateSortedCursor.close();
         } else {
             uri_ = Uri.parse(uri);
         }
