@@ -106,6 +106,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	private long _id;
 	private Cursor mCursor;
 	private int mProgress;
+	private String mPollGame;// the game whose download row the poll reads
 
 	private Toast toast = null;
 
@@ -115,9 +116,9 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	Thread thread = new Thread(new Runnable() {
 		@Override
 		public void run() {
-			// Walks the download rows from last to first and takes the first one whose total and
-			// current sizes are both positive. If no row qualifies, arg1 stays 0, which counts as
-			// below 100, so the message is still sent.
+			// Walks the download rows from last to first and takes the first one of mPollGame whose
+			// total and current sizes are both positive. If no row qualifies, arg1 stays 0, which
+			// counts as below 100, so the message is still sent.
 			mCursor = setCursor(mCursor);
 			Message msg = new Message();
 			mCursor.moveToLast();
@@ -126,7 +127,8 @@ public class GameCategoriesDetailFragment extends Fragment implements
 				mCurrentSize = mCursor.getLong(mCurrentsizeColumnId);
 				System.out.println("mTotalSize:" + mTotalSize + ",mCurrentSize"
 						+ mCurrentSize);
-				if (mTotalSize > 0 && mCurrentSize > 0) {
+				if (mTotalSize > 0 && mCurrentSize > 0
+						&& mPollGame.equals(mCursor.getString(mTitleColumnId))) {
 					msg.arg1 = getProgressValue(mCurrentSize, mTotalSize);
 					break;
 				}
@@ -134,8 +136,8 @@ public class GameCategoriesDetailFragment extends Fragment implements
 			}
 			System.out.println("GameAdapter Progress:" + msg.arg1);
 			// handleMessage posts this runnable again while progress is under 100. The two form a
-			// polling loop that ends once a row reaches 100.
-			if (msg.arg1 < 100) {
+			// polling loop that ends, hiding the bar, once the row reaches 100.
+			if (msg.arg1 <= 100) {
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.removeCallbacks(thread);
@@ -173,6 +175,14 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A download's progress poll stops with the fragment.
+		if (mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -494,11 +504,13 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	}
 	
 	/**
-	 * Each call builds a new DownloadManager and query, and the argument is not read. The column
-	 * indices go into fields shared with the progress runnable and handleItemClick. A null cursor
-	 * leaves those indices unchanged, and getColumnIndexOrThrow throws if a column is missing.
+	 * Each call builds a new DownloadManager and query, and closes the argument, the cursor this
+	 * one replaces. The column indices go into fields shared with the progress runnable and
+	 * handleItemClick. A null cursor leaves those indices unchanged, and getColumnIndexOrThrow
+	 * throws if a column is missing.
 	 */
 	public Cursor setCursor(Cursor cursor){
+		if (cursor != null) cursor.close();
 		mDownloadManager = new DownloadManager(getActivity()
 				.getContentResolver(), getActivity().getPackageName());
 		mDownloadManager.setAccessAllDownloads(true);
@@ -711,6 +723,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 							// Download
 							onItemClickedProxy(position, downloadBt);
 							mCursor = setCursor(mCursor);
+							mPollGame = objects.get(position).getGameName();
 							// A new handler replaces the previous one on every download click. It
 							// drives this row's progress bar and posts the shared runnable again
 							// until progress reaches 100.
@@ -720,14 +733,14 @@ public class GameCategoriesDetailFragment extends Fragment implements
 									System.out.println("进入了mHanlder");
 									if (msg.arg1<100) {									
 										downloadpb.setProgress(msg.arg1);
-										mHandler.post(thread);
+										mHandler.postDelayed(thread, 500);
 									}else {
 										downloadpb.setVisibility(View.GONE);
 										mHandler.removeCallbacks(thread);
 									}
 								}
 							};
-							
+							mHandler.post(thread);
 							showToast("下载开始...");
 						} else if (btn.getText().equals(
 								mContext.getResources().getString(
@@ -755,19 +768,21 @@ public class GameCategoriesDetailFragment extends Fragment implements
 							downloadBt.setText(R.string.lbl_stop);
 							handleItemClick(mCursor, position);
 							mCursor = setCursor(mCursor);
+							mPollGame = objects.get(position).getGameName();
 							mHandler= new Handler() {
 								@Override
 								public void handleMessage(Message msg) {
 									System.out.println("进入了mHanlder");
 									if (msg.arg1<100) {									
 										downloadpb.setProgress(msg.arg1);
-										mHandler.post(thread);
+										mHandler.postDelayed(thread, 500);
 									}else {
 										downloadpb.setVisibility(View.GONE);
 										mHandler.removeCallbacks(thread);
 									}
 								}
 							};
+							mHandler.post(thread);
 							showToast("下载继续...");
 					  }
 					}
@@ -850,12 +865,12 @@ public class GameCategoriesDetailFragment extends Fragment implements
 			final long GB = MB * 1024;
 			final long TB = GB * 1024;
 			// The unit named MB is 1024, so the input is read as kilobytes. 500 gives "500 KB",
-			// 2048 gives "2.0 MB", and 153600 gives "150 MB" (no decimal above 100). The GB test
-			// uses > while the others use >=, so exactly 1048576 prints "1024 MB".
+			// 2048 gives "2.0 MB", and 153600 gives "150 MB" (no decimal above 100). Exactly
+			// 1048576 prints "1.0 GB".
 			if (gamesize >= TB) {
 				float f = (float) gamesize / TB;
 				byteSize = String.format(f > 100 ? "%.0f TB" : "%.1f TB", f);
-			} else if (gamesize > GB) {
+			} else if (gamesize >= GB) {
 				float f = (float) gamesize / GB;
 				byteSize = String.format(f > 100 ? "%.0f GB" : "%.1f GB", f);
 			} else if (gamesize >= MB) {
@@ -906,6 +921,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 						setDownStatus();
 					}
 				}
+				cursor1.close();
 		}
 
 		private void showToast(String msg) {
@@ -923,9 +939,10 @@ public class GameCategoriesDetailFragment extends Fragment implements
 
 		/**
 		 * Same query as the fragment's setCursor. It writes the same shared column-index fields
-		 * and also ignores its argument.
+		 * and also closes its argument.
 		 */
 		public Cursor setCursor(Cursor cursor){
+			if (cursor != null) cursor.close();
 			mDownloadManager = new DownloadManager(mContext.getContentResolver(),
 					mContext.getPackageName());
 			mDownloadManager.setAccessAllDownloads(true);

@@ -30,7 +30,7 @@ public class GameCategoriesFragment extends Fragment{
 
 	public static final String TAG_TAB_URL = "";
 	public static final String TAG_TAB_POSITION_INT = "tab_position";
-    private static int urlposition;
+    private int urlposition;
 
     private List<CategoriesBO> mArrayList;
     private GameCategoriesAdapter mCategoriesAdapter;
@@ -39,14 +39,16 @@ public class GameCategoriesFragment extends Fragment{
      * ACache数据持久存储：
      * 1、category
      * 2、categoryTotal
+     * Each key starts with urlposition, so tabs of different positions keep their own lists.
      */
     private ACache mCache;
     
     public static final GameCategoriesFragment newInstance(int Url){
     	GameCategoriesFragment f = new GameCategoriesFragment();
-		// The position goes into a static field, so every instance requests the URL from the most
-		// recent newInstance call, read when loadData runs.
-		urlposition=Url;
+		// The position goes into the arguments, which the framework keeps across recreation.
+		Bundle b = new Bundle();
+		b.putInt(TAG_TAB_POSITION_INT, Url);
+		f.setArguments(b);
         return f;
     }
     
@@ -58,6 +60,7 @@ public class GameCategoriesFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCache = ACache.get(getActivity());
+        urlposition = getArguments().getInt(TAG_TAB_POSITION_INT);
         // The retained fragment keeps mArrayList and mCache across configuration changes instead
         // of being recreated.
         setRetainInstance(true);
@@ -125,18 +128,18 @@ public class GameCategoriesFragment extends Fragment{
 						for (int i = 0; i < categories.getList().size(); i++) {
 							mBo = (CategoriesBO) categories.getList().get(i);
 							//第一次储存，不会存在category，可以不删除
-							mCache.remove("category" + i);
+							mCache.remove(urlposition + "category" + i);
 							// Each entry expires after 86400 seconds (one day); expired or missing
 							// entries return null and are skipped in setCategories.
-							mCache.put("category" + i, mBo,
+							mCache.put(urlposition + "category" + i, mBo,
 									86400);
 							mArrayList.add(mBo);
 						}
 						// The count is written after the items, so setCategories reads at most
 						// this many entries; leftover higher-numbered entries from a longer
 						// earlier list are never read.
-						mCache.remove("categoryTotal");
-						mCache.put("categoryTotal",
+						mCache.remove(urlposition + "categoryTotal");
+						mCache.put(urlposition + "categoryTotal",
 								String.valueOf(mArrayList.size()),
 								86400);
 						mCategoriesAdapter.notifyDataSetChanged();
@@ -160,11 +163,11 @@ public class GameCategoriesFragment extends Fragment{
 	 * 然后用loadData（）方法更新，如果有则覆盖，没有则保持；如果失败也填充之前的。
 	 */
 	private void setCategories() {
-		if(mCache.getAsString("categoryTotal") != null){
+		if(mCache.getAsString(urlposition + "categoryTotal") != null){
 	    			// The total is only written through String.valueOf of a size, so it parses as
 	    			// a non-negative integer.
 	    			int mTotal = Integer.parseInt(mCache
-							.getAsString("categoryTotal"));
+							.getAsString(urlposition + "categoryTotal"));
 	    			System.out.println("GCF--->total="+mTotal);
 	    	    	// A cached total of zero leaves the list as it was.
 	    	    	if(mTotal == 0)
@@ -172,7 +175,7 @@ public class GameCategoriesFragment extends Fragment{
 	    	    	else{
 	    	    		mArrayList.clear();
 	    	    		for(int i=0;i<mTotal;i++){
-							CategoriesBO mBo = (CategoriesBO)mCache.getAsObject("category" + i);
+							CategoriesBO mBo = (CategoriesBO)mCache.getAsObject(urlposition + "category" + i);
 							if(mBo != null){
 								Log.i("setGameList", mBo.getGameCategoryId());
 								mArrayList.add(mBo);

@@ -76,7 +76,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 	private int mCurrentsizeColumnId;
 	private long mCurrentSize;
 	private long mTotalSize;
-	private Handler mHandler;
+	private Handler mHandler = new Handler();
 	// 创建Thread,在其run方法中更新进度。
 	Thread thread = new Thread(new Runnable() {
 		@Override
@@ -229,7 +229,9 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		// This pairs with registerBroad() in onCreate and must stay in onDestroy to avoid a leaked
 		// receiver.
 		unregisterReceiver(mBroadcastReceiver);
-		// mCursor is reassigned by every setCursor call. Only the latest cursor is closed here.
+		// The progress poll stops with the screen. Each setCursor call closes the cursor it
+		// replaces, so only the latest one is left to close here.
+		mHandler.removeCallbacksAndMessages(null);
 		mCursor.close();
 	}
 
@@ -240,10 +242,12 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 			String action = intent.getAction();
 			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(action)) {
 				ServicesUtil.setDownloadStatusPackagesNames(context);
-				// The button switches to the install label only on completion. The other
-				// registered action has no branch here.
-				mGamedwonbt.setText(getResources().getString(R.string.install_txt));
-				mGamedwonbt.setEnabled(true);
+				// The button switches to the install label only on completion of this game's
+				// package. The other registered action has no branch here.
+				if (ServicesUtil.getmDownCompleList().contains(gamebo.getPackageName())) {
+					mGamedwonbt.setText(getResources().getString(R.string.install_txt));
+					mGamedwonbt.setEnabled(true);
+				}
 			}
 		}
 	};
@@ -492,11 +496,13 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 			}
 
 	/**
-	 * A new DownloadManager is built on each call, and the shared column index fields are
-	 * refreshed. run() and handleItemClick read those fields. When the query returns null, the
-	 * indices keep their previous values.
+	 * A new DownloadManager is built on each call, the cursor it replaces is closed, and the
+	 * shared column index fields are refreshed. run() and handleItemClick read those fields. When
+	 * the query returns null, the indices keep their previous values.
 	 */
 	public Cursor setCursor(Cursor cursor) {
+		if (cursor != null)
+			cursor.close();
 		mDownloadManager = new DownloadManager(getContentResolver(),
 				getPackageName());
 		mDownloadManager.setAccessAllDownloads(true);
@@ -524,8 +530,9 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 
 	private void setProgress() {
 		mCursor = setCursor(mCursor);
-		// This replaces any earlier handler, so callbacks posted to the old one are not removed
-		// through mHandler.
+		// This replaces any earlier handler; the poll posted to the old one is removed first, so
+		// one poll runs at a time.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -618,7 +625,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 			}
 			cursor1.moveToNext();
 		}
-
+		cursor1.close();
 	}
 
 	public int getProgressValue(long startValue, long endValue) {
@@ -653,7 +660,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 			fileSizeString = String.format(
 					(result > 100 ? "%.0f TB" : "%.1f TB"), result);
 
-		} else if (gamesize > GB) {
+		} else if (gamesize >= GB) {
 
 			float result = (float) gamesize / GB;
 

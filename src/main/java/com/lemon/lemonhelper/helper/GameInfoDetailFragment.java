@@ -147,7 +147,7 @@ public class GameInfoDetailFragment extends Fragment {
         if (gamesize >= TB) {
             float f = (float) gamesize / TB;
             res = String.format(f > 100 ? "%.0f TB" : "%.1f TB", f);
-        } else if (gamesize > GB) {
+        } else if (gamesize >= GB) {
             float f = (float) gamesize / GB;
             res = String.format(f > 100 ? "%.0f GB" : "%.1f GB", f);
         } else if (gamesize >= MB) {

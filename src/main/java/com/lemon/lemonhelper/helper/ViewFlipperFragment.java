@@ -91,6 +91,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 	private long mTotalSize;
 	private int mProgress;
 	private long _id;// 下载表中的 id
+	private String mPollGame;// the game whose download row the poll reads
 	private int mIdColumnId;
 	private int mStatusColumnId;
 	private int mCurrentsizeColumnId;
@@ -253,11 +254,13 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 
 	/**
 	 * Unregisters both receivers registered in onCreate. Every registerReceiver there needs its
-	 * match here.
+	 * match here. A download's progress poll stops with the fragment.
 	 */
 	public void onDestroy() {
 		getActivity().unregisterReceiver(mReceiver);
 		getActivity().unregisterReceiver(mBroadcastReceiver);
+		if (mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -283,21 +286,21 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 			mCursor = setCursor(mCursor);
 			Message msg = new Message();
 			mCursor.moveToLast();
-			// Walks the download rows from last to first and takes the first one with both sizes
-			// above 0. If no row qualifies, arg1 stays 0 and polling continues.
+			// Walks the download rows from last to first and takes the first one of mPollGame with
+			// both sizes above 0. If no row qualifies, arg1 stays 0 and polling continues.
 			for (; !mCursor.isBeforeFirst(); mCursor.moveToPrevious()) {
 				mTotalSize = mCursor.getLong(mTotalsizeColumnId);
 				mCurrentSize = mCursor.getLong(mCurrentsizeColumnId);
 				System.out.println("mTotalSize:" + mTotalSize + "," + "mCurrentSize" + mCurrentSize);
-				if (mTotalSize > 0 && mCurrentSize > 0) {
+				if (mTotalSize > 0 && mCurrentSize > 0 && mPollGame.equals(mCursor.getString(mTitleColumnId))) {
 					msg.arg1 = getProgressValue(mCurrentSize, mTotalSize);
 					break;
 				}
 			}
 			System.out.println("GameAdapter Progress:" + msg.arg1);
 			// Below 100 the message makes handleMessage post this Runnable again, which forms the
-			// polling loop. At 100 the loop ends.
-			if (msg.arg1 < 100) {
+			// polling loop. At 100 it hides the bar and the loop ends.
+			if (msg.arg1 <= 100) {
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.removeCallbacks(thread);
@@ -682,6 +685,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 									.equals(mContext.getResources().getString(R.string.lbl_download))) {
 								onItemClickedProxy(position, downloadBt);
 								mCursor = setCursor(mCursor);
+								mPollGame = ((GameRankBO) objects.get(position)).getGameName();
 								mHandler = new Handler() {
 									public void handleMessage(final Message msg) {
 										System.out.println("进入了mHanlder");
@@ -689,13 +693,14 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 										// poll. Reaching 100 hides the bar and ends the cycle.
 										if (msg.arg1 < 100) {
 											downloadpb.setProgress(msg.arg1);
-											mHandler.post(thread);
+											mHandler.postDelayed(thread, 500);
 										} else {
 											downloadpb.setVisibility(View.GONE);
 											mHandler.removeCallbacks(thread);
 										}
 									}
 								};
+								mHandler.post(thread);
 								showToast("下载开始...");
 							} else if (((Button) view).getText()
 									.equals(mContext.getResources().getString(R.string.lbl_launch))) {
@@ -715,18 +720,20 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 								downloadBt.setText(R.string.lbl_stop);
 								handleItemClick(mCursor, position);
 								mCursor = setCursor(mCursor);
+								mPollGame = ((GameRankBO) objects.get(position)).getGameName();
 								mHandler = new Handler() {
 									public void handleMessage(final Message msg) {
 										System.out.println("进入了mHanlder");
 										if (msg.arg1 < 100) {
 											downloadpb.setProgress(msg.arg1);
-											mHandler.post(thread);
+											mHandler.postDelayed(thread, 500);
 										} else {
 											downloadpb.setVisibility(View.GONE);
 											mHandler.removeCallbacks(thread);
 										}
 									}
 								};
+								mHandler.post(thread);
 								showToast("下载继续...");
 							}
 
@@ -767,14 +774,16 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					setDownStatus();
 				}
 			}
+			mCursor_Info.close();
 		}
 
 		/**
-		 * The argument is not read. Each call creates a new DownloadManager and query and
-		 * refreshes the shared column indices used by the poll and by handleItemClick. The indices
-		 * are updated only when the query returns a cursor.
+		 * The argument, the cursor this one replaces, is closed. Each call creates a new
+		 * DownloadManager and query and refreshes the shared column indices used by the poll and
+		 * by handleItemClick. The indices are updated only when the query returns a cursor.
 		 */
 		public Cursor setCursor(Cursor mCursor) {
+			if (mCursor != null) mCursor.close();
 			mDownloadManager = new DownloadManager(mContext.getContentResolver(), mContext.getPackageName());
 			mDownloadManager.setAccessAllDownloads(true);
 			DownloadManager.Query baseQuery = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
@@ -911,6 +920,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 	 * poll reads.
 	 */
 	public Cursor setCursor(Cursor mCursor) {
+		if (mCursor != null) mCursor.close();
 		mDownloadManager = new DownloadManager(getActivity().getContentResolver(), getActivity().getPackageName());
 		mDownloadManager.setAccessAllDownloads(true);
 		DownloadManager.Query baseQuery = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);

@@ -267,7 +267,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	}
 
 	private void getGameInfo() {
-		handler = new Handler();
+		final Handler handler = this.handler = new Handler();
 		// Runs once, a second after the call. If the list is still empty it reloads the tab.
 		// Otherwise it requests details only for games with no cached "images" entry.
 		handler.postDelayed(new Runnable() {
@@ -392,10 +392,16 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 
 				mPullToRefreshLv.onRefreshComplete();
 				LogUtil.i("dataBase", "failure");
-				// On failure the loading view stays up and the list is rebuilt from whatever the
-				// cache still holds.
-				showLoading(true);
+				// On failure the list is rebuilt from whatever the cache still holds and shown; the
+				// loading view stays up only when the cache holds nothing.
 				setGameList();
+				showLoading(mListGames.size() == 0);
+				for (GameBO mBo : mListGames) {
+					if (!IsExitInList(mBo.getGameId())) {
+						mListAdapter.getWrapperAdapter().add(mBo);
+					}
+				}
+				mListAdapter.notifyDataSetChanged();
 
 			}
 

@@ -1,6 +1,7 @@
 package com.lemon.lemonhelper.helper;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -94,6 +95,13 @@ public class AppStartTest {
         assertEquals(3, rows(list(R.id.lv_game)).size());
         View tab = (View) main.findViewById(R.id.lv_game).getParent();
         assertEquals(View.GONE, tab.findViewById(R.id.lv_loading).getVisibility());
+
+        PullToRefreshListView recommended = (PullToRefreshListView) main.findViewById(R.id.lv_game);
+        AppHost.pullDown(recommended); // fails: the cached games are shown again
+        runUntil(() -> !recommended.isRefreshing() && rows(list(R.id.lv_game)).size() == 3);
+        assertEquals(3, rows(list(R.id.lv_game)).size());
+        assertEquals(View.VISIBLE, recommended.getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.lv_loading).getVisibility());
     }
 
     @Test
@@ -129,6 +137,21 @@ public class AppStartTest {
         View empty = puzzle.findViewById(R.id.iv_no_content);
         runUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void eachCategoriesFragmentAsksForAndCachesItsOwnTab() throws Exception {
+        GameCategoriesFragment categories = GameCategoriesFragment.newInstance(R.string.lbl_game_categories);
+        GameCategoriesFragment other = GameCategoriesFragment.newInstance(R.string.lbl_recommended_games);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, categories).commitNow();
+        GridView grid = (GridView) categories.getView().findViewById(R.id.gridview);
+        runUntil(() -> AppHost.texts(grid, R.id.tv_heading).size() == 3);
+        assertEquals(Arrays.asList("Action", "Racing", "Puzzle"), AppHost.texts(grid, R.id.tv_heading));
+
+        AppHost.stopPortal();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, other).commitNow();
+        assertEquals(0, ((GridView) other.getView().findViewById(R.id.gridview)).getAdapter().getCount());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +111,10 @@ public class GameDetailTest {
 
     private static TextView button(ListView list, String game) {
         return (TextView) list.getChildAt(row(list, game)).findViewById(R.id.tv_submit);
+    }
+
+    private static View bar(ListView list, String game) {
+        return list.getChildAt(row(list, game)).findViewById(R.id.download_pb);
     }
 
     private static String label(ListView list, String game) {
@@ -296,6 +302,7 @@ public class GameDetailTest {
 
     @Test
     public void downloadFromAListRowShowsDownloadingThenInstall() throws Exception {
+        downloaded("102", "Iron Fist", "com.example.ironfist"); // another game's finished download
         main = AppHost.startMain();
         ListView[] lists = {AppHost.list(main, R.id.lv_game), AppHost.list(main, R.id.gv_root), category(1)};
         String[] games = {"Star Runner", "Road Blaze", "Drift King"};
@@ -306,14 +313,41 @@ public class GameDetailTest {
             assertEquals("正在下载", label(lists[i], games[i]));
             ids[i] = enqueued(games[i]); // one at a time: the app's HTTP client shares one context among its requests
         }
+        for (int i = 0; i < games.length; i++) {
+            assertEquals(View.VISIBLE, bar(lists[i], games[i]).getVisibility()); // its own download has not begun
+        }
 
         downloads = AppHost.runDownloads(downloads);
         runUntil(() -> label(lists[0], games[0]).equals("安装") && label(lists[1], games[1]).equals("安装")
-                && label(lists[2], games[2]).equals("安装"));
+                && label(lists[2], games[2]).equals("安装") && bar(lists[0], games[0]).getVisibility() == View.GONE
+                && bar(lists[1], games[1]).getVisibility() == View.GONE && bar(lists[2], games[2]).getVisibility() == View.GONE);
         for (int i = 0; i < games.length; i++) {
             assertEquals("安装", label(lists[i], games[i]));
+            assertEquals(View.GONE, bar(lists[i], games[i]).getVisibility()); // the row's progress reached 100
             assertArrayEquals(portalFile(files[i]), Files.readAllBytes(file(ids[i]).toPath()));
         }
+    }
+
+    @Test
+    public void aStoppedDownloadKeepsContinueWhenAnotherEndsThenRestartsOnceFailedAndStopsPollingWithTheScreen() throws Exception {
+        long sky = enqueue("105", "Sky Hopper", "com.example.skyhopper");
+        dm.pauseDownload(sky);
+        main = AppHost.startMain();
+        ActivityController<GameInfoDetailAcitivity> controller = open(AppHost.list(main, R.id.gv_root), "Sky Hopper");
+        TextView button = button(controller.get());
+        assertEquals("继续", button.getText().toString());
+        dm.resumeDownload(sky); // elsewhere, and it fails
+        downloaded("102", "Iron Fist", "com.example.ironfist");
+        runUntil(() -> status(sky) == DownloadManager.STATUS_FAILED);
+        assertEquals("继续", button.getText().toString());
+
+        button.performClick();
+        assertEquals(DownloadManager.STATUS_PENDING, status(sky));
+        runUntil(() -> button.getText().toString().equals("下载进度:0%"));
+        List<String> shown = AppHost.textsShown(button);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(), shown);
     }
 
     @Test

@@ -70,12 +70,14 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
     private int mCurrentsizeColumnId;
     private long mTotalSize;
     private long mCurrentSize;
+    // The game whose download row the poll reads.
+    private String mPollGame;
 
     private Toast toast = null;
     /**
      * This thread is never started. The handlers below post it, so run() executes on the handler's
      * looper. Each run queries the downloads again and sends one progress message. The handler
-     * posts it again while the value is under 100, which makes a polling loop.
+     * posts it again half a second later while the value is under 100, which makes a polling loop.
      */
     Thread thread = new Thread(new Runnable() {
         @Override
@@ -84,15 +86,15 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
             mCursor = setCursor(mCursor);
             Message msg = new Message();
 
-            // Scans from the last row backwards and stops at the first row where both sizes are
-            // above zero. An empty cursor, or no such row, leaves arg1 at 0, and that is still
-            // sent.
+            // Scans from the last row backwards and stops at the first row of mPollGame where both
+            // sizes are above zero. An empty cursor, or no such row, leaves arg1 at 0, and that is
+            // still sent.
             mCursor.moveToLast();
             while(!mCursor.isBeforeFirst()){
                 mTotalSize =mCursor.getLong(mTotalsizeColumnId);
                 mCurrentSize=mCursor.getLong(mCurrentsizeColumnId);
                 System.out.println("mTotalSize:"+mTotalSize+","+"mCurrentSize"+mCurrentSize);
-                if(mTotalSize>0&&mCurrentSize>0){
+                if(mTotalSize>0&&mCurrentSize>0&&mPollGame.equals(mCursor.getString(mTitleColumnId))){
                     // Example: 512000 of 2048000 bytes gives 25.
                     msg.arg1 = getProgressValue(mCurrentSize,mTotalSize);
                     break;
@@ -103,8 +105,8 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
 
             }
             System.out.println("GameAdapter Progress:"+msg.arg1);
-            // At 100 no message is sent, so the handler stops posting the poll again.
-            if(msg.arg1<100) {
+            // 100 is sent too: the handler then hides the bar and stops posting the poll again.
+            if(msg.arg1<=100) {
                 mHandler.sendMessage(msg);
 
             }else{
@@ -223,6 +225,7 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
                 if(((Button) v).getText().equals(mContext.getResources().getString(R.string.lbl_download))) {
                     onItemClickedProxy(position,downloadBt);
                     mCursor = setCursor(mCursor);
+                    mPollGame = ((GameBO) mObjects.get(position)).getGameName();
                     // mHandler is one field for the whole adapter. A later click replaces it and
                     // its target progress bar, so only the row started last gets updates.
                     mHandler = new Handler(){
@@ -231,7 +234,7 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
                             System.out.println("进入了mHanlder");
                             if(msg.arg1<100){
                                 downloadpb.setProgress(msg.arg1);
-                                mHandler.post(thread);
+                                mHandler.postDelayed(thread, 500);
                             }else {
                                 downloadpb.setVisibility(View.GONE);
                                 mHandler.removeCallbacks(thread);
@@ -239,6 +242,7 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
 
                         }
                     };
+                    mHandler.post(thread);
 
                 }
                 else if(((Button) v).getText().equals(mContext.getResources().getString(R.string.lbl_launch))){
@@ -259,13 +263,14 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
                     downloadBt.setText(R.string.lbl_stop);
                     handleItemClick(mCursor,position);
                     mCursor = setCursor(mCursor);
+                    mPollGame = ((GameBO) mObjects.get(position)).getGameName();
 
                     mHandler = new Handler(){
                         @Override
                         public void handleMessage(Message msg) {
                             if(msg.arg1<100){
                                 downloadpb.setProgress(msg.arg1);
-                                mHandler.post(thread);
+                                mHandler.postDelayed(thread, 500);
                             }else {
                                 downloadpb.setVisibility(View.GONE);
                                 mHandler.removeCallbacks(thread);
@@ -273,6 +278,7 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
 
                         }
                     };
+                    mHandler.post(thread);
                 }
             }
         });
@@ -342,11 +348,12 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
     }
 
     /**
-     * The argument is ignored. Each call builds a new DownloadManager and rewrites the column
-     * index fields that every other cursor reader uses, so call this before reading columns. If
-     * the query returns null, the old indexes stay.
+     * The argument, the cursor this one replaces, is closed. Each call builds a new
+     * DownloadManager and rewrites the column index fields that every other cursor reader uses, so
+     * call this before reading columns. If the query returns null, the old indexes stay.
      */
     public Cursor setCursor(Cursor cursor){
+        if(cursor!=null) cursor.close();
         mDownloadManager = new DownloadManager(mContext.getContentResolver(),
                 mContext.getPackageName());
         mDownloadManager.setAccessAllDownloads(true);

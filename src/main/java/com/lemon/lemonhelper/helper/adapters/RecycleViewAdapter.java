@@ -16,8 +16,8 @@ import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import java.util.ArrayList;
 
 public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.RecycleViewViewHolder> {
-    private static ArrayList<String> mBanners;
-    private static Context mContext;
+    private ArrayList<String> mBanners;
+    private Context mContext;
 
     public RecycleViewAdapter(Context context, ArrayList<String> Banners) {
         mContext = context;
@@ -41,7 +41,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
         return mBanners.size();
     }
 
-    public static class RecycleViewViewHolder extends RecyclerView.ViewHolder {
+    public class RecycleViewViewHolder extends RecyclerView.ViewHolder {
         ImageView mImageView;
         Intent mIntent = new Intent(mContext, BannerActivity.class);
         Bundle bundle = new Bundle();
