@@ -36,6 +36,7 @@ public class DownloadBroadCast extends BroadcastReceiver {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+                mDateSortedCursor.close();
             }
         }
         if("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED".equals(action)){

@@ -111,6 +111,7 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
            // throws if the query result has no "status" or "packagename" column.
            mColumnStatusId = mDateSortedCursor.getColumnIndexOrThrow("status");
            mColumnPackageId = mDateSortedCursor.getColumnIndexOrThrow("packagename");
+           mDateSortedCursor.close();
 
        int GameTotal=0;
        // A missing or non-numeric "RecoTotal" entry leaves GameTotal at 0, so no package matches
@@ -122,11 +123,12 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
       	}
        ArrayList<String> gamePackagename=new ArrayList<String>();
    		// Cached games are read as "gamebo0" through "gamebo" + (GameTotal - 1). For example, a
-   		// total of 3 reads gamebo0, gamebo1 and gamebo2. Each entry must be present, since its
-   		// package name is read directly.
+   		// total of 3 reads gamebo0, gamebo1 and gamebo2. An entry that has expired is skipped.
    		for(int i=0;i<GameTotal;i++){
    			GameBO mGameBO = (GameBO)mCache.getAsObject("gamebo"+i);
-   			gamePackagename.add(mGameBO.getPackageName());
+   			if(mGameBO!=null){
+   				gamePackagename.add(mGameBO.getPackageName());
+   			}
    		}
        
        for (int i = 0; i < listInstalledAPKNames.size(); i++) {
@@ -205,7 +207,10 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
 			Log.i(TAG_TAB_POSITION_INT,"Count = 0 ");
 			mListView.setVisibility(View.GONE);
 		    im.setVisibility(View.VISIBLE);
-		} 
+		} else {
+			mListView.setVisibility(View.VISIBLE);
+			im.setVisibility(View.GONE);
+		}
 				    
 	}
 
@@ -459,10 +464,12 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
 
 			UninstallBO bo = mItem.get(position);
 	   	 // The icon is set only when mobile image download is allowed or Wi-Fi is connected.
-	   	 // Otherwise the row's image view is left as it is.
+	   	 // Otherwise the row shows the placeholder.
 	   	 if (ServicesUtil.isDownloadImagesOnMobile(mContext)
 					|| ServicesUtil.isWifiConnected(mContext)) {
 		    	        holder.iv_icon.setImageDrawable(bo.getAppicon());
+			} else {
+				holder.iv_icon.setImageResource(R.drawable.ic_loading);
 			}
 			holder.tv_name.setText(bo.getName());
 		// Names longer than 20 characters are cut to their first 19 plus an ellipsis. For example,

@@ -126,6 +126,7 @@ public class ApkUninstallFlipperFragment extends Fragment {
         // column.
         mColumnPackageId = mDateSortedCursor.getColumnIndexOrThrow("packagename");
         mColumnStatusId = mDateSortedCursor.getColumnIndexOrThrow("status");
+        mDateSortedCursor.close();
 
         int GameCount = 0;
         // A missing or non-numeric "RecoTotal" entry makes parseInt throw, and the cached game
@@ -142,7 +143,10 @@ public class ApkUninstallFlipperFragment extends Fragment {
         // reads gamebo0, gamebo1 and gamebo2.
         for (int i = 0; i < GameCount; i++) {
             mGameBO = (GameBO) mCache.getAsObject("gamebo" + i);
-            gamePackagename.add(mGameBO.getPackageName());
+            // An entry may have expired while the count remains.
+            if (mGameBO != null) {
+                gamePackagename.add(mGameBO.getPackageName());
+            }
         }
 
         // Only list installed, non-system apps that are among the cached games
@@ -186,6 +190,9 @@ public class ApkUninstallFlipperFragment extends Fragment {
             Log.i("tab_position", "Count = 0 ");
             mListView.setVisibility(View.GONE);
             im.setVisibility(View.VISIBLE);
+        } else {
+            mListView.setVisibility(View.VISIBLE);
+            im.setVisibility(View.GONE);
         }
     }
 
@@ -288,9 +295,12 @@ public class ApkUninstallFlipperFragment extends Fragment {
             }
 
             final UninstallBO bo = mItem.get(position);
-            // The icon is only set when images may be shown on mobile data or Wi-Fi is connected.
+            // The app's icon is only shown when images may be shown on mobile data or Wi-Fi is
+            // connected; otherwise the row shows the placeholder.
             if (ServicesUtil.isDownloadImagesOnMobile(mContext) || ServicesUtil.isWifiConnected(mContext)) {
                 holder.iv_icon.setImageDrawable(bo.getAppicon());
+            } else {
+                holder.iv_icon.setImageResource(R.drawable.ic_loading);
             }
 
             // Long names are cut to their first 19 characters plus an ellipsis; for example, a

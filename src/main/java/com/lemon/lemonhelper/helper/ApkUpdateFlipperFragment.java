@@ -34,6 +34,7 @@ import com.lemon.lemonhelper.helper.debug.LogUtil;
 import com.lemon.lemonhelper.helper.wigets.LoadingView;
 import com.lemon.lemonhelper.providers.DownloadManager;
 import com.lemon.lemonhelper.providers.downloads.DownloadItem;
+import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.text.ParseException;
@@ -82,6 +83,9 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 				if (mListUpdate.size() > 0) {
 					System.out.println("应用有更新");
 					LogUtil.i(TAG, mListUpdate.size()+"");
+					mUpdateLv.setVisibility(View.VISIBLE);
+					mLoadingLv.dismiss();
+					mUpdateIv.setVisibility(View.GONE);
 					mListApdater.setList();
 					mListApdater.notifyDataSetChanged();
 				} else {
@@ -119,6 +123,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 	private void registerBroad() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		intentFilter.addDataScheme("package");
 		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
 	}
@@ -196,7 +201,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 			}
 			mCursor.moveToNext();
 		}
-
+		mCursor.close();
 	}
 
 	/**
@@ -284,6 +289,11 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 				.getColumnIndexOrThrow("version");
 		mCursor.moveToFirst();
 		while (!mCursor.isAfterLast()) {
+			// Rows without a gameId are skipped, as in getUpdategameIds.
+			if (mCursor.getString(ColumngameId) == null) {
+				mCursor.moveToNext();
+				continue;
+			}
 			// Both versions are parsed before the gameId comparison, so a non-numeric version in
 			// any row throws even when that row belongs to another game.
 			int mCurrentVersion = Integer.parseInt(mCursor
@@ -295,12 +305,14 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 			if ((mCurrentgameId == mLastgameId)) {
 				if (mCurrentVersion < mLastVersion) {
 					System.out.println("checkNeed：true");
+					mCursor.close();
 					return checkNeed;
 				}
 			}
 			mCursor.moveToNext();
 		}
 		System.out.println("checkNeed：false");
+		mCursor.close();
 		return checkNeed = false;
 	}
 
@@ -421,8 +433,9 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 														headers, response);
 												GameBO gameBO = new GameBO();
 												try {
-													gameBO.JsonToBO(response,
+													gameBO.JsonToBO(response.getJSONObject("result"),
 															response);
+													ReadApkInfo.getDownloadUrl(gameBO, getActivity(), null);
 													// Removed by object, not index, since earlier
 													// responses may already have shifted positions.
 													mListUpdate.remove(gameBo);

@@ -231,7 +231,11 @@ public class DownloadStatusActivity extends AppCompatActivity {
 									e.printStackTrace();
 								}
 
-								findDownloadSpeed(cursor);
+								try {
+									findDownloadSpeed(cursor);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 
 						} while (cursor.moveToNext());

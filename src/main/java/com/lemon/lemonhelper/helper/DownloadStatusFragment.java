@@ -194,7 +194,11 @@ public class DownloadStatusFragment extends Fragment {
 									e.printStackTrace();
 								}
 
-								findDownloadSpeed(cursor);
+								try {
+									findDownloadSpeed(cursor);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 
 						} while (cursor.moveToNext());

@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity {
     private void downloadItemClickedBroadCastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         if (downloadBroadReceiver != null) {
             this.unregisterReceiver(downloadBroadReceiver);
         }

@@ -30,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -134,6 +136,12 @@ public class AppHost {
             }
         }
         return downloads;
+    }
+
+    /** How many cursors the named method ("Class.method") opened that are still open. */
+    public static long openCursors(String opener) {
+        return ShadowCloseGuard.getErrors().stream().filter(e -> e.getMessage().contains("AbstractCursor.close")
+                && Arrays.toString(e.getStackTrace()).contains(opener + "(")).count();
     }
 
     /** Runs the main looper, giving the portal's replies time to come in, until done or 20 s. */

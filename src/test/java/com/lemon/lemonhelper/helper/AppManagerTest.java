@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import com.lemon.lemonhelper.helper.api.service.UpdateService;
+import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.providers.DownloadManager;
 import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
 
@@ -118,13 +119,15 @@ public class AppManagerTest {
 
     @Test
     public void updatesTabListsTheGamesWithANewerPortalVersionAndItsButtonDownloadsTheUpdate() throws Exception {
-        ApkManagerActivity empty = Robolectric.buildActivity(ApkManagerActivity.class).setup().get();
+        ActivityController<ApkManagerActivity> first = Robolectric.buildActivity(ApkManagerActivity.class).setup();
+        ApkManagerActivity empty = first.get();
         runUntil(() -> empty.findViewById(R.id.iv_no_content_update).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.iv_no_content_update).getVisibility());
 
         install("com.example.starrunner", 2, "Star Runner");
         install("com.example.ironfist", 5, "Iron Fist");
         install("com.example.driftking", 10, "Drift King");
+        download(null, "com.example.skyhopper", null, DownloadProvider.STATUS_SUCCESS); // no gameId
         download("101", "com.example.starrunner", "2", DownloadProvider.STATUS_SUCCESS); // portal 3: newer
         download("102", "com.example.ironfist", "5", DownloadProvider.STATUS_SUCCESS); // portal 5: same
         download("104", "com.example.driftking", "10", DownloadProvider.STATUS_SUCCESS); // portal 7: older
@@ -135,16 +138,29 @@ public class AppManagerTest {
         assertEquals(Arrays.asList("Star Runner"), texts(list, R.id.name_tv));
         assertEquals(Arrays.asList("更新内容如下：\nTwo new levels.\n"), texts(list, R.id.version_tv));
         assertEquals(Arrays.asList("更新"), texts(list, R.id.update_bt));
+        assertEquals(0, AppHost.openCursors("ApkUpdateFlipperFragment.getUpdategameIds")
+                + AppHost.openCursors("ApkUpdateFlipperFragment.CheckNeed"));
+
+        first.pause().resume(); // the tab that found none lists the update on its return
+        ListView again = (ListView) empty.findViewById(R.id.lv_update);
+        runUntil(() -> again.getChildCount() == 1);
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE, View.GONE), Arrays.asList(again.getVisibility(),
+                empty.findViewById(R.id.iv_no_content_update).getVisibility(), empty.findViewById(R.id.lv_loading).getVisibility()));
 
         list.getChildAt(0).findViewById(R.id.update_bt).performClick();
         DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
-        runUntil(() -> dm.query(query).getCount() == 5);
+        runUntil(() -> dm.query(query).getCount() == 6);
         Cursor rows = dm.query(query);
         assertTrue(rows.moveToLast());
         assertEquals("101", rows.getString(rows.getColumnIndexOrThrow("gameId")));
         assertEquals("3", rows.getString(rows.getColumnIndexOrThrow("version")));
         assertEquals("Star Runner", rows.getString(rows.getColumnIndexOrThrow("title")));
         assertEquals(Arrays.asList("更新中..."), texts(list, R.id.update_bt));
+
+        View row = list.getChildAt(0); // the game is replaced: the rows are drawn again
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.starrunner")));
+        runUntil(() -> list.getChildAt(0) != row);
+        assertTrue(list.getChildAt(0) != row);
     }
 
     @Test
@@ -189,6 +205,17 @@ public class AppManagerTest {
         controller.pause().resume();
         runUntil(() -> list.getChildCount() == 1);
         assertEquals(Arrays.asList("Iron Fist"), texts(list, R.id.tv_name));
+        assertEquals(0, AppHost.openCursors("ApkUninstallFlipperFragment.initial"));
+
+        View none = ((View) list.getParent()).findViewById(R.id.iv_no_uninstall);
+        shadowOf(app.getPackageManager()).deletePackage("com.example.ironfist");
+        ACache.get(app).remove("gamebo2"); // Iron Fist's cached entry has expired, the count has not
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, none.getVisibility());
+        install("com.example.driftking", 3, "Drift King");
+        controller.pause().resume();
+        runUntil(() -> texts(list, R.id.tv_name).equals(Arrays.asList("Drift King")));
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(list.getVisibility(), none.getVisibility()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.downloadprovider.InstallAPKBroadCast;
+import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.providers.DownloadManager;
 import com.lemon.lemonhelper.providers.downloads.DownloadProvider;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -313,6 +316,33 @@ public class GameDetailTest {
         for (int i = 0; i < games.length; i++) {
             assertEquals("安装", label(lists[i], games[i]));
             assertArrayEquals(portalFile(files[i]), Files.readAllBytes(file(ids[i]).toPath()));
+        }
+    }
+
+    @Test
+    public void aTapOnADownloadNotificationOpensTheStatusScreensWhichKeepPollingARunningDownloadWithNoRow() throws Exception {
+        main = AppHost.startMain();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<String>();
+        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.contains(DownloadStatusActivity.class.getName()));
+
+        android.app.DownloadManager.Request running = new android.app.DownloadManager.Request(Uri.parse("http://127.0.0.1:1/a.apk"));
+        ((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(running);
+        shadowOf(running).setStatus(android.app.DownloadManager.STATUS_RUNNING);
+        shadowOf(running).setTotalSize(100);
+        ApplicationMain.DOWNLOAD_LIST.add(new GameBO()); // the screens poll its download; no row is found for it
+        try {
+            DownloadStatusActivity activity = Robolectric.buildActivity(DownloadStatusActivity.class).setup().get();
+            DownloadStatusFragment fragment = new DownloadStatusFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(Arrays.asList(3, 3), Arrays.asList(activity.sss, fragment.sss));
+        } finally {
+            ApplicationMain.DOWNLOAD_LIST.clear();
         }
     }
 

@@ -189,6 +189,7 @@ public class DownloadManagerTest {
         assertNull(shadowOf(notifications).getNotification((int) a));
         assertNull(shadowOf(notifications).getNotification((int) b));
         assertNotNull(shadowOf(notifications).getNotification(999));
+        assertEquals(0, AppHost.openCursors("ReadApkInfo.getCancelNotific"));
     }
 
     /** As ReadApkInfo.startDownload builds it. */

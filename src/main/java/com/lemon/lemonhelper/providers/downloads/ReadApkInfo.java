@@ -70,6 +70,7 @@ public class ReadApkInfo {
 			System.out.println("notification == " + id);
 			mSystemFacade.cancelNotification(Long.parseLong(id));
 		}
+		mDateSortedCursor.close();
 	}
 
 	public static void getDownloadUrl(final GameBO clickedBO, final Context activity,
@@ -166,6 +167,7 @@ public class ReadApkInfo {
 				initial(activity);
 			    ApplicationMain.createSDCardDir();
 				 mColumnId = mDateSortedCursor.getColumnIndexOrThrow("_id");
+				 mDateSortedCursor.close();
 				 DownloadManager.Request request = new DownloadManager.Request(srcUri);
 				    request.setDestinationInExternalPublicDir("lemonjoy_download","/");
 				    request.setmGameName(mGameBO.getGameName());
