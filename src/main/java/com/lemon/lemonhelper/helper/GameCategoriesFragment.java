@@ -42,6 +42,8 @@ public class GameCategoriesFragment extends Fragment{
      * Each key starts with urlposition, so tabs of different positions keep their own lists.
      */
     private ACache mCache;
+    // The HTTP client holds a reply handler only weakly; this field keeps it until the reply comes.
+    private JsonHttpResponseHandler mResponse;
     
     public static final GameCategoriesFragment newInstance(int Url){
     	GameCategoriesFragment f = new GameCategoriesFragment();
@@ -152,7 +154,7 @@ public class GameCategoriesFragment extends Fragment{
 				}
 			};
 			categories.requestCategories(ServicesUtil.getURLForGameTitle(urlposition),
-					response);
+					mResponse = response);
 		} catch (Exception e1) {
 			System.out.println("category loadData 异常抛出！");
 		}

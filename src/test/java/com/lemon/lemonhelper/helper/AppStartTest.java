@@ -158,7 +158,7 @@ public class AppStartTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, categories).commitNow();
         GridView grid = (GridView) categories.getView().findViewById(R.id.gridview);
-        runUntil(() -> AppHost.texts(grid, R.id.tv_heading).size() == 3);
+        runUntil(() -> { System.gc(); return AppHost.texts(grid, R.id.tv_heading).size() == 3; }); // the reply survives a collection
         assertEquals(Arrays.asList("Action", "Racing", "Puzzle"), AppHost.texts(grid, R.id.tv_heading));
 
         AppHost.stopPortal();
