@@ -38,7 +38,9 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -55,6 +57,8 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	private ListView mGameLv;
 
 	private PullToRefreshListView mPullToRefreshLv;
+	/** Held until they answer: the HTTP client keeps only a weak reference to its handler. */
+	private final Set<JsonHttpResponseHandler> mWaitingHandlers = new HashSet<JsonHttpResponseHandler>();
 
 	private GameAdapter mListAdapter;
 
@@ -466,8 +470,14 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 				super.onFailure(statusCode, headers, throwable, response);
 				Log.w("json", "error");
 			}
+
+			@Override
+			public void onFinish() {
+				mWaitingHandlers.remove(this);
+			}
 		};
 
+		mWaitingHandlers.add(handler);
 		infos.requestGame(url, handler);
 	}
 

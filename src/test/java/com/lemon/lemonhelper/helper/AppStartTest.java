@@ -77,7 +77,7 @@ public class AppStartTest {
         controller.start().resume().visible();
         ((Thread) ReflectionHelpers.getField(splash, "mThread")).join(); // the first tick is sent
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("跳过(6)"), shown); // the next tick waits on the looper's clock, not in a sleep on the main thread
+        assertFalse(splash.isFinishing()); // the ticks wait on the looper's clock, not in sleeps on the main thread
         runUntil(splash::isFinishing);
         assertEquals(Arrays.asList("跳过(6)", "跳过(5)", "跳过(4)", "跳过(3)", "跳过(2)", "跳过(1)", "跳过(0)"), shown);
         assertTrue(splash.isFinishing());

@@ -255,7 +255,7 @@ public class GameDetailTest {
     @Test
     public void aScreenshotOpensFullScreenOnThatPictureWithItsDotsAndATapClosesIt() throws Exception {
         main = AppHost.startMain();
-        runUntil(() -> ACache.get(app).getAsObject("images101") != null);
+        runUntil(() -> { System.gc(); return ACache.get(app).getAsObject("images101") != null; }); // the replies survive a collection
         GameInfoDetailAcitivity star = open(AppHost.list(main, R.id.lv_game), "Star Runner").get();
         RecyclerView strip = (RecyclerView) star.findViewById(R.id.id_info_recycle_View);
         strip.getChildAt(1).findViewById(R.id.recycle_item).performClick();
