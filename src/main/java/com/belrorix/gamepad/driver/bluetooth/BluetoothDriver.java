@@ -74,12 +74,10 @@ public abstract class BluetoothDriver {
 	public void ConnectDevice() throws Exception {
 		try {
 			if (null == mAdapter) {
-				Exception e = new Exception("Bluetooth is not supported on this device.");
-				throw e;
+				throw new Exception("Bluetooth is not supported on this device.");
 			}
 			if (!mAdapter.isEnabled()) {
-				Exception e = new Exception("Bluetooth is currently turned off.");
-				throw e;
+				throw new Exception("Bluetooth is currently turned off.");
 			}
 
 			try {
