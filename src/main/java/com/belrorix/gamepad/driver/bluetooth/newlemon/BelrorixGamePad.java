@@ -132,7 +132,7 @@ public class BelrorixGamePad extends BluetoothDriver {
 				
 		if (endOffsetExclusive >= startOffset) {
 			for (int i = startOffset; i < endOffsetExclusive; i++) {
-				sum += (int) (buffer[i] & 0xff);
+				sum += buffer[i] & 0xff;
 			}
 			
 			return (sum & 0xff);
