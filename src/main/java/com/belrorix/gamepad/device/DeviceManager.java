@@ -264,9 +264,7 @@ public class DeviceManager
      */
     public int getDeviceType(int playerNumber)
     {
-        int deviceType = 0;
-
-        return deviceType;
+        return 0;
     }
 
     /**
