@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 
 import com.belrorix.gamepad.device.DeviceManager;
@@ -28,8 +29,8 @@ public final class GamepadService extends Service {
      * mThread backs mHandler, which runs every listener broadcast. mConnectThread backs
      * mConnectHandler.
      */
-    final HandlerThread mThread = new HandlerThread("", 0);
-    final HandlerThread mConnectThread = new HandlerThread("", 0);
+    final HandlerThread mThread = new HandlerThread("", Process.THREAD_PRIORITY_DEFAULT);
+    final HandlerThread mConnectThread = new HandlerThread("", Process.THREAD_PRIORITY_DEFAULT);
 
     /**
      * These are built in field initializers with this. The constructors shown only store the
