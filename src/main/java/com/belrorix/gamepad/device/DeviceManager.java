@@ -713,7 +713,7 @@ public class DeviceManager
                 throw new Exception("Bluetooth is currently turned off.");
             }
 
-            Device depoint = null;
+            Device device = null;
 
             synchronized (mKnownDevices)
             {
@@ -721,12 +721,12 @@ public class DeviceManager
                 // removed before a new one is built.
                 if (mKnownDevices.containsKey(address))
                 {
-                    depoint = mKnownDevices.get(address);
+                    device = mKnownDevices.get(address);
                 }
 
-                if (depoint != null)
+                if (device != null)
                 {
-                    if (depoint.isRunning())
+                    if (device.isRunning())
                     {
                         return;
                     }
@@ -745,18 +745,18 @@ public class DeviceManager
                     btDriver = new LemonGamePad(address);
                 else btDriver = new BelrorixGamePad(address);
 
-                depoint = new Device(mService);
-                depoint.LoadDriver(btDriver);
+                device = new Device(mService);
+                device.LoadDriver(btDriver);
                 // Devices with this exact name, ignoring case, are flagged with product version 1
                 // before connecting.
                 if("BLUETOOTH GAMEPAD".equals(mAdapter.getRemoteDevice(address).getName().toUpperCase()))
-                    depoint.setProductVerison(1);
-                depoint.ConnectDevice();
-                mKnownDevices.put(address, depoint);
+                    device.setProductVerison(1);
+                device.ConnectDevice();
+                mKnownDevices.put(address, device);
             }
 
             // Started outside the mKnownDevices lock, after the device is recorded.
-            depoint.start();
+            device.start();
 
         }
         catch (Exception ex)
@@ -772,7 +772,7 @@ public class DeviceManager
     {
         try
         {
-            Device depoint = null;
+            Device device = null;
 
             if (D)
                 Log.v(TAG, "disconnect " + address);
@@ -783,14 +783,14 @@ public class DeviceManager
                 {
                     // Taken out before stop, so the error handler's disconnect does not stop
                     // it again.
-                    depoint = mKnownDevices.remove(address);
+                    device = mKnownDevices.remove(address);
                 }
 
-                if (depoint != null)
+                if (device != null)
                 {
-                    if (depoint.isRunning())
+                    if (device.isRunning())
                     {
-                        depoint.stop();
+                        device.stop();
                     }
                 }
             }
