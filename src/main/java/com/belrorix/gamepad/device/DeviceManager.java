@@ -651,15 +651,15 @@ public class DeviceManager
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             {
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-                final BluetoothDevice conducted = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 switch (state)
                 {
                     case BluetoothDevice.BOND_BONDED:
                         // The bonded device's address is taken out of the queue before calling
                         // connectToDevice again, otherwise the duplicate check there would drop
                         // this retry. A device that was not pending is left alone.
-                        if(connectingQueue.remove(conducted.getAddress())){
-                            connectToDevice(conducted.getAddress(),true);
+                        if(connectingQueue.remove(device.getAddress())){
+                            connectToDevice(device.getAddress(),true);
                         }
                         break;
                     case BluetoothDevice.BOND_NONE:
@@ -667,8 +667,8 @@ public class DeviceManager
                         // Losing the bond schedules a disconnect for that address. A pending
                         // request for it (a failed pairing) is dropped first, or the duplicate
                         // check there would drop the disconnect.
-                        connectingQueue.remove(conducted.getAddress());
-                        connectToDevice(conducted.getAddress(),false);
+                        connectingQueue.remove(device.getAddress());
+                        connectToDevice(device.getAddress(),false);
                         break;
                     default:
                         break;
@@ -677,13 +677,13 @@ public class DeviceManager
 
             if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED))
             {
-                final BluetoothDevice conducted = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             }
 
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
             {
-                final BluetoothDevice conducted = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             }
         }
