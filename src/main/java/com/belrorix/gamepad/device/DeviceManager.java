@@ -187,7 +187,7 @@ public class DeviceManager
      */
     public String getDevice(int playerNumber)
     {
-        String deviceId = null;
+        String deviceAddress = null;
 
         // Keys are the controller ids handed out by register.
         synchronized (mActiveDevices)
@@ -196,11 +196,11 @@ public class DeviceManager
 
             if (device != null)
             {
-                deviceId = device.getDeviceAddress();
+                deviceAddress = device.getDeviceAddress();
             }
         }
 
-        return deviceId;
+        return deviceAddress;
     }
 
     /**
