@@ -425,7 +425,7 @@ public class DeviceManager
 
     }
 
-    public int getState(int playerNumber, int androidKeyCode){
+    public int getState(int playerNumber, int state){
         int result = 0;
 
         Device device = null;
@@ -436,7 +436,7 @@ public class DeviceManager
 
             if (device != null)
             {
-                result = device.getState(androidKeyCode);
+                result = device.getState(state);
             }
         }
 
@@ -463,9 +463,9 @@ public class DeviceManager
 
     }
 
-    public void updateState(int playerNumber, int androidKeyCode)
+    public void updateState(int playerNumber, int state)
     {
-        mService.mListenerManager.broadcastState(playerNumber, androidKeyCode, getState(playerNumber, androidKeyCode));
+        mService.mListenerManager.broadcastState(playerNumber, state, getState(playerNumber, state));
     }
 
 
