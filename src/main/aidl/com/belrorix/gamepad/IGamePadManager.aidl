@@ -12,7 +12,7 @@ interface IGamePadManager {
     int getKeyCode(int id, int keyCode);
     int getInfo(int id);
     float getAxisValue(int id, int axis);
-    void connectToDevice(String device, boolean force);
+    void connectToDevice(String address, boolean connect);
     String getDeviceAddress(int id);
     void updateState(int state, int value);
     int getDeviceId(int deviceIndex);

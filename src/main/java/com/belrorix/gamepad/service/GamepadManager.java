@@ -69,8 +69,8 @@ class GamepadManager extends IGamePadManager.Stub {
     }
 
     @Override
-    public void connectToDevice(String device, boolean force) throws RemoteException {
-        mService.mDeviceManager.connectToDevice(device, force);
+    public void connectToDevice(String address, boolean connect) throws RemoteException {
+        mService.mDeviceManager.connectToDevice(address, connect);
     }
 
     @Override
