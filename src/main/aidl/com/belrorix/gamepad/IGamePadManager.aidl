@@ -14,7 +14,7 @@ interface IGamePadManager {
     float getAxisValue(int id, int axis);
     void connectToDevice(String address, boolean connect);
     String getDeviceAddress(int id);
-    void updateState(int state, int value);
+    void updateState(int id, int state);
     int getDeviceId(int deviceIndex);
     String getDeviceName(int deviceId);
     int getDeviceType(int deviceId);

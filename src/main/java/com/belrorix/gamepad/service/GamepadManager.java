@@ -80,8 +80,8 @@ class GamepadManager extends IGamePadManager.Stub {
     }
 
     @Override
-    public void updateState(int state, int value) throws RemoteException {
-        mService.mDeviceManager.updateState(state, value);
+    public void updateState(int id, int state) throws RemoteException {
+        mService.mDeviceManager.updateState(id, state);
     }
 
     @Override
