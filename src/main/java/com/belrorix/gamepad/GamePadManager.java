@@ -228,13 +228,13 @@ public final class GamePadManager
     }
 
     // 获取info值
-    public final int getInfo(int intent)
+    public final int getInfo(int infoId)
     {
         if (mService != null)
         {
             try
             {
-                return mService.getInfo(intent);
+                return mService.getInfo(infoId);
             }
             catch (RemoteException e)
             {
