@@ -327,13 +327,13 @@ public final class GamePadManager
     }
 
     // 连接设备
-    public final void connectToDevice(String address, boolean add)
+    public final void connectToDevice(String address, boolean connect)
     {
         if (mService != null)
         {
             try
             {
-                mService.connectToDevice(address, add);
+                mService.connectToDevice(address, connect);
             }
             catch (RemoteException e)
             {
