@@ -185,7 +185,7 @@ public class DeviceManager
      * Finds a device address
      * @param playerNumber - Player number to find the device for.
      */
-    public String getDevice(int playerNumber)
+    public String getDeviceAddress(int playerNumber)
     {
         String deviceAddress = null;
 

@@ -75,8 +75,8 @@ class GamepadManager extends IGamePadManager.Stub {
 
     @Override
     public String getDeviceAddress(int id) throws RemoteException {
-        // The address comes from DeviceManager.getDevice for the given id.
-        return mService.mDeviceManager.getDevice(id);
+        // The address comes from DeviceManager.getDeviceAddress for the given id.
+        return mService.mDeviceManager.getDeviceAddress(id);
     }
 
     @Override
