@@ -217,12 +217,12 @@ public class DeviceManager
         {
             // The index counts entries in HashMap iteration order, not by player number; an index
             // past the end returns 0.
-            Iterator<Integer> ka = mActiveDevices.keySet().iterator();
+            Iterator<Integer> keys = mActiveDevices.keySet().iterator();
             int key;
 
-            while (ka.hasNext())
+            while (keys.hasNext())
             {
-                key = ka.next();
+                key = keys.next();
                 device = mActiveDevices.get(key);
 
                 if (i == index)
@@ -547,12 +547,12 @@ public class DeviceManager
             boolean found=false;
             while (ik.hasNext())
             {
-                final Iterator ka=mBtDrivers.keySet().iterator();
+                final Iterator keys=mBtDrivers.keySet().iterator();
                 String name = ik.next().getName();
 
-                while (ka.hasNext())
+                while (keys.hasNext())
                 {
-                    String key=(String)ka.next();
+                    String key=(String)keys.next();
                     if(name != null && name.toUpperCase().equals(key)) found =true;
                 }
             }
