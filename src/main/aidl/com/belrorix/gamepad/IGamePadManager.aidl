@@ -12,9 +12,9 @@ interface IGamePadManager {
     int getKeyCode(int id, int keyCode);
     int getInfo(int id);
     float getAxisValue(int id, int axis);
-    void connectToDevice(String device, boolean force);
+    void connectToDevice(String address, boolean connect);
     String getDeviceAddress(int id);
-    void updateState(int state, int value);
+    void updateState(int id, int state);
     int getDeviceId(int deviceIndex);
     String getDeviceName(int deviceId);
     int getDeviceType(int deviceId);

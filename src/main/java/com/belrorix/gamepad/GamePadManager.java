@@ -228,13 +228,13 @@ public final class GamePadManager
     }
 
     // 获取info值
-    public final int getInfo(int intent)
+    public final int getInfo(int infoId)
     {
         if (mService != null)
         {
             try
             {
-                return mService.getInfo(intent);
+                return mService.getInfo(infoId);
             }
             catch (RemoteException e)
             {
@@ -327,13 +327,13 @@ public final class GamePadManager
     }
 
     // 连接设备
-    public final void connectToDevice(String address, boolean add)
+    public final void connectToDevice(String address, boolean connect)
     {
         if (mService != null)
         {
             try
             {
-                mService.connectToDevice(address, add);
+                mService.connectToDevice(address, connect);
             }
             catch (RemoteException e)
             {

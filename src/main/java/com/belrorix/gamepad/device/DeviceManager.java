@@ -185,9 +185,9 @@ public class DeviceManager
      * Finds a device address
      * @param playerNumber - Player number to find the device for.
      */
-    public String getDevice(int playerNumber)
+    public String getDeviceAddress(int playerNumber)
     {
-        String deviceId = null;
+        String deviceAddress = null;
 
         // Keys are the controller ids handed out by register.
         synchronized (mActiveDevices)
@@ -196,11 +196,11 @@ public class DeviceManager
 
             if (device != null)
             {
-                deviceId = device.getDeviceAddress();
+                deviceAddress = device.getDeviceAddress();
             }
         }
 
-        return deviceId;
+        return deviceAddress;
     }
 
     /**
@@ -217,12 +217,12 @@ public class DeviceManager
         {
             // The index counts entries in HashMap iteration order, not by player number; an index
             // past the end returns 0.
-            Iterator<Integer> ka = mActiveDevices.keySet().iterator();
+            Iterator<Integer> keys = mActiveDevices.keySet().iterator();
             int key;
 
-            while (ka.hasNext())
+            while (keys.hasNext())
             {
-                key = ka.next();
+                key = keys.next();
                 device = mActiveDevices.get(key);
 
                 if (i == index)
@@ -264,9 +264,7 @@ public class DeviceManager
      */
     public int getDeviceType(int playerNumber)
     {
-        int deviceType = 0;
-
-        return deviceType;
+        return 0;
     }
 
     /**
@@ -427,7 +425,7 @@ public class DeviceManager
 
     }
 
-    public int getState(int playerNumber, int androidKeyCode){
+    public int getState(int playerNumber, int state){
         int result = 0;
 
         Device device = null;
@@ -438,7 +436,7 @@ public class DeviceManager
 
             if (device != null)
             {
-                result = device.getState(androidKeyCode);
+                result = device.getState(state);
             }
         }
 
@@ -465,9 +463,9 @@ public class DeviceManager
 
     }
 
-    public void updateState(int playerNumber, int androidKeyCode)
+    public void updateState(int playerNumber, int state)
     {
-        mService.mListenerManager.broadcastState(playerNumber, androidKeyCode, getState(playerNumber, androidKeyCode));
+        mService.mListenerManager.broadcastState(playerNumber, state, getState(playerNumber, state));
     }
 
 
@@ -549,12 +547,12 @@ public class DeviceManager
             boolean found=false;
             while (ik.hasNext())
             {
-                final Iterator ka=mBtDrivers.keySet().iterator();
+                final Iterator keys=mBtDrivers.keySet().iterator();
                 String name = ik.next().getName();
 
-                while (ka.hasNext())
+                while (keys.hasNext())
                 {
-                    String key=(String)ka.next();
+                    String key=(String)keys.next();
                     if(name != null && name.toUpperCase().equals(key)) found =true;
                 }
             }
@@ -653,15 +651,15 @@ public class DeviceManager
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             {
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-                final BluetoothDevice conducted = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 switch (state)
                 {
                     case BluetoothDevice.BOND_BONDED:
                         // The bonded device's address is taken out of the queue before calling
                         // connectToDevice again, otherwise the duplicate check there would drop
                         // this retry. A device that was not pending is left alone.
-                        if(connectingQueue.remove(conducted.getAddress())){
-                            connectToDevice(conducted.getAddress(),true);
+                        if(connectingQueue.remove(device.getAddress())){
+                            connectToDevice(device.getAddress(),true);
                         }
                         break;
                     case BluetoothDevice.BOND_NONE:
@@ -669,8 +667,8 @@ public class DeviceManager
                         // Losing the bond schedules a disconnect for that address. A pending
                         // request for it (a failed pairing) is dropped first, or the duplicate
                         // check there would drop the disconnect.
-                        connectingQueue.remove(conducted.getAddress());
-                        connectToDevice(conducted.getAddress(),false);
+                        connectingQueue.remove(device.getAddress());
+                        connectToDevice(device.getAddress(),false);
                         break;
                     default:
                         break;
@@ -679,13 +677,13 @@ public class DeviceManager
 
             if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED))
             {
-                final BluetoothDevice conducted = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             }
 
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
             {
-                final BluetoothDevice conducted = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             }
         }
@@ -715,7 +713,7 @@ public class DeviceManager
                 throw new Exception("Bluetooth is currently turned off.");
             }
 
-            Device depoint = null;
+            Device device = null;
 
             synchronized (mKnownDevices)
             {
@@ -723,12 +721,12 @@ public class DeviceManager
                 // removed before a new one is built.
                 if (mKnownDevices.containsKey(address))
                 {
-                    depoint = mKnownDevices.get(address);
+                    device = mKnownDevices.get(address);
                 }
 
-                if (depoint != null)
+                if (device != null)
                 {
-                    if (depoint.isRunning())
+                    if (device.isRunning())
                     {
                         return;
                     }
@@ -747,18 +745,18 @@ public class DeviceManager
                     btDriver = new LemonGamePad(address);
                 else btDriver = new BelrorixGamePad(address);
 
-                depoint = new Device(mService);
-                depoint.LoadDriver(btDriver);
+                device = new Device(mService);
+                device.LoadDriver(btDriver);
                 // Devices with this exact name, ignoring case, are flagged with product version 1
                 // before connecting.
                 if("BLUETOOTH GAMEPAD".equals(mAdapter.getRemoteDevice(address).getName().toUpperCase()))
-                    depoint.setProductVerison(1);
-                depoint.ConnectDevice();
-                mKnownDevices.put(address, depoint);
+                    device.setProductVerison(1);
+                device.ConnectDevice();
+                mKnownDevices.put(address, device);
             }
 
             // Started outside the mKnownDevices lock, after the device is recorded.
-            depoint.start();
+            device.start();
 
         }
         catch (Exception ex)
@@ -774,7 +772,7 @@ public class DeviceManager
     {
         try
         {
-            Device depoint = null;
+            Device device = null;
 
             if (D)
                 Log.v(TAG, "disconnect " + address);
@@ -785,14 +783,14 @@ public class DeviceManager
                 {
                     // Taken out before stop, so the error handler's disconnect does not stop
                     // it again.
-                    depoint = mKnownDevices.remove(address);
+                    device = mKnownDevices.remove(address);
                 }
 
-                if (depoint != null)
+                if (device != null)
                 {
-                    if (depoint.isRunning())
+                    if (device.isRunning())
                     {
-                        depoint.stop();
+                        device.stop();
                     }
                 }
             }

@@ -69,19 +69,19 @@ class GamepadManager extends IGamePadManager.Stub {
     }
 
     @Override
-    public void connectToDevice(String device, boolean force) throws RemoteException {
-        mService.mDeviceManager.connectToDevice(device, force);
+    public void connectToDevice(String address, boolean connect) throws RemoteException {
+        mService.mDeviceManager.connectToDevice(address, connect);
     }
 
     @Override
     public String getDeviceAddress(int id) throws RemoteException {
-        // The address comes from DeviceManager.getDevice for the given id.
-        return mService.mDeviceManager.getDevice(id);
+        // The address comes from DeviceManager.getDeviceAddress for the given id.
+        return mService.mDeviceManager.getDeviceAddress(id);
     }
 
     @Override
-    public void updateState(int state, int value) throws RemoteException {
-        mService.mDeviceManager.updateState(state, value);
+    public void updateState(int id, int state) throws RemoteException {
+        mService.mDeviceManager.updateState(id, state);
     }
 
     @Override
