@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sliding-menu and account screens of issue 9, one test a job. */
+/** The sliding-menu and account screens, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's own update (issue 8): check, offer, download and install, from sliding-menu item 3 and the automatic start. */
+/** The app's own update: check, offer, download and install, from sliding-menu item 3 and the automatic start. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
     private static final String UP_TO_DATE = "已是最新版";
