@@ -148,9 +148,8 @@ public class SplashActivityBeta extends AppCompatActivity implements View.OnClic
         // single press.
         boolean consumed = true;
         switch (keyCode) {
-            // 4 is KeyEvent.KEYCODE_BACK and action 0 is ACTION_DOWN.
-            case 4:
-                if (event.getAction() == 0) {
+            case KeyEvent.KEYCODE_BACK:
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     long secondTime = System.currentTimeMillis();
                     // firstTime starts at 0, so the first press always shows the hint. A second
                     // press within 1000 ms exits.
