@@ -161,7 +161,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showUserAgreement() {
-        final View mView = ((LayoutInflater) this.getSystemService("layout_inflater"))
+        final View mView = ((LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_useragreement, null, false);
         final RadioButton mRadioButton = (RadioButton) mView.findViewById(R.id.dialog_agree);
         AlertDialog.Builder mBuilder = null;
@@ -241,6 +241,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private boolean getCurrentSDK() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
