@@ -570,7 +570,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					RotateAnimation.RELATIVE_TO_SELF, 0.5F);
 			rotate.setDuration(600);
 			rotate.setRepeatMode(Animation.RESTART);
-			rotate.setRepeatCount(-1);
+			rotate.setRepeatCount(Animation.INFINITE);
 			mOption = options;
 		}
 
