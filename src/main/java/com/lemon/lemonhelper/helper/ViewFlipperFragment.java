@@ -593,15 +593,14 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 				}
 				resultView = super.getView(position, convertView, parent);
 			} else {
-				final ViewHolder holder;
+				ViewHolder viewHolder;
 				// A recycled view brings its ViewHolder in the tag. A new view is inflated only
 				// when there is none.
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag();
+					viewHolder = (ViewHolder) convertView.getTag();
 				} else {
-					holder = null;
+					viewHolder = null;
 				}
-				ViewHolder viewHolder = holder;
 
 				if (viewHolder == null) {
 					viewHolder = new ViewHolder();
