@@ -477,7 +477,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 									// in the response, for 3600 * 24 = 86400 s. setGameList reads
 									// them back as gamerankbo0 up to RankTotal - 1.
 									mCache.remove("gamerankbo" + i);
-									mCache.put("gamerankbo" + i, (Serializable) gamerank.getList().get(i),
+									mCache.put("gamerankbo" + i, gamerank.getList().get(i),
 											3600 * 24);
 									mCache.remove("RankTotal");
 									mCache.put("RankTotal", gamerank.getList().get(i).getTotal(), 3600 * 24);

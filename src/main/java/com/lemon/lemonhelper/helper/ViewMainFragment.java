@@ -153,9 +153,9 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 
 		// The three lists are stored together as one entry under "stateMListGames".
 		ArrayList arrList = new ArrayList();
-		arrList.add((List<GameBO>)mListGames);
-		arrList.add((List<GameBO>)mStateListGames);
-		arrList.add((List<GameBO>)listGameIndex);
+		arrList.add(mListGames);
+		arrList.add(mStateListGames);
+		arrList.add(listGameIndex);
 		outState.putParcelableArrayList("stateMListGames", arrList);
 
 	}
@@ -362,7 +362,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 								// Each game is cached under "gamebo" plus its index in the
 								// response, for 24*60*60 = 86400 seconds, one day. setGameList
 								// reads these keys back.
-								mCache.put("gamebo" + i, (Serializable) game
+								mCache.put("gamebo" + i, game
 										.getList().get(i), 24 * 60 * 60);
 								// RecoTotal is rewritten for every new game, so it ends holding
 								// the total of the last game added. setGameList uses it as the
