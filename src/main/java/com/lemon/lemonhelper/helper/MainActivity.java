@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
             R.drawable.iv_help, R.drawable.iv_feedback,
             R.drawable.iv_connectdevice, R.drawable.iv_share};
 
-    private android.os.Handler mhandler;
+    private android.os.Handler mUpdateHandler;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -709,19 +709,19 @@ public class MainActivity extends AppCompatActivity {
                         msg.what = UPDATE_CLIENT;
                     }
 
-                    mhandler.sendMessage(msg);
+                    mUpdateHandler.sendMessage(msg);
 
                 } catch (Exception e) {
                     Message msg = new Message();
                     msg.what = ERROR_GET_UPDATEINFO;
-                    mhandler.sendMessage(msg);
+                    mUpdateHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
             }
 
         };
 
-        mhandler = new android.os.Handler() {
+        mUpdateHandler = new android.os.Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.v(TAG, "Downloading updata package error!");
                     Message msg = new Message();
                     msg.what = ERROR_DOWN;
-                    mhandler.sendMessage(msg);
+                    mUpdateHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
             }
