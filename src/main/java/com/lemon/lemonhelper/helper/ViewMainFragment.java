@@ -90,11 +90,11 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	 * onCreate reads TAG_TAB_URL from the arguments, so the fragment is meant to be built through
 	 * this factory.
 	 */
-	public static Fragment newInstance(int TabId) {
+	public static Fragment newInstance(int titleId) {
 		ViewMainFragment mFragment = new ViewMainFragment();
 		Bundle bundle = new Bundle();
 
-		bundle.putString(TAG_TAB_URL, ServicesUtil.getURLForGameTitle(TabId));
+		bundle.putString(TAG_TAB_URL, ServicesUtil.getURLForGameTitle(titleId));
 		mFragment.setArguments(bundle);
 
 		return mFragment;
