@@ -477,7 +477,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 									// in the response, for 3600 * 24 = 86400 s. setGameList reads
 									// them back as gamerankbo0 up to RankTotal - 1.
 									mCache.remove("gamerankbo" + i);
-									mCache.put("gamerankbo" + i, (Serializable) gamerank.getList().get(i),
+									mCache.put("gamerankbo" + i, gamerank.getList().get(i),
 											3600 * 24);
 									mCache.remove("RankTotal");
 									mCache.put("RankTotal", gamerank.getList().get(i).getTotal(), 3600 * 24);
@@ -570,7 +570,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					RotateAnimation.RELATIVE_TO_SELF, 0.5F);
 			rotate.setDuration(600);
 			rotate.setRepeatMode(Animation.RESTART);
-			rotate.setRepeatCount(-1);
+			rotate.setRepeatCount(Animation.INFINITE);
 			mOption = options;
 		}
 
@@ -593,15 +593,14 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 				}
 				resultView = super.getView(position, convertView, parent);
 			} else {
-				final ViewHolder holder;
+				ViewHolder viewHolder;
 				// A recycled view brings its ViewHolder in the tag. A new view is inflated only
 				// when there is none.
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag();
+					viewHolder = (ViewHolder) convertView.getTag();
 				} else {
-					holder = null;
+					viewHolder = null;
 				}
-				ViewHolder viewHolder = holder;
 
 				if (viewHolder == null) {
 					viewHolder = new ViewHolder();
