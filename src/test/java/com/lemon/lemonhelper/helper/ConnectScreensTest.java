@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Connecting a gamepad from the app's screens (issue 10), one test a job. */
+/** Connecting a gamepad from the app's screens, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();

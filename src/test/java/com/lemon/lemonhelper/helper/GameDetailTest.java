@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the game detail and its screenshots; downloading, installing and launching games from the lists and the detail. */
+/** The game detail and its screenshots; downloading, installing and launching games from the lists and the detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class GameDetailTest {
