@@ -45,7 +45,6 @@ import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
 import com.lemon.lemonhelper.viewpagerindicator.CirclePageIndicator;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -271,7 +270,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 						GameInfoDetailAcitivity.class);
 				intent.putExtra(
 						GameInfoDetailAcitivity.BUNDLE_GAME_CATEGORYBO,
-						(Serializable) listAdapter.getWrapperAdapter().getItem(position-1));
+						listAdapter.getWrapperAdapter().getItem(position-1));
 				startActivity(intent);
 			}
 		});
@@ -403,7 +402,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 											mCache.remove("gameincategory" + i);
 											mCache.put(
 													"gameincategory" + i,
-													(Serializable) gameInCategory.getListBO().get(i),
+													gameInCategory.getListBO().get(i),
 													86400);
 											mCache.remove("gameincategoryTotal");
 											mCache.put("gameincategoryTotal",
@@ -834,7 +833,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 					.getItem(position);
 			try {
 				// Any failure to build or start the launch intent is caught here.
-				Intent intent = (Intent) getActivity()
+				Intent intent = getActivity()
 						.getPackageManager()
 						.getLaunchIntentForPackage(clickedBO.getPackageName());
 				startActivity(intent);

@@ -128,7 +128,7 @@ public class GameCategoriesFragment extends Fragment{
 						CategoriesBO mBo;
 						mBo = new CategoriesBO();
 						for (int i = 0; i < categories.getList().size(); i++) {
-							mBo = (CategoriesBO) categories.getList().get(i);
+							mBo = categories.getList().get(i);
 							//第一次储存，不会存在category，可以不删除
 							mCache.remove(urlposition + "category" + i);
 							// Each entry expires after 86400 seconds (one day); expired or missing
