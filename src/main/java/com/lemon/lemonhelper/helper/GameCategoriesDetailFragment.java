@@ -904,14 +904,14 @@ public class GameCategoriesDetailFragment extends Fragment implements
 						
 						int status = cursor1.getInt(mStatusColumnId);
 						switch (status) {
-						case 4: // paused
+						case DownloadManager.STATUS_PAUSED: // paused
 							mDownloadManager.resumeDownload(_id);
 							break;
-						case 1: // pending
-						case 2: // running
+						case DownloadManager.STATUS_PENDING: // pending
+						case DownloadManager.STATUS_RUNNING: // running
 							mDownloadManager.pauseDownload(_id);
 							break;
-						case 16: // failed
+						case DownloadManager.STATUS_FAILED: // failed
 							mDownloadManager.restartDownload(_id);
 							break;
 						}

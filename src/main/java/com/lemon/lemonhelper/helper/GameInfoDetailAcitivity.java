@@ -604,19 +604,19 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 			if (mGamename.equals(title)) {
 				// 得到状态值：1 等待，2 下载中，4 暂停，8 成功，16 失败
 				switch (cursor1.getInt(mStatusColumnId)) {
-				case 1:
-				case 2:
+				case DownloadManager.STATUS_PENDING:
+				case DownloadManager.STATUS_RUNNING:
 					mDownloadManager.pauseDownload(_id);
 					break;
-				case 4:
+				case DownloadManager.STATUS_PAUSED:
 					mDownloadManager.resumeDownload(_id);
 					break;
-				case 16:
+				case DownloadManager.STATUS_FAILED:
 					mDownloadManager.restartDownload(_id);
 					mHandler.removeCallbacks(thread);
 
 					break;
-				case 8:
+				case DownloadManager.STATUS_SUCCESSFUL:
 					mHandler.removeCallbacks(thread);
 
 					break;
