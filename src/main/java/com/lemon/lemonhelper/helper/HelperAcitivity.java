@@ -62,7 +62,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         // The status bar tint is applied only on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.primary);
