@@ -45,11 +45,11 @@ public class GameCategoriesFragment extends Fragment{
     // The HTTP client holds a reply handler only weakly; this field keeps it until the reply comes.
     private JsonHttpResponseHandler mResponse;
     
-    public static final GameCategoriesFragment newInstance(int Url){
+    public static final GameCategoriesFragment newInstance(int position){
     	GameCategoriesFragment f = new GameCategoriesFragment();
 		// The position goes into the arguments, which the framework keeps across recreation.
 		Bundle b = new Bundle();
-		b.putInt(TAG_TAB_POSITION_INT, Url);
+		b.putInt(TAG_TAB_POSITION_INT, position);
 		f.setArguments(b);
         return f;
     }
