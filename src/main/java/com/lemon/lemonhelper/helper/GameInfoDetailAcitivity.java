@@ -628,11 +628,11 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		cursor1.close();
 	}
 
-	public int getProgressValue(long startValue, long endValue) {
+	public int getProgressValue(long currentBytes, long totalBytes) {
 
 		// Percentage of bytes done, truncated toward zero: 512 of 2048 gives 25. A total of -1
 		// gives 0. A total of 0 is kept out by the caller's check that the total is above 0.
-		return endValue == -1 ? 0 : (int) ((100 * startValue) / (endValue));
+		return totalBytes == -1 ? 0 : (int) ((100 * currentBytes) / (totalBytes));
 	}
 
 	/**
