@@ -209,7 +209,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		ServicesUtil.setDownloadStatusPackagesNames(this);
 		mCursor = setCursor(mCursor);
 		setDownbt();
-		initDate();
+		initData();
 		System.out.println("aftersetDownbt");
 	}
 
@@ -325,7 +325,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 
 	}
 
-	public void initDate() {
+	public void initData() {
 
 		mGameDetailAdapter = new GameDetailAdapter(getSupportFragmentManager(),
 				GameInfoDetailAcitivity.this, gamebo);

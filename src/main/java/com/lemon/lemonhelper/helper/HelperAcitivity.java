@@ -47,7 +47,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_helper);
         initView();
-        initDate();
+        initData();
     }
 
     public void initView() {
@@ -110,7 +110,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
         return super.onKeyDown(keyCode, event);
     }
 
-    public void initDate() {
+    public void initData() {
 
     }
 
