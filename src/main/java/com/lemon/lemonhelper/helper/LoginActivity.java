@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener, TextView.OnEditorActionListener {
     private MaterialEditText mEtLogin_user;
-    private MaterialEditText mEtLonin_psw;
+    private MaterialEditText mEtLogin_psw;
     private TextView mBtLogin;
     private TextView mBtSignup;
     private TextView mBtForgetPsd;
@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void initView() {
 
         mEtLogin_user = (MaterialEditText) findViewById(R.id.login_userinfo);
-        mEtLonin_psw = (MaterialEditText) findViewById(R.id.login_psdinfo);
+        mEtLogin_psw = (MaterialEditText) findViewById(R.id.login_psdinfo);
         mBtLogin = (TextView) findViewById(R.id.login_login);
         mBtSignup = (TextView) findViewById(R.id.login_signup);
         mBtForgetPsd = (TextView) findViewById(R.id.login_forgetpsd);
@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mBtForgetPsd.setOnClickListener(this);
         mBtSignup.setOnClickListener(this);
         mBtLogin.setOnClickListener(this);
-        mEtLonin_psw.setOnEditorActionListener(this);
+        mEtLogin_psw.setOnEditorActionListener(this);
 
         // Ripple backgrounds are set only from Lollipop on, where ripple drawables exist.
         if (getCurrentSDK()) {
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Both fields are read on every click, including sign-up and forgot-password, which ignore
         // them.
         String username = mEtLogin_user.getText().toString();
-        String password = mEtLonin_psw.getText().toString();
+        String password = mEtLogin_psw.getText().toString();
 
         switch (v.getId()) {
             case R.id.login_login:
