@@ -37,7 +37,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
 
     private boolean istexthelper = false;
     private boolean iscodehelper = false;
-    private ScrollView mScorllView;
+    private ScrollView mScrollView;
     private Handler mHandler = new Handler();
 
     @Override
@@ -92,7 +92,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
         wechatBtn = (Button) findViewById(R.id.id_wechatbtn);
         textBtn = (Button) findViewById(R.id.id_helperbtn);
         wechatcode = (ImageView) findViewById(R.id.id_helperwechat);
-        mScorllView = (ScrollView) findViewById(R.id.helper_view);
+        mScrollView = (ScrollView) findViewById(R.id.helper_view);
 
         helpertext.setText(text);
         wechatBtn.setOnClickListener(this);
@@ -157,9 +157,9 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mScorllView.setSmoothScrollingEnabled(true);
+                        mScrollView.setSmoothScrollingEnabled(true);
                         //滚动到底
-                        mScorllView.fullScroll(View.FOCUS_DOWN);
+                        mScrollView.fullScroll(View.FOCUS_DOWN);
                     }
                 });
 
