@@ -51,7 +51,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		View.OnClickListener {
 	private TextView mGameName, mGameSize, mPageTitle;
 	private TextView mGameDownCountTv;
-	private Button mGamedwonbt;
+	private Button mGameDownBt;
 	private ImageView mGameIv;
 	private ProgressBar detail_num_pb;
 	private long ltotalsize;
@@ -245,8 +245,8 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 				// The button switches to the install label only on completion of this game's
 				// package. The other registered action has no branch here.
 				if (ServicesUtil.getmDownCompleList().contains(gamebo.getPackageName())) {
-					mGamedwonbt.setText(getResources().getString(R.string.install_txt));
-					mGamedwonbt.setEnabled(true);
+					mGameDownBt.setText(getResources().getString(R.string.install_txt));
+					mGameDownBt.setEnabled(true);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		mGameDownCountTv = (TextView) findViewById(R.id.tx_downcount);
 		mGameName = (TextView) findViewById(R.id.tx_name);
 		mGameSize = (TextView) findViewById(R.id.tx_size);
-		mGamedwonbt = (Button) findViewById(R.id.detail_downbt);
+		mGameDownBt = (Button) findViewById(R.id.detail_downbt);
 		mGameDesTv = (TextView) findViewById(R.id.detail_desc);
 		mFold = (ImageView) findViewById(R.id.detail_fold);
 		desclayout = (PercentRelativeLayout) findViewById(R.id.desc_layout);
@@ -397,7 +397,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		// The float is truncated before scaling: "2048.7" gives 2048 * 1024 = 2097152.
 		ltotalsize = ftotalsize.intValue() * 1024;
 		setDownbt();
-		mGamedwonbt.setOnClickListener(this);
+		mGameDownBt.setOnClickListener(this);
 
 	}
 
@@ -469,28 +469,28 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 		// The order of the checks sets the priority: installed beats completed, which beats
 		// stopped, which beats downloading.
 		if (listInstalledAPKNames.contains(packageName)) { // 安装过
-			mGamedwonbt.setText(getResources().getString(R.string.lbl_launch));
-			mGamedwonbt.setBackgroundColor(getResources().getColor(R.color.rdo_back));
-			mGamedwonbt.setEnabled(true);
+			mGameDownBt.setText(getResources().getString(R.string.lbl_launch));
+			mGameDownBt.setBackgroundColor(getResources().getColor(R.color.rdo_back));
+			mGameDownBt.setEnabled(true);
 
 		} else if (mDownloadCompleList.contains(packageName)) { // 下载完成未安装
-			mGamedwonbt.setText(getResources().getString(R.string.install_txt));
-			mGamedwonbt.setBackgroundColor(getResources().getColor(
+			mGameDownBt.setText(getResources().getString(R.string.install_txt));
+			mGameDownBt.setBackgroundColor(getResources().getColor(
 					R.color.bg_connect_blue));
-			mGamedwonbt.setEnabled(true);
+			mGameDownBt.setEnabled(true);
 		} else if (mDownloadstopList.contains(packageName)) { // 下载停止
-			mGamedwonbt.setText(getResources().getString(
+			mGameDownBt.setText(getResources().getString(
 					R.string.lbl_continue));
-			mGamedwonbt.setBackgroundColor(getResources().getColor(
+			mGameDownBt.setBackgroundColor(getResources().getColor(
 					R.color.lemon_color));
-			mGamedwonbt.setEnabled(true);
+			mGameDownBt.setEnabled(true);
 		} else if (mDownloadingList.contains(packageName)) { // 下载中
 			setProgress();
 		} else {// 初始状态
-			mGamedwonbt.setBackgroundColor(getResources().getColor(
+			mGameDownBt.setBackgroundColor(getResources().getColor(
 					R.color.lemon_color));
 			// This text is the exact string onDownload compares against to start a download.
-			mGamedwonbt.setText(getResources().getString(R.string.lbl_download)
+			mGameDownBt.setText(getResources().getString(R.string.lbl_download)
 					+ " " + byteToMB(gamebo.getPackageSize()));
 		}
 			}
@@ -541,15 +541,15 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 				if (msg.arg1 < 100) {
 					detail_num_pb.setProgress(msg.arg1);
 					// 背景半透明
-					mGamedwonbt.getBackground().setAlpha(100);
-					mGamedwonbt.setText("下载进度:" + msg.arg1 + "%");
+					mGameDownBt.getBackground().setAlpha(100);
+					mGameDownBt.setText("下载进度:" + msg.arg1 + "%");
 					mHandler.postDelayed(thread, 500);
 				} else {
 					msg.arg1 = 0;
 					mHandler.removeCallbacks(thread);
 					detail_num_pb.setProgress(100);
-					mGamedwonbt.getBackground().setAlpha(255);
-					mGamedwonbt.setText(R.string.install_txt);
+					mGameDownBt.getBackground().setAlpha(255);
+					mGameDownBt.setText(R.string.install_txt);
 				}
 			}
 		};
@@ -585,7 +585,7 @@ public class GameInfoDetailAcitivity extends AppCompatActivity implements
 			// first, then the row is paused.
 			mHandler.removeCallbacksAndMessages(null);
 			System.out.println("点击了暂停");
-			mGamedwonbt.setText(R.string.lbl_continue);
+			mGameDownBt.setText(R.string.lbl_continue);
 			handleItemClick(mCursor);
 		}
 	}
