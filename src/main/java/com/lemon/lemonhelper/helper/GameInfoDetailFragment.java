@@ -202,8 +202,8 @@ public class GameInfoDetailFragment extends Fragment {
         String date = "error";
         try {
             Date d = sdf.parse(time);
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-            date = sdf1.format(d);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+            date = dayFormat.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
         }
