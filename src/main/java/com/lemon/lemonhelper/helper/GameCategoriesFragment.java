@@ -45,11 +45,11 @@ public class GameCategoriesFragment extends Fragment{
     // The HTTP client holds a reply handler only weakly; this field keeps it until the reply comes.
     private JsonHttpResponseHandler mResponse;
     
-    public static final GameCategoriesFragment newInstance(int Url){
+    public static final GameCategoriesFragment newInstance(int position){
     	GameCategoriesFragment f = new GameCategoriesFragment();
 		// The position goes into the arguments, which the framework keeps across recreation.
 		Bundle b = new Bundle();
-		b.putInt(TAG_TAB_POSITION_INT, Url);
+		b.putInt(TAG_TAB_POSITION_INT, position);
 		f.setArguments(b);
         return f;
     }
@@ -128,7 +128,7 @@ public class GameCategoriesFragment extends Fragment{
 						CategoriesBO mBo;
 						mBo = new CategoriesBO();
 						for (int i = 0; i < categories.getList().size(); i++) {
-							mBo = (CategoriesBO) categories.getList().get(i);
+							mBo = categories.getList().get(i);
 							//第一次储存，不会存在category，可以不删除
 							mCache.remove(urlposition + "category" + i);
 							// Each entry expires after 86400 seconds (one day); expired or missing

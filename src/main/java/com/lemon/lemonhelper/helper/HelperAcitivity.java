@@ -37,7 +37,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
 
     private boolean istexthelper = false;
     private boolean iscodehelper = false;
-    private ScrollView mScorllView;
+    private ScrollView mScrollView;
     private Handler mHandler = new Handler();
 
     @Override
@@ -47,7 +47,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_helper);
         initView();
-        initDate();
+        initData();
     }
 
     public void initView() {
@@ -62,7 +62,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         // The status bar tint is applied only on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.primary);
@@ -92,7 +92,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
         wechatBtn = (Button) findViewById(R.id.id_wechatbtn);
         textBtn = (Button) findViewById(R.id.id_helperbtn);
         wechatcode = (ImageView) findViewById(R.id.id_helperwechat);
-        mScorllView = (ScrollView) findViewById(R.id.helper_view);
+        mScrollView = (ScrollView) findViewById(R.id.helper_view);
 
         helpertext.setText(text);
         wechatBtn.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
         return super.onKeyDown(keyCode, event);
     }
 
-    public void initDate() {
+    public void initData() {
 
     }
 
@@ -157,9 +157,9 @@ public class HelperAcitivity extends AppCompatActivity implements View.OnClickLi
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mScorllView.setSmoothScrollingEnabled(true);
+                        mScrollView.setSmoothScrollingEnabled(true);
                         //滚动到底
-                        mScorllView.fullScroll(View.FOCUS_DOWN);
+                        mScrollView.fullScroll(View.FOCUS_DOWN);
                     }
                 });
 
