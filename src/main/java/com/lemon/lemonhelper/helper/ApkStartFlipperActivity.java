@@ -82,7 +82,7 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
       
         });
 		// 设置SystemBar的颜色
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setStatusBarTintResource(R.color.primary);

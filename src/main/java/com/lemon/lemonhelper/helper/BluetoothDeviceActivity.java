@@ -81,7 +81,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 
 
 		// The status bar tint is only applied from API 19 up.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setStatusBarTintResource(R.color.primary);

@@ -133,7 +133,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
 			}
 		});
 		// SystemBarTintManager status-bar tinting is applied only on API 19 and above.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setStatusBarTintResource(R.color.primary);//通知栏所需颜色

@@ -31,7 +31,7 @@ public class CopyrightActivity extends AppCompatActivity{
         });
         // Status-bar tinting through SystemBarTintManager is applied only on API 19 and above, as
         // in ConnectDeviceActivity.
-        if (Build. VERSION.  SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.primary);//通知栏所需颜色
