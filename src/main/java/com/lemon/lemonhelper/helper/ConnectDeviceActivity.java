@@ -315,8 +315,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
 						System.out.println("name=" + mGamePadManager.getDeviceName(id));
 						connectDeviceInfo.setName(mGamePadManager.getDeviceName(id));
 						connectDeviceInfo.setMac(mGamePadManager.getDeviceAddress(id));
-						// 2 is BLUETOOTH_CONNECTED.
-						connectDeviceInfo.setState(2);
+						connectDeviceInfo.setState(BLUETOOTH_CONNECTED);
 						mConnectDeviceInfoList.add(connectDeviceInfo);
 					}
 					// StateControllerListener calls notifyDataSetChanged on this adapter, so it
@@ -359,7 +358,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
 							connectdeviceinfo.setId(id);
 							connectdeviceinfo.setName(mGamePadManager.getDeviceName(id));
 							connectdeviceinfo.setMac(mGamePadManager.getDeviceAddress(id));
-							connectdeviceinfo.setState(2);
+							connectdeviceinfo.setState(BLUETOOTH_CONNECTED);
 							mConnectDeviceInfoList.add(connectdeviceinfo);
 							mConnectDeviceAdapter.notifyDataSetChanged();
 						}
