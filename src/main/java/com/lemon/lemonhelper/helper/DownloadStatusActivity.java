@@ -187,7 +187,7 @@ public class DownloadStatusActivity extends AppCompatActivity {
 		};
 	}
 
-	int sss = 0;
+	int runningPolls = 0;
 
 	// polls the running downloads once a second and updates their rows
 	private void updateDownloadStatus() {
@@ -205,8 +205,8 @@ public class DownloadStatusActivity extends AppCompatActivity {
 						do {
 							int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 							if (DownloadManager.STATUS_RUNNING == cursor.getInt(columnIndex)) {
-								sss++;
-								System.out.println("sss=" + sss);
+								runningPolls++;
+								System.out.println("sss=" + runningPolls);
 
 								long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 								long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));

@@ -372,7 +372,7 @@ public class GameDetailTest {
             DownloadStatusFragment fragment = new DownloadStatusFragment();
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            assertEquals(Arrays.asList(3, 3), Arrays.asList(activity.sss, fragment.sss));
+            assertEquals(Arrays.asList(3, 3), Arrays.asList(activity.runningPolls, fragment.runningPolls));
         } finally {
             ApplicationMain.DOWNLOAD_LIST.clear();
         }
