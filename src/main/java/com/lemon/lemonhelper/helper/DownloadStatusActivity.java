@@ -278,22 +278,19 @@ public class DownloadStatusActivity extends AppCompatActivity {
 	private ProgressBar findProgressbar(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		ProgressBar pb = (ProgressBar) parent.findViewById(R.id.dg_pb_progress);
-		return pb;
+		return (ProgressBar) parent.findViewById(R.id.dg_pb_progress);
 	}
 
 	private TextView findProgressTV(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		TextView pb = (TextView) parent.findViewById(R.id.tv_total_size_by_current_size);
-		return pb;
+		return (TextView) parent.findViewById(R.id.tv_total_size_by_current_size);
 	}
 
 	private TextView findDownloadSpeed(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		TextView pb = (TextView) parent.findViewById(R.id.tv_download_speed);
-		return pb;
+		return (TextView) parent.findViewById(R.id.tv_download_speed);
 	}
 
 	private void removeDownload(long id) {

@@ -42,8 +42,7 @@ public class DownloadStatusFragment extends Fragment {
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated with no parent, so the layout_* attributes on this layout's root are not
 		// applied.
-		View v = inflater.inflate(R.layout.layout_downloading_game_item_container, null, false);
-		return v;
+		return inflater.inflate(R.layout.layout_downloading_game_item_container, null, false);
 	}
 
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -232,22 +231,19 @@ public class DownloadStatusFragment extends Fragment {
 	private ProgressBar findProgressbar(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		ProgressBar pb = (ProgressBar) parent.findViewById(R.id.dg_pb_progress);
-		return pb;
+		return (ProgressBar) parent.findViewById(R.id.dg_pb_progress);
 	}
 
 	private TextView findProgressTV(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		TextView pb = (TextView) parent.findViewById(R.id.tv_total_size_by_current_size);
-		return pb;
+		return (TextView) parent.findViewById(R.id.tv_total_size_by_current_size);
 	}
 
 	private TextView findDownloadSpeed(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		TextView pb = (TextView) parent.findViewById(R.id.tv_download_speed);
-		return pb;
+		return (TextView) parent.findViewById(R.id.tv_download_speed);
 	}
 
 	private void removeDownload(long id) {
