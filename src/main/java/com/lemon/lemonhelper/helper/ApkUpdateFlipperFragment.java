@@ -106,8 +106,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 	 * tabPosition is ignored; every call returns a fresh fragment with no arguments.
 	 */
 	public static Fragment newInstance(int tabPosition) {
-		ApkUpdateFlipperFragment fragment = new ApkUpdateFlipperFragment();
-		return fragment;
+		return new ApkUpdateFlipperFragment();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
