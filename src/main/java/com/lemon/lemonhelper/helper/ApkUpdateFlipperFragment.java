@@ -90,12 +90,12 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 					mListApdater.notifyDataSetChanged();
 				} else {
 					System.out.println("应用无更新");
-					nulllodading();// 将listview隐藏 更新图标显示
+					showNoUpdates();// 将listview隐藏 更新图标显示
 				}
 				break;
 			default:
 				System.out.println("应用无更新");
-				nulllodading();// 将listview隐藏 更新图标显示
+				showNoUpdates();// 将listview隐藏 更新图标显示
 
 				break;
 			}
@@ -354,7 +354,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 	/**
 	 * Empty state: hide the list, stop the loading view, show the no-update image.
 	 */
-	private void nulllodading() {
+	private void showNoUpdates() {
 		LogUtil.i(TAG, "none");
 		mUpdateLv.setVisibility(View.GONE);
 		mLoadingLv.dismiss();
