@@ -56,7 +56,7 @@ public class BannerActivity extends AppCompatActivity {
 	/**
 	 * Start image index from the "position" extra, default 0.
 	 */
-	private int getPosition;
+	private int startPosition;
 	private ACache mCache;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class BannerActivity extends AppCompatActivity {
 		Bundle bundle = mIntent.getExtras();
 		// Extras and "GameUrls" must be present and non-empty, and position must be below the
 		// image count, or the dot lookup and the modulo below fail.
-		getPosition = bundle.getInt("position", 0);
+		startPosition = bundle.getInt("position", 0);
 
 		ArrayList<String> images = bundle.getStringArrayList("GameUrls");
 
@@ -112,17 +112,17 @@ public class BannerActivity extends AppCompatActivity {
 		}
 		bigpic.setAdapter(new BannerAdapter());
 		bigpic.setOnPageChangeListener(new BannerPageChangeListener());
-		llDotGroup.getChildAt(getPosition).setEnabled(true);
+		llDotGroup.getChildAt(startPosition).setEnabled(true);
 		// With more than 3 images the pager count is Integer.MAX_VALUE, so start near the middle
 		// on a multiple of size, leaving room to swipe both ways. Example with 5 images: MAX_VALUE
 		// / 2 = 1073741823, minus 3 gives 1073741820; position 2 gives 1073741822, and 1073741822
 		// % 5 = 2.
-		int index = getPosition + (Integer.MAX_VALUE / 2)
+		int index = startPosition + (Integer.MAX_VALUE / 2)
 				- ((Integer.MAX_VALUE / 2) % imageViewContainer.size());
 		if (imageViewContainer.size() > 3) {
 			bigpic.setCurrentItem(index);
 		} else {
-			bigpic.setCurrentItem(getPosition);
+			bigpic.setCurrentItem(startPosition);
 		}
 	}
 
