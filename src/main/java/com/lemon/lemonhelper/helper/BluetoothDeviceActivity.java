@@ -56,7 +56,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 	private BluetoothAdapter mBluetoothAdapter;
 
 	private ArrayList<BluetoothData> mPairedDeviceArray=new ArrayList<BluetoothData>();
-	private ArrayList<BluetoothData> mAvailableDeviceDeviceArray=new ArrayList<BluetoothData>();
+	private ArrayList<BluetoothData> mAvailableDeviceArray=new ArrayList<BluetoothData>();
 	private BluetoothData mConnectbluetoothDevice;
 
 	private int mCurrentGroupPosition=-1;
@@ -139,7 +139,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 			// The adapter reads this map, so each group name must map to the list object the
 			// fields currently hold.
 			mChildDataList.put(mGroupDataList.get(0),mPairedDeviceArray);
-			mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceDeviceArray);
+			mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceArray);
 
 			mDeviceListView = (ExpandableListView)findViewById(R.id.bluetoothdevice_expandlistview);
 
@@ -200,9 +200,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 			// The dialog is dismissed when discovery finishes or on Back.
 			mPd.show();
 			// Results from an earlier search are dropped before a new discovery begins.
-			mAvailableDeviceDeviceArray.clear();
+			mAvailableDeviceArray.clear();
 			mChildDataList.put(mGroupDataList.get(0), mPairedDeviceArray);
-			mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceDeviceArray);
+			mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceArray);
 			mExpandListAdapter.notifyDataSetChanged();
 
 			mBluetoothAdapter.startDiscovery();
@@ -315,7 +315,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 								Toast.makeText(getApplicationContext(),getResources().getString(R.string.connected_bluetooth), Toast.LENGTH_SHORT).show();
 								// mState 2 moves a newly found device from the available group to
 								// the top of the paired group.
-								mAvailableDeviceDeviceArray.remove(bluetoothdevice);
+								mAvailableDeviceArray.remove(bluetoothdevice);
 								ArrayList<BluetoothData> tempList=new ArrayList<BluetoothData>();
 
 								// Any older paired entry with the same address is dropped, so the
@@ -342,7 +342,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 								mPairedDeviceArray.clear();
 								mPairedDeviceArray=tempList;
 								mChildDataList.put(mGroupDataList.get(0),mPairedDeviceArray);
-								mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceDeviceArray);
+								mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceArray);
 								mExpandListAdapter.notifyDataSetChanged();
 							}
 						}
@@ -435,7 +435,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 				BluetoothDevice founddevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 				// 已在列表中的设备不重复添加
-				for(BluetoothData device:mAvailableDeviceDeviceArray)
+				for(BluetoothData device:mAvailableDeviceArray)
 				{
 					if (device.getBluetoothdevice().getAddress().equals(founddevice.getAddress()))
 					{
@@ -450,9 +450,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 					BluetoothData data = new BluetoothData();
 					data.setBluetoothdevice(founddevice);
 					data.setState(0);
-					mAvailableDeviceDeviceArray.add(data);
+					mAvailableDeviceArray.add(data);
 					mChildDataList.put(mGroupDataList.get(0), mPairedDeviceArray);
-					mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceDeviceArray);
+					mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceArray);
 					mExpandListAdapter.notifyDataSetChanged();
 				}
 			}
@@ -505,7 +505,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
 				// marked as disconnected.
 				mPairedDeviceArray.remove(device);
 				mChildDataList.put(mGroupDataList.get(0), mPairedDeviceArray);
-				mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceDeviceArray);
+				mChildDataList.put(mGroupDataList.get(1), mAvailableDeviceArray);
 				mExpandListAdapter.notifyDataSetChanged();
 			}
 			catch(Exception e)
