@@ -62,12 +62,12 @@ public class FeedbackActivity extends AppCompatActivity {
 
 			@Override public void onClick(View v) {
 				String mFeedbackContent = edFeedback.getText().toString().trim();
-				String mConnect = edContact.getText().toString().trim();
+				String mContact = edContact.getText().toString().trim();
 				// Both branches reject empty feedback, so the feedback text is required and the
 				// contact is optional.
-				if (mFeedbackContent.length() == 0 && mConnect.length() == 0) {
+				if (mFeedbackContent.length() == 0 && mContact.length() == 0) {
 					Toast.makeText(getApplicationContext(), R.string.lbl_submit_feedback_nocontent, Toast.LENGTH_SHORT).show();
-				} else if (mFeedbackContent.length() == 0 && mConnect.length() != 0) {
+				} else if (mFeedbackContent.length() == 0 && mContact.length() != 0) {
 					Toast.makeText(getApplicationContext(), R.string.lbl_submit_feedback_nocontent, Toast.LENGTH_SHORT).show();
 				} else if (edFeedback.getText().length() > 200) {
 					Toast.makeText(getApplicationContext(), R.string.lbl_submit_feedback_num, Toast.LENGTH_SHORT).show();
