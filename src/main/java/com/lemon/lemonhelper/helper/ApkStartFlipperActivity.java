@@ -103,8 +103,7 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
         // appList is rebuilt on every resume, so installs and uninstalls of listed games show up
         // on return. The candidate package names, however, are read only once in onCreate.
         appList.clear();
-    	PackageManager pm = this.getPackageManager();
-       pm.getInstalledPackages(0);
+       getPackageManager().getInstalledPackages(0);
        initial(this);
     		   
            // initial must run first because it creates mDateSortedCursor. getColumnIndexOrThrow
