@@ -111,7 +111,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				ApkManagerFlipperFragment1.newInstance(0);
+				ApkUpdateFlipperFragment.newInstance(0);
 			}
 
 		};
