@@ -82,7 +82,7 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
       
         });
 		// 设置SystemBar的颜色
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setStatusBarTintResource(R.color.primary);
@@ -103,8 +103,7 @@ public class ApkStartFlipperActivity extends AppCompatActivity{
         // appList is rebuilt on every resume, so installs and uninstalls of listed games show up
         // on return. The candidate package names, however, are read only once in onCreate.
         appList.clear();
-    	PackageManager pm = this.getPackageManager();
-       pm.getInstalledPackages(0);
+       getPackageManager().getInstalledPackages(0);
        initial(this);
     		   
            // initial must run first because it creates mDateSortedCursor. getColumnIndexOrThrow

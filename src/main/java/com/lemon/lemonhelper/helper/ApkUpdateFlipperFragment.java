@@ -90,12 +90,12 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 					mListApdater.notifyDataSetChanged();
 				} else {
 					System.out.println("应用无更新");
-					nulllodading();// 将listview隐藏 更新图标显示
+					showNoUpdates();// 将listview隐藏 更新图标显示
 				}
 				break;
 			default:
 				System.out.println("应用无更新");
-				nulllodading();// 将listview隐藏 更新图标显示
+				showNoUpdates();// 将listview隐藏 更新图标显示
 
 				break;
 			}
@@ -106,8 +106,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 	 * tabPosition is ignored; every call returns a fresh fragment with no arguments.
 	 */
 	public static Fragment newInstance(int tabPosition) {
-		ApkUpdateFlipperFragment fragment = new ApkUpdateFlipperFragment();
-		return fragment;
+		return new ApkUpdateFlipperFragment();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -355,7 +354,7 @@ public class ApkUpdateFlipperFragment extends Fragment implements DownloadItem.D
 	/**
 	 * Empty state: hide the list, stop the loading view, show the no-update image.
 	 */
-	private void nulllodading() {
+	private void showNoUpdates() {
 		LogUtil.i(TAG, "none");
 		mUpdateLv.setVisibility(View.GONE);
 		mLoadingLv.dismiss();

@@ -187,7 +187,7 @@ public class DownloadStatusActivity extends AppCompatActivity {
 		};
 	}
 
-	int sss = 0;
+	int runningPolls = 0;
 
 	// polls the running downloads once a second and updates their rows
 	private void updateDownloadStatus() {
@@ -205,8 +205,8 @@ public class DownloadStatusActivity extends AppCompatActivity {
 						do {
 							int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 							if (DownloadManager.STATUS_RUNNING == cursor.getInt(columnIndex)) {
-								sss++;
-								System.out.println("sss=" + sss);
+								runningPolls++;
+								System.out.println("sss=" + runningPolls);
 
 								long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 								long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -278,22 +278,19 @@ public class DownloadStatusActivity extends AppCompatActivity {
 	private ProgressBar findProgressbar(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		ProgressBar pb = (ProgressBar) parent.findViewById(R.id.dg_pb_progress);
-		return pb;
+		return (ProgressBar) parent.findViewById(R.id.dg_pb_progress);
 	}
 
 	private TextView findProgressTV(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		TextView pb = (TextView) parent.findViewById(R.id.tv_total_size_by_current_size);
-		return pb;
+		return (TextView) parent.findViewById(R.id.tv_total_size_by_current_size);
 	}
 
 	private TextView findDownloadSpeed(Cursor c) {
 		long columnID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		LinearLayout parent = (LinearLayout) root.findViewWithTag(columnID);
-		TextView pb = (TextView) parent.findViewById(R.id.tv_download_speed);
-		return pb;
+		return (TextView) parent.findViewById(R.id.tv_download_speed);
 	}
 
 	private void removeDownload(long id) {
