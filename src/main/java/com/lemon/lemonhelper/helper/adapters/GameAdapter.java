@@ -314,16 +314,16 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
             // download status lists are refreshed after each match.
             if(mGamename.equals(title)){
                 switch (cursor1.getInt(mStatusColumnId)) {
-                    case 1:
-                    case 2:
+                    case DownloadManager.STATUS_PENDING:
+                    case DownloadManager.STATUS_RUNNING:
                         //暂停下载
                         mDownloadManager.pauseDownload(_id);
                         break;
-                    case 4:
+                    case DownloadManager.STATUS_PAUSED:
                         //继续下载
                         mDownloadManager.resumeDownload(_id);
                         break;
-                    case 16:
+                    case DownloadManager.STATUS_FAILED:
                         //重新开始下载
                         mDownloadManager.restartDownload(_id);
                         break;

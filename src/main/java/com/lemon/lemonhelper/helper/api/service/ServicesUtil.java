@@ -714,7 +714,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
             int status = mDateSortedCursor.getInt(mColumnStatusId);
             String id = mDateSortedCursor.getString(mColumnId);
             // 2: download running
-            if (2 == status) {
+            if (DownloadManager.STATUS_RUNNING == status) {
                 mDownloadManager.pauseDownload(Long.valueOf(id));
             }
             i++;
