@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
+import com.lemon.lemonhelper.helper.common.Constants;
 import com.lemon.lemonhelper.helper.data.BluetoothData;
 
 import java.util.List;
@@ -124,19 +125,19 @@ public class BluetoothExpandListAdapter extends BaseExpandableListAdapter {
         holder.devicename_txt.setText(deviceinfo.getBluetoothdevice().getName());
         // State 0 shows no status text, 1 shows the paired label, and 2 highlights the name and
         // shows the connected label.
-        if(deviceinfo.getState()==0) {
+        if(deviceinfo.getState()==Constants.BLUETOOTH_DISCONNECTED) {
 
             // The colour is set back to black here because a recycled row may still have the
             // state-2 colour.
             holder.devicename_txt.setTextColor(mContext.getResources().getColor(R.color.black));
             holder.devicestate_txt.setText("");
         }
-        else if(deviceinfo.getState()==1) {
+        else if(deviceinfo.getState()==Constants.BLUETOOTH_PAIRED) {
 
             holder.devicename_txt.setTextColor(mContext.getResources().getColor(R.color.black));
             holder.devicestate_txt.setText(mContext.getResources().getString(R.string.paireddevices));
         }
-        else if(deviceinfo.getState()==2){
+        else if(deviceinfo.getState()==Constants.BLUETOOTH_CONNECTED){
 
             holder.devicename_txt.setTextColor(mContext.getResources().getColor(R.color.rdo_back_pressed));
             holder.devicestate_txt.setText(mContext.getResources().getString(R.string.connected_bluetooth));
