@@ -192,7 +192,7 @@ public class GameUpdateBO extends PojoParent {
 					// This limits connecting only. Reading the body uses the connection's default
 					// timeout.
 					conn.setConnectTimeout(5000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = conn.getInputStream();
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
