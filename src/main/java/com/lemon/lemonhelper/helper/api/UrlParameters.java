@@ -249,8 +249,7 @@ public class UrlParameters {
     }
 
     public String getfinalUrl() {
-        String finalUrl = BaseUrl + getUrl() + "&sign=" + getSign();
-        return finalUrl;
+        return BaseUrl + getUrl() + "&sign=" + getSign();
     }
 
     public String getUrl() {

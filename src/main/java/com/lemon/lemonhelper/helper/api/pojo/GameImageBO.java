@@ -62,10 +62,9 @@ public class GameImageBO extends PojoParent implements Serializable {
 
     public GameImageBO JsonToBO(JSONObject jsonO)
             throws JSONException, ParseException {
-        JSONObject j = jsonO;
         // The whole "result" value becomes the image URL. gameImageId and gameId are not set by
         // this method.
-        this.setImageUrl(j.optString("result"));
+        this.setImageUrl(jsonO.optString("result"));
         return this;
     }
 }

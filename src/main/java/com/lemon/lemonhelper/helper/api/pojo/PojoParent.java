@@ -121,13 +121,11 @@ public class PojoParent implements Serializable {
 	 * @return date object according the given date and time string
 	 */
 	public Date parseDateTime(String pDateTime) throws ParseException {
-		Date lParsedDate = null;
 		// A new formatter is built per call because SimpleDateFormat is not thread-safe.
 		// Locale.ENGLISH keeps parsing independent of the device language. The device time zone
 		// applies.
 		SimpleDateFormat lDTFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-		lParsedDate = lDTFormat.parse(pDateTime);
-		return lParsedDate;
+		return lDTFormat.parse(pDateTime);
 	}
 
 	/**
@@ -139,10 +137,8 @@ public class PojoParent implements Serializable {
 	 * @return date object according the given date string
 	 */
 	public Date parseDate(String pDate) throws ParseException {
-		Date lParsedDate = null;
 		SimpleDateFormat lDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-		lParsedDate = lDateFormat.parse(pDate);
-		return lParsedDate;
+		return lDateFormat.parse(pDate);
 	}
 
 	/**

@@ -633,9 +633,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static boolean isAutoInstallEnabled(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        boolean isSilentInstall = sharedPrefs.getBoolean(context.getString(R.string.key_auto_install_apk), false);
-
-        return isSilentInstall;
+        return sharedPrefs.getBoolean(context.getString(R.string.key_auto_install_apk), false);
 
     }
 
