@@ -27,8 +27,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
     @Override
     public RecycleViewViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycle_item, parent, false);
-        RecycleViewViewHolder holder = new RecycleViewViewHolder(mView);
-        return holder;
+        return new RecycleViewViewHolder(mView);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class LemonHelperFile {
 			//获取可用数据块的个数
 			long nAvailaBlock = sfs.getAvailableBlocks();
 			// The product is taken in long, and each division truncates toward zero.
-			long nSDFreeSize = nAvailaBlock * nBlocSize / 1024 / 1024;//单位MB
-			aSize = nSDFreeSize;
+			aSize = nAvailaBlock * nBlocSize / 1024 / 1024;//单位MB
 		}
 
 		return aSize;
@@ -185,8 +184,7 @@ public class LemonHelperFile {
 				.getDefaultSharedPreferences(mContext);
 
 		// null when the key is absent.
-		String str = mPerferences.getString(key, null);
-		return str;
+		return mPerferences.getString(key, null);
 	}
 
 	/**
@@ -202,8 +200,7 @@ public class LemonHelperFile {
 
 		// 0 when the key is absent, so a stored 0 is indistinguishable from no value. A non-int
 		// stored under the key throws ClassCastException.
-		int str = mPerferences.getInt(key, 0);
-		return str;
+		return mPerferences.getInt(key, 0);
 	}
 
 	/**
