@@ -48,7 +48,7 @@ public class GameBO extends PojoParent implements Serializable {
     /**
      * Despite its name, this returns the key for the thumbnail URL, not a URL.
      */
-    public static String getIMAGEURL() {
+    public static String getTHUMBNAILURL() {
         return THUMBNAILURL;
     }
 
