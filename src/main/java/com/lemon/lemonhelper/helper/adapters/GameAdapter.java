@@ -303,17 +303,17 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
     private void handleItemClick(Cursor cursor,int position) {
         // This call also comes first because it replaces mDownloadManager, which the pause, resume
         // and restart calls below use.
-        Cursor cursor1 = setCursor(cursor);
+        Cursor downloads = setCursor(cursor);
         String mGamename = ((GameBO)getWrapperAdapter().getItem(position)).getGameName();
-        cursor1.moveToFirst();
-        while(!cursor1.isAfterLast()){
-            String title = cursor1.getString(mTitleColumnId);
-            _id =  cursor1.getInt(mIdColumnId);
+        downloads.moveToFirst();
+        while(!downloads.isAfterLast()){
+            String title = downloads.getString(mTitleColumnId);
+            _id =  downloads.getInt(mIdColumnId);
             // Every row whose title equals the game name is acted on, not just the first. Statuses
             // 1 and 2 pause, 4 resumes and 16 restarts. Any other status is left alone. The
             // download status lists are refreshed after each match.
             if(mGamename.equals(title)){
-                switch (cursor1.getInt(mStatusColumnId)) {
+                switch (downloads.getInt(mStatusColumnId)) {
                     case DownloadManager.STATUS_PENDING:
                     case DownloadManager.STATUS_RUNNING:
                         //暂停下载
@@ -332,9 +332,9 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
                 }
                 setDownStatus();
             }
-            cursor1.moveToNext();
+            downloads.moveToNext();
         }
-        cursor1.close();
+        downloads.close();
     }
     /**
      * A total of -1 gives 0. The multiply comes before the divide, so 3000000 of 12000000 gives
@@ -359,17 +359,17 @@ public class GameAdapter extends EndlessAdapter implements Serializable{
         mDownloadManager.setAccessAllDownloads(true);
         DownloadManager.Query baseQuery = new DownloadManager.Query()
                 .setOnlyIncludeVisibleInDownloadsUi(true);
-        Cursor cursor1=mDownloadManager.query(baseQuery);
-        if(cursor1!=null) {
-            mIdColumnId = cursor1.getColumnIndexOrThrow("_id");
-            mStatusColumnId = cursor1.getColumnIndexOrThrow("status");
-            mTitleColumnId = cursor1.getColumnIndexOrThrow("title");
-            mTotalsizeColumnId = cursor1.getColumnIndexOrThrow("total_size");
-            mCurrentsizeColumnId = cursor1.getColumnIndexOrThrow("bytes_so_far");
+        Cursor downloads=mDownloadManager.query(baseQuery);
+        if(downloads!=null) {
+            mIdColumnId = downloads.getColumnIndexOrThrow("_id");
+            mStatusColumnId = downloads.getColumnIndexOrThrow("status");
+            mTitleColumnId = downloads.getColumnIndexOrThrow("title");
+            mTotalsizeColumnId = downloads.getColumnIndexOrThrow("total_size");
+            mCurrentsizeColumnId = downloads.getColumnIndexOrThrow("bytes_so_far");
             System.out.println("mCursor"+mIdColumnId+","+mStatusColumnId+","+mTitleColumnId);
-            System.out.println("mCursor有多少个："+cursor1.getCount());
+            System.out.println("mCursor有多少个："+downloads.getCount());
         }
-       return cursor1;
+       return downloads;
     }
     @Override
     protected View getPendingView(ViewGroup parent){
