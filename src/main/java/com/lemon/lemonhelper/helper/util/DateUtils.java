@@ -51,7 +51,7 @@ public class DateUtils {
 
     //当前日期晚于保存的日期时返回true
     public static boolean DateToDate(){
-        boolean type=true;
+        boolean later=true;
         initDate();
         int lastyear=Integer.parseInt( mCache.getAsString("year"));
         if (year<=lastyear){
@@ -60,11 +60,11 @@ public class DateUtils {
             if (year<lastyear || month+1<=lastmonth){
                 int lastday=Integer.parseInt(mCache.getAsString("day"));
                 if (year<lastyear || month+1<lastmonth || day<=lastday){
-                    type=false;
+                    later=false;
                 }
             }
         }
-        return type;
+        return later;
     }
 
 
