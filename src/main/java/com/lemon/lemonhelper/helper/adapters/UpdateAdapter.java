@@ -135,12 +135,12 @@ public class UpdateAdapter extends BaseAdapter {
         holder.mUpdateBtn.setTag(bo);
 
         int size = lists.size();
-        int j = 0;
+        int completeCount = 0;
         String name = bo.getPackageName().trim();
         try {
             for (int i = 0; i < size; i++) {
                 if (lists.get(i).trim().equals(name)) {
-                    j = j + 1;
+                    completeCount = completeCount + 1;
                 }
             }
         } catch (Exception e) {
@@ -151,10 +151,10 @@ public class UpdateAdapter extends BaseAdapter {
 
         LogUtil.i(TAG, "download =" + download);
 
-        LogUtil.i(TAG, "download j=" + j);
+        LogUtil.i(TAG, "download j=" + completeCount);
 
 
-        if (download || j != 1) {
+        if (download || completeCount != 1) {
             holder.mUpdateBtn.setText(mContext.getResources().getString(R.string.lbl_needs_update));
             holder.mUpdateBtn.setTextColor(mContext.getResources().getColor(R.color.black_overlay));
             holder.mUpdateBtn.setBackgroundColor(mContext.getResources().getColor(R.color.lemon_color));
