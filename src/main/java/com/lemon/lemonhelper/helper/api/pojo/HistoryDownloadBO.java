@@ -432,10 +432,10 @@ public class HistoryDownloadBO extends PojoParent {
 	}
 
 	/**
-	 * @param string the packageName to set
+	 * @param packageName the packageName to set
 	 */
-	public void setPackageName(String string) {
-		this.packageName = string;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
 	/**
