@@ -26,7 +26,7 @@ public class TestPercentLayout extends Activity implements View.OnClickListener{
     private ImageView mImageView;
     private TextView tv;
     private int resId;
-    private MyCountDownTimer mc;
+    private MyCountDownTimer timer;
     UrlParameters mUrl = new UrlParameters();
 
     private Intent intent;
@@ -45,8 +45,8 @@ public class TestPercentLayout extends Activity implements View.OnClickListener{
         // Alpha runs from 0 to 255, so 100 leaves the label background about 39% opaque.
         tv.getBackground().setAlpha(100);
         // 5000 ms in total with a tick every 1000 ms. onTick truncates, so 4999 ms shows as "4s".
-        mc = new MyCountDownTimer(5000, 1000);
-        mc.start();
+        timer = new MyCountDownTimer(5000, 1000);
+        timer.start();
     }
     private void initView(){
         bt = (Button) findViewById(R.id.test_bt);
@@ -68,7 +68,7 @@ public class TestPercentLayout extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mc.cancel();
+        timer.cancel();
     }
 
 
