@@ -45,13 +45,13 @@ public class InstallAPKBroadCast extends BroadcastReceiver{
 			File[] fs=file.listFiles();
 			// listFiles() returns null when the download directory does not exist
 			for(int i=0;fs!=null && i<fs.length;i++){
-				String str = fs[i].getName();
+				String fileName = fs[i].getName();
 				PackageInfo info = pm.getPackageArchiveInfo(fs[i].getPath(), PackageManager.GET_ACTIVITIES);
 				// Null for files that cannot be read as archives. Those files are left in place.
 				if(info != null){
 					ApplicationInfo appInfo = info.applicationInfo;
-					System.out.println("应用程序名===="+str);
-					str.split(".");
+					System.out.println("应用程序名===="+fileName);
+					fileName.split(".");
 					if(appInfo!=null){
 						String namepackage = appInfo.packageName;
 						System.out.println("namepackage = "+namepackage);
