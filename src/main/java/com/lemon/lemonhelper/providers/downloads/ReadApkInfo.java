@@ -45,9 +45,9 @@ public class ReadApkInfo {
 	 * The cursor is a snapshot of downloads visible in the Downloads UI at call time, so later
 	 * additions need another call.
 	 */
-	private static void initial(Context activity) {
-		mDownloadManager = new DownloadManager(activity.getContentResolver(),
-				activity.getPackageName());
+	private static void initial(Context context) {
+		mDownloadManager = new DownloadManager(context.getContentResolver(),
+				context.getPackageName());
 		baseQuery = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
 		mDateSortedCursor = mDownloadManager.query(baseQuery);
 	}
@@ -73,7 +73,7 @@ public class ReadApkInfo {
 		mDateSortedCursor.close();
 	}
 
-	public static void getDownloadUrl(final GameBO clickedBO, final Context activity,
+	public static void getDownloadUrl(final GameBO clickedBO, final Context context,
 			EndlessAdapter gameAdapter) {
 
 		String downinfourl = ServicesUtil.getdownloadurl(clickedBO.getGameId());
@@ -92,14 +92,14 @@ public class ReadApkInfo {
 					String packaddr = mDownloadbo.getPackageAddr();
 					String packtype = mDownloadbo.getPackageType();
 					String packname = mDownloadbo.getPackageName();
-					mCache = ACache.get(activity);
+					mCache = ACache.get(context);
 					// cache the package name under the game name for one day
 					mCache.put(clickedBO.getGameName(), packname, 86400);
 					// Parts are joined with no separator, so any slash or extension must already
 					// be in packaddr or packtype.
 					String downurl = ApplicationMain.FileUrl + packaddr
 							+ packtype;
-					startDownload(downurl,activity,clickedBO,packname);
+					startDownload(downurl,context,clickedBO,packname);
 				}
 			}
 
@@ -119,7 +119,7 @@ public class ReadApkInfo {
 		mDownload.requestDownload(downinfourl, handler);
 	}
 
-	public static void startDownload(final String downurl,final Context activity,final GameBO mGameBO,
+	public static void startDownload(final String downurl,final Context context,final GameBO mGameBO,
 			final String packagename) {
 		
 		// The response body is never read. Reaching sendResponseMessage only triggers the enqueue,
@@ -164,7 +164,7 @@ public class ReadApkInfo {
 				Uri srcUri = Uri.parse(downurl);
 				// Re-run here so mDownloadManager is set even if getCancelNotific was never
 				// called.
-				initial(activity);
+				initial(context);
 			    ApplicationMain.createSDCardDir();
 				 mColumnId = mDateSortedCursor.getColumnIndexOrThrow("_id");
 				 mDateSortedCursor.close();
@@ -179,7 +179,7 @@ public class ReadApkInfo {
 				    request.setmGameId(mGameBO.getGameId());
 					mDownloadManager.enqueue(request);
 					
-					ServicesUtil.setDownloadStatusPackagesNames(activity);
+					ServicesUtil.setDownloadStatusPackagesNames(context);
 				}catch (Exception e)
 				{
 					Log.i("startdown","下载失败");
