@@ -93,16 +93,15 @@ public class CategoriesBO extends PojoParent implements Serializable {
      */
     public CategoriesBO JsonToBO(JSONObject jsonO, JSONObject results)
             throws JSONException, ParseException {
-        JSONObject j = jsonO;
         try{
             // Missing keys leave each field as "" rather than null, because optString returns an
             // empty string. Only a null jsonO fails here; its exception is handed to setException
             // and the fields stay null.
-            this.setGameCategoryId(j.optString(GAMECATEGORYID));
-            this.setCategoryName(j.optString(CATEGORYNAME));
-            this.setCategoryIconUrl(j.optString(CATEGORYICONURL));
-            this.setCategoryGameAmount(j.optString(CATEGORYGAMEAMOUNT));
-            this.setBackgroudImageUrl(j.optString(BACKGROUNDIMAGEURL));
+            this.setGameCategoryId(jsonO.optString(GAMECATEGORYID));
+            this.setCategoryName(jsonO.optString(CATEGORYNAME));
+            this.setCategoryIconUrl(jsonO.optString(CATEGORYICONURL));
+            this.setCategoryGameAmount(jsonO.optString(CATEGORYGAMEAMOUNT));
+            this.setBackgroudImageUrl(jsonO.optString(BACKGROUNDIMAGEURL));
         }catch (Exception e) {
             this.setException(e);
         }

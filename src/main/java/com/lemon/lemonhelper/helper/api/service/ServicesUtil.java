@@ -230,8 +230,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static void installUpdateAPK(Context context, String pathToAPK) {
         if (isAutoInstallEnabled(context)) {
 
-            String savePathAPK = pathToAPK;
-            savePathAPK = savePathAPK.replace("file:///", "");
+            String savePathAPK = pathToAPK.replace("file:///", "");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             File file = new File(savePathAPK);
@@ -255,8 +254,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static void installUpdateAPKForcefully(Context context,
                                                   String pathToAPK) {
 
-        String savePathAPK = pathToAPK;
-        savePathAPK = savePathAPK.replace("file:///", "");
+        String savePathAPK = pathToAPK.replace("file:///", "");
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(savePathAPK);
