@@ -230,8 +230,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static void installUpdateAPK(Context context, String pathToAPK) {
         if (isAutoInstallEnabled(context)) {
 
-            String savePathAPK = pathToAPK;
-            savePathAPK = savePathAPK.replace("file:///", "");
+            String savePathAPK = pathToAPK.replace("file:///", "");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             File file = new File(savePathAPK);
@@ -255,8 +254,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static void installUpdateAPKForcefully(Context context,
                                                   String pathToAPK) {
 
-        String savePathAPK = pathToAPK;
-        savePathAPK = savePathAPK.replace("file:///", "");
+        String savePathAPK = pathToAPK.replace("file:///", "");
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(savePathAPK);
@@ -633,9 +631,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
     public static boolean isAutoInstallEnabled(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        boolean isSilentInstall = sharedPrefs.getBoolean(context.getString(R.string.key_auto_install_apk), false);
-
-        return isSilentInstall;
+        return sharedPrefs.getBoolean(context.getString(R.string.key_auto_install_apk), false);
 
     }
 
@@ -714,7 +710,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
             int status = mDateSortedCursor.getInt(mColumnStatusId);
             String id = mDateSortedCursor.getString(mColumnId);
             // 2: download running
-            if (2 == status) {
+            if (DownloadManager.STATUS_RUNNING == status) {
                 mDownloadManager.pauseDownload(Long.valueOf(id));
             }
             i++;
