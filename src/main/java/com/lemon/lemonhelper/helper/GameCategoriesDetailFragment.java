@@ -350,7 +350,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	/**
 	 * 判断该游戏是否已在列表中
 	 */
-	private boolean IsExitInList(String mID){
+	private boolean IsExistInList(String mID){
 		boolean mRes = false;
 		try {
 			for (int i = 0; i < listAdapter.getWrapperAdapter().getCount(); i++) {
@@ -393,7 +393,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 									for (int i = 0; i < listGames.size(); i++){
 										// Games the adapter already holds, matched by game id, are
 										// skipped, so a repeated load adds only new ones.
-										if(!IsExitInList(listGames.get(i).getGameId())){
+										if(!IsExistInList(listGames.get(i).getGameId())){
 											mTempList.add(listGames.get(i));
 											// Cache keys use the index within this response, not
 											// the adapter position, so skipped duplicates leave

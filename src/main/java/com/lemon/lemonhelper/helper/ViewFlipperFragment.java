@@ -403,7 +403,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 	/**
 	 * 判断项目基于BO里
 	 */
-	private boolean IsExitInList(String mID) {
+	private boolean IsExistInList(String mID) {
 		boolean mRes = false;
 		try {
 			for (int i = 0; i < listAdapter.getWrapperAdapter().getCount(); i++) {
@@ -469,9 +469,9 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 							listGames = gamerank.getList();
 							List<GameRankBO> mTempList = new ArrayList<GameRankBO>();
 							for (int i = 0; i < listGames.size(); i++) {
-								// Games already in the adapter are skipped. IsExitInList treats
+								// Games already in the adapter are skipped. IsExistInList treats
 								// any exception during the scan as "not found".
-								if (!IsExitInList(listGames.get(i).getGameId())) {
+								if (!IsExistInList(listGames.get(i).getGameId())) {
 									mTempList.add(listGames.get(i));
 									// Entries are cached under "gamerankbo" plus the game's index
 									// in the response, for 3600 * 24 = 86400 s. setGameList reads

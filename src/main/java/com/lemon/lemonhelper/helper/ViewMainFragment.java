@@ -303,7 +303,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 		}, 1000);
 	}
 
-	private boolean IsExitInList(String mID) {
+	private boolean IsExistInList(String mID) {
 		boolean mRes = false;
 		try {
 			// A linear scan of the adapter. Any exception during the scan counts as "not in list".
@@ -356,7 +356,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 						for (int i = 0; i < mListGames.size(); i++) {
 							// Games whose id is already in the adapter are skipped, so a repeated
 							// response does not duplicate rows.
-							if (!IsExitInList(mListGames.get(i).getGameId())) {
+							if (!IsExistInList(mListGames.get(i).getGameId())) {
 								mStateListGames.add(mListGames.get(i));
 								mTempList.add(mListGames.get(i));
 								// Each game is cached under "gamebo" plus its index in the
@@ -401,7 +401,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 				setGameList();
 				showLoading(mListGames.size() == 0);
 				for (GameBO mBo : mListGames) {
-					if (!IsExitInList(mBo.getGameId())) {
+					if (!IsExistInList(mBo.getGameId())) {
 						mListAdapter.getWrapperAdapter().add(mBo);
 					}
 				}
