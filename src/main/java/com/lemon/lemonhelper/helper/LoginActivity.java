@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mEtLogin_psw.setOnEditorActionListener(this);
 
         // Ripple backgrounds are set only from Lollipop on, where ripple drawables exist.
-        if (getCurrentSDK()) {
+        if (isLollipopOrLater()) {
             mBtSignup.setBackgroundResource(R.drawable.ripple_bg_login);
             mBtLogin.setBackgroundResource(R.drawable.ripple_bg_login);
         }
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
 
-    private boolean getCurrentSDK() {
+    private boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 

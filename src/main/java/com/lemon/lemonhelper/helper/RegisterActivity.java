@@ -203,7 +203,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             mBtRegist.setEnabled(true);
             // Ripple backgrounds need API 21; older devices get the selector drawable instead.
-            if (getCurrentSDK()) {
+            if (isLollipopOrLater()) {
                 mBtRegist.setBackgroundResource(R.drawable.ripple_bg);
                 mBtRegisterGetCode.setBackgroundResource(R.drawable.ripple_bg);
             } else {
@@ -240,7 +240,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         startActivity(mIntent);
     }
 
-    private boolean getCurrentSDK() {
+    private boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
