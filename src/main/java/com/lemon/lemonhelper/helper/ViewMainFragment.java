@@ -80,8 +80,6 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 
 	private ACache mCache;
 
-	private Handler handler;
-	
 	private boolean gameIndexLoaded = false;
 	
 	private List<GameBO> listGameIndex = new ArrayList<GameBO>();
@@ -271,7 +269,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	}
 
 	private void getGameInfo() {
-		final Handler handler = this.handler = new Handler();
+		final Handler handler = new Handler();
 		// Runs once, a second after the call. If the list is still empty it reloads the tab.
 		// Otherwise it requests details only for games with no cached "images" entry.
 		handler.postDelayed(new Runnable() {
