@@ -46,7 +46,7 @@ public class GameBO extends PojoParent implements Serializable {
     }
 
     /**
-     * Despite its name, this returns the key for the thumbnail URL, not a URL.
+     * Returns the key for the thumbnail URL, not a URL.
      */
     public static String getTHUMBNAILURL() {
         return THUMBNAILURL;
