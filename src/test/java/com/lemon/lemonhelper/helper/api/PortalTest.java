@@ -49,6 +49,8 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
     private static PortalServer server;
+    /** async-http 1.4.4 holds a reply handler weakly, so the waiting one is kept here. */
+    private static AsyncHttpResponseHandler waiting;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -71,7 +73,7 @@ public class PortalTest {
     /** Sends through the app's request method and idles the main looper until the reply is in. */
     private static JSONObject fetch(Call call) throws InterruptedException {
         final JSONObject[] got = {null};
-        call.send(new JsonHttpResponseHandler() {
+        waiting = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int status, Header[] headers, JSONObject response) {
                 got[0] = response;
@@ -81,7 +83,8 @@ public class PortalTest {
             public void onFailure(int status, Header[] headers, Throwable e, JSONObject response) {
                 got[0] = response == null ? new JSONObject() : response;
             }
-        });
+        };
+        call.send(waiting);
         for (int i = 0; i < 400 && got[0] == null; i++) {
             idle();
         }
@@ -89,6 +92,7 @@ public class PortalTest {
     }
 
     private static void idle() throws InterruptedException {
+        System.gc();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(25);
     }
