@@ -407,8 +407,14 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 
 			}
 
+			@Override
+			public void onFinish() {
+				mWaitingHandlers.remove(this);
+			}
+
 		};
 
+		mWaitingHandlers.add(handler);
 		game.requestGame(loadUrl, handler);
 
 	}
