@@ -311,10 +311,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Message msg = new Message();
-                if (ServicesUtil.getmDowningList().size() == 0 && ServicesUtil.getmDownstopList().size() == 0 && !hasUpdate) {
-                    msg.arg1 = 0;
-                } else {
-                    msg.arg1 = 1;
+                // The lists are rebuilt on the main thread, so they are read while no rebuild runs.
+                synchronized (ServicesUtil.class) {
+                    if (ServicesUtil.getmDowningList().size() == 0 && ServicesUtil.getmDownstopList().size() == 0 && !hasUpdate) {
+                        msg.arg1 = 0;
+                    } else {
+                        msg.arg1 = 1;
+                    }
                 }
                 mHandler.sendMessage(msg);
             }

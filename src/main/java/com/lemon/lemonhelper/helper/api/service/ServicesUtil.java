@@ -319,7 +319,7 @@ public static String getUpdateUrl(ArrayList<String> gameIds){
                     InputMethodManager.HIDE_NOT_ALWAYS);
     }
     //设置下载的游戏当前状态的包名
-    public static void setDownloadStatusPackagesNames(Context context) {
+    public static synchronized void setDownloadStatusPackagesNames(Context context) {
         initial(context);
         mDownCompleList.clear();
         mDownFailedList.clear();
