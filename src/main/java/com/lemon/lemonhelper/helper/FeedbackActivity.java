@@ -33,6 +33,8 @@ public class FeedbackActivity extends AppCompatActivity {
 	private EditText edContact;
 	private TextView tvSubmit;
 	private ProgressBar pbWait;
+	/** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
+	private JsonHttpResponseHandler mSubmitHandler;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,7 +91,7 @@ public class FeedbackActivity extends AppCompatActivity {
 		params.put("feedback", edFeedback.getText().toString());
 		params.put("imei", getDeviceSecret());
 		params.put("time_created", "" + Calendar.getInstance().getTime().getTime());
-		ApplicationMain.getAsyncHttpClient().post("反馈Url", params, new JsonHttpResponseHandler() {
+		ApplicationMain.getAsyncHttpClient().post("反馈Url", params, mSubmitHandler = new JsonHttpResponseHandler() {
 			@Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				pbWait.setVisibility(View.GONE);

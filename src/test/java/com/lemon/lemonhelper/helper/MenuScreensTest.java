@@ -107,7 +107,7 @@ public class MenuScreensTest {
         a.findViewById(R.id.tv_submit).performClick();
         View wait = a.findViewById(R.id.pb_wait);
         assertEquals(View.VISIBLE, wait.getVisibility());
-        AppHost.runUntil(() -> wait.getVisibility() == View.GONE); // no feedback server here: the post fails
+        AppHost.runUntil(() -> { System.gc(); return wait.getVisibility() == View.GONE; }); // no feedback server here: the post fails, and the reply survives a collection
         assertEquals(View.GONE, wait.getVisibility());
         assertEquals(2, ShadowToast.shownToastCount()); // no success shown
         assertFalse(a.isFinishing());
