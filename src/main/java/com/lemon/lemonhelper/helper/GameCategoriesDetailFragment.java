@@ -59,6 +59,8 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	
 	// Main UI
 	private PullToRefreshListView gridView;
+	/** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
+	private JsonHttpResponseHandler mResponse;
 	private ListView listView;
 
 	private LoadingView mLoadingLv;
@@ -374,7 +376,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 		try {
 			final GameInCategory gameInCategory = new GameInCategory();
 			gameInCategory.requestGameInCategory(baseURL,
-					new JsonHttpResponseHandler() {
+					mResponse = new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {

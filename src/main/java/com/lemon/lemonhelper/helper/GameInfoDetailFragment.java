@@ -39,6 +39,8 @@ public class GameInfoDetailFragment extends Fragment {
     private TextView mGameDateTv,mGameAuthorTv;
     private TextView mGameCategoryTv,mGameVersionTv,mGameComTv,mGameLangugeTv;
     private GameInfoBO mGameInfobo;
+    /** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
+    private JsonHttpResponseHandler mResponse;
 
     private View aboutView;
 
@@ -190,7 +192,7 @@ public class GameInfoDetailFragment extends Fragment {
                 Log.w("json", "error");
             }
         };
-        infos.requestGame(url, responseHandler);
+        infos.requestGame(url, mResponse = responseHandler);
     }
 
     /**

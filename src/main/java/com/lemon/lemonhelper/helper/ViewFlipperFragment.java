@@ -60,6 +60,8 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 	public static final String TAG_TAB_URL = "";
 
 	private int tabposition;
+	/** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
+	private JsonHttpResponseHandler mResponse;
 	private String url;
 	private String urlBase;
 	private List<GameRankBO> listGames = new ArrayList<GameRankBO>();
@@ -452,7 +454,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					}
 
 				};
-				collections.requestCollections(url, handler);
+				collections.requestCollections(url, mResponse = handler);
 			} else {
 				final GameRankList gamerank = new GameRankList();
 				JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
@@ -504,7 +506,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					}
 
 				};
-				gamerank.requestGameRankList(url, handler);
+				gamerank.requestGameRankList(url, mResponse = handler);
 
 			}
 

@@ -149,7 +149,7 @@ public class AppManagerTest {
 
         list.getChildAt(0).findViewById(R.id.update_bt).performClick();
         DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
-        runUntil(() -> dm.query(query).getCount() == 6);
+        runUntil(() -> { System.gc(); return dm.query(query).getCount() == 6; });
         Cursor rows = dm.query(query);
         assertTrue(rows.moveToLast());
         assertEquals("101", rows.getString(rows.getColumnIndexOrThrow("gameId")));

@@ -23,7 +23,9 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -41,6 +43,8 @@ public class UpdateAdapter extends BaseAdapter {
 
     private ActionMode mActionMode;
     private boolean mActionModeStarted;
+    /** Held until they answer: the HTTP client keeps only a weak reference to its handler. */
+    private final Set<JsonHttpResponseHandler> mWaitingHandlers = new HashSet<JsonHttpResponseHandler>();
     private DownloadItem.DownloadSelectListener downloadSelect;
 
     public UpdateAdapter(Context context, int resource,
@@ -166,7 +170,7 @@ public class UpdateAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 GameUpdateBO bo = (GameUpdateBO) v.getTag();
 
-                ApplicationMain.getAsyncHttpClient().get(ServicesUtil.getUrlbygameId(bo.getGameId()), new JsonHttpResponseHandler() {
+                JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -190,7 +194,14 @@ public class UpdateAdapter extends BaseAdapter {
                         super.onFailure(e, errorResponse);
                         System.out.println(TAG + "更新失败");
                     }
-                });
+
+                    @Override
+                    public void onFinish() {
+                        mWaitingHandlers.remove(this);
+                    }
+                };
+                mWaitingHandlers.add(handler);
+                ApplicationMain.getAsyncHttpClient().get(ServicesUtil.getUrlbygameId(bo.getGameId()), handler);
             }
         });
         return convertView;
