@@ -11,11 +11,17 @@ import com.lemon.lemonhelper.helper.util.ACache;
 import com.lemon.lemonhelper.helper.util.ACacheKey;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -66,7 +72,17 @@ public class ApplicationMain extends CandyApplication {
 
     public static AsyncHttpClient getAsyncHttpClient() {
         if (mAsyncHttpClient == null) {
-            mAsyncHttpClient = new AsyncHttpClient();
+            mAsyncHttpClient = new AsyncHttpClient() {
+                // The client has one context for all requests, where overlapping requests would
+                // read each other's connection; each request gets its own on top of it.
+                @Override
+                protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+                        HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+                        Context context) {
+                    return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                            responseHandler, context);
+                }
+            };
         }
         return mAsyncHttpClient;
     }
