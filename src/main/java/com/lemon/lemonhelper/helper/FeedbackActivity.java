@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lemon.lemonhelper.R;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
@@ -33,8 +33,6 @@ public class FeedbackActivity extends AppCompatActivity {
 	private EditText edContact;
 	private TextView tvSubmit;
 	private ProgressBar pbWait;
-	/** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
-	private JsonHttpResponseHandler mSubmitHandler;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,7 +89,7 @@ public class FeedbackActivity extends AppCompatActivity {
 		params.put("feedback", edFeedback.getText().toString());
 		params.put("imei", getDeviceSecret());
 		params.put("time_created", "" + Calendar.getInstance().getTime().getTime());
-		ApplicationMain.getAsyncHttpClient().post("反馈Url", params, mSubmitHandler = new JsonHttpResponseHandler() {
+		ApplicationMain.getAsyncHttpClient().post("反馈Url", params, new HeldJsonHttpResponseHandler() {
 			@Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				pbWait.setVisibility(View.GONE);

@@ -33,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.extras.SoundPullEventListener;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.adapters.EndlessAdapter;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameInCategoryBO;
 import com.lemon.lemonhelper.helper.api.service.GameInCategory;
@@ -43,7 +44,6 @@ import com.lemon.lemonhelper.helper.wigets.LoadingView;
 import com.lemon.lemonhelper.providers.DownloadManager;
 import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
 import com.lemon.lemonhelper.viewpagerindicator.CirclePageIndicator;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +59,6 @@ public class GameCategoriesDetailFragment extends Fragment implements
 	
 	// Main UI
 	private PullToRefreshListView gridView;
-	/** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
-	private JsonHttpResponseHandler mResponse;
 	private ListView listView;
 
 	private LoadingView mLoadingLv;
@@ -376,7 +374,7 @@ public class GameCategoriesDetailFragment extends Fragment implements
 		try {
 			final GameInCategory gameInCategory = new GameInCategory();
 			gameInCategory.requestGameInCategory(baseURL,
-					mResponse = new JsonHttpResponseHandler() {
+					new HeldJsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.pojo.CategoriesBO;
 import com.lemon.lemonhelper.helper.api.service.Categories;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
@@ -42,8 +43,6 @@ public class GameCategoriesFragment extends Fragment{
      * Each key starts with urlposition, so tabs of different positions keep their own lists.
      */
     private ACache mCache;
-    // The HTTP client holds a reply handler only weakly; this field keeps it until the reply comes.
-    private JsonHttpResponseHandler mResponse;
     
     public static final GameCategoriesFragment newInstance(int position){
     	GameCategoriesFragment f = new GameCategoriesFragment();
@@ -116,7 +115,7 @@ public class GameCategoriesFragment extends Fragment{
 	private void loadData() {
 		try {
 			final Categories categories = new Categories();
-			JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
+			JsonHttpResponseHandler response = new HeldJsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					super.onSuccess(response);
@@ -154,7 +153,7 @@ public class GameCategoriesFragment extends Fragment{
 				}
 			};
 			categories.requestCategories(ServicesUtil.getURLForGameTitle(urlposition),
-					mResponse = response);
+					response);
 		} catch (Exception e1) {
 			System.out.println("category loadData 异常抛出！");
 		}

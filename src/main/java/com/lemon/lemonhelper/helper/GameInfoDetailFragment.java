@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.pojo.GameInfoBO;
 import com.lemon.lemonhelper.helper.api.service.Game;
 import com.lemon.lemonhelper.helper.api.service.GameInfos;
@@ -39,8 +40,6 @@ public class GameInfoDetailFragment extends Fragment {
     private TextView mGameDateTv,mGameAuthorTv;
     private TextView mGameCategoryTv,mGameVersionTv,mGameComTv,mGameLangugeTv;
     private GameInfoBO mGameInfobo;
-    /** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
-    private JsonHttpResponseHandler mResponse;
 
     private View aboutView;
 
@@ -164,7 +163,7 @@ public class GameInfoDetailFragment extends Fragment {
     private void loadData(String url) {
 
         final GameInfos infos = new GameInfos();
-        JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
+        JsonHttpResponseHandler responseHandler = new HeldJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -192,7 +191,7 @@ public class GameInfoDetailFragment extends Fragment {
                 Log.w("json", "error");
             }
         };
-        infos.requestGame(url, mResponse = responseHandler);
+        infos.requestGame(url, responseHandler);
     }
 
     /**

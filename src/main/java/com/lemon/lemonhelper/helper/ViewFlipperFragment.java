@@ -33,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.extras.SoundPullEventListener;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.adapters.EndlessAdapter;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameCollections;
 import com.lemon.lemonhelper.helper.api.pojo.GameRankBO;
@@ -60,8 +61,6 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 	public static final String TAG_TAB_URL = "";
 
 	private int tabposition;
-	/** Held until it answers: the HTTP client keeps only a weak reference to its handler. */
-	private JsonHttpResponseHandler mResponse;
 	private String url;
 	private String urlBase;
 	private List<GameRankBO> listGames = new ArrayList<GameRankBO>();
@@ -423,7 +422,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 		try {
 			if (tabposition == 3) {
 				final GameCollections collections = new GameCollections();
-				JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+				JsonHttpResponseHandler handler = new HeldJsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -454,10 +453,10 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					}
 
 				};
-				collections.requestCollections(url, mResponse = handler);
+				collections.requestCollections(url, handler);
 			} else {
 				final GameRankList gamerank = new GameRankList();
-				JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+				JsonHttpResponseHandler handler = new HeldJsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -506,7 +505,7 @@ public class ViewFlipperFragment extends Fragment implements SharedPreferences.O
 					}
 
 				};
-				gamerank.requestGameRankList(url, mResponse = handler);
+				gamerank.requestGameRankList(url, handler);
 
 			}
 

@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.extras.SoundPullEventListener;
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.adapters.GameAdapter;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.UrlParameters;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameInfoBO;
@@ -38,9 +39,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -57,8 +56,6 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	private ListView mGameLv;
 
 	private PullToRefreshListView mPullToRefreshLv;
-	/** Held until they answer: the HTTP client keeps only a weak reference to its handler. */
-	private final Set<JsonHttpResponseHandler> mWaitingHandlers = new HashSet<JsonHttpResponseHandler>();
 
 	private GameAdapter mListAdapter;
 
@@ -326,7 +323,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	public void loadData(final String loadUrl, String flag) {
 		final Game game = new Game();
 
-		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+		JsonHttpResponseHandler handler = new HeldJsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
@@ -407,14 +404,8 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 
 			}
 
-			@Override
-			public void onFinish() {
-				mWaitingHandlers.remove(this);
-			}
-
 		};
 
-		mWaitingHandlers.add(handler);
 		game.requestGame(loadUrl, handler);
 
 	}
@@ -449,7 +440,7 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 	private void loadData(String url) {
 
 		final GameInfos infos = new GameInfos();
-		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+		JsonHttpResponseHandler handler = new HeldJsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -474,14 +465,8 @@ public class ViewMainFragment extends Fragment implements GameAdapter.GameLoadCa
 				super.onFailure(statusCode, headers, throwable, response);
 				Log.w("json", "error");
 			}
-
-			@Override
-			public void onFinish() {
-				mWaitingHandlers.remove(this);
-			}
 		};
 
-		mWaitingHandlers.add(handler);
 		infos.requestGame(url, handler);
 	}
 

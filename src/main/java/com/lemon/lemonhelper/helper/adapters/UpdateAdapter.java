@@ -13,19 +13,17 @@ import android.widget.TextView;
 
 import com.lemon.lemonhelper.R;
 import com.lemon.lemonhelper.helper.ApplicationMain;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameUpdateBO;
 import com.lemon.lemonhelper.helper.api.service.ServicesUtil;
 import com.lemon.lemonhelper.helper.debug.LogUtil;
 import com.lemon.lemonhelper.providers.downloads.DownloadItem;
 import com.lemon.lemonhelper.providers.downloads.ReadApkInfo;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -43,8 +41,6 @@ public class UpdateAdapter extends BaseAdapter {
 
     private ActionMode mActionMode;
     private boolean mActionModeStarted;
-    /** Held until they answer: the HTTP client keeps only a weak reference to its handler. */
-    private final Set<JsonHttpResponseHandler> mWaitingHandlers = new HashSet<JsonHttpResponseHandler>();
     private DownloadItem.DownloadSelectListener downloadSelect;
 
     public UpdateAdapter(Context context, int resource,
@@ -170,7 +166,7 @@ public class UpdateAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 GameUpdateBO bo = (GameUpdateBO) v.getTag();
 
-                JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+                ApplicationMain.getAsyncHttpClient().get(ServicesUtil.getUrlbygameId(bo.getGameId()), new HeldJsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -194,14 +190,7 @@ public class UpdateAdapter extends BaseAdapter {
                         super.onFailure(e, errorResponse);
                         System.out.println(TAG + "更新失败");
                     }
-
-                    @Override
-                    public void onFinish() {
-                        mWaitingHandlers.remove(this);
-                    }
-                };
-                mWaitingHandlers.add(handler);
-                ApplicationMain.getAsyncHttpClient().get(ServicesUtil.getUrlbygameId(bo.getGameId()), handler);
+                });
             }
         });
         return convertView;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lemon.lemonhelper.helper.ApplicationMain;
 import com.lemon.lemonhelper.helper.adapters.EndlessAdapter;
+import com.lemon.lemonhelper.helper.api.HeldJsonHttpResponseHandler;
 import com.lemon.lemonhelper.helper.api.pojo.GameBO;
 import com.lemon.lemonhelper.helper.api.pojo.GameDownloadBO;
 import com.lemon.lemonhelper.helper.api.service.GameDownload;
@@ -19,8 +20,6 @@ import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -38,8 +37,6 @@ public class ReadApkInfo {
 	private static DownloadManager.Query baseQuery;
 	private static SystemFacade mSystemFacade;
 	private static ACache mCache;
-	/** Held until they answer: the client's responder keeps only a weak reference to its handler. */
-	private static final Set<JsonHttpResponseHandler> mWaitingHandlers = new HashSet<JsonHttpResponseHandler>();
 
 	/**
 	 * The cursor is a snapshot of downloads visible in the Downloads UI at call time, so later
@@ -78,7 +75,7 @@ public class ReadApkInfo {
 
 		String downinfourl = ServicesUtil.getdownloadurl(clickedBO.getGameId());
 		final GameDownload mDownload = new GameDownload();
-		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+		JsonHttpResponseHandler handler = new HeldJsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -109,13 +106,7 @@ public class ReadApkInfo {
 				System.out.println("getDownloadUrl失败");
 			}
 
-			@Override
-			public void onFinish() {
-				mWaitingHandlers.remove(this);
-			}
-
 		};
-		mWaitingHandlers.add(handler);
 		mDownload.requestDownload(downinfourl, handler);
 	}
 
