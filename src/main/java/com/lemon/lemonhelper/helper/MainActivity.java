@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Message msg = new Message();
-                // The lists are rebuilt on the main thread, so they are read while no rebuild runs.
+                // Other threads rebuild the lists in place, so they are read while no rebuild runs.
                 synchronized (ServicesUtil.class) {
                     if (ServicesUtil.getmDowningList().size() == 0 && ServicesUtil.getmDownstopList().size() == 0 && !hasUpdate) {
                         msg.arg1 = 0;
